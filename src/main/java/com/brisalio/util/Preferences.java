@@ -150,5 +150,5 @@ public abstract class Preferences {
 		return context.getSharedPreferences(host.getCanonicalName(), Context.MODE_PRIVATE);
 	}
 
-	private static final Pattern SETTER_PREFIX = Pattern.compile("^set([[:upper:]])?(.*)");
+	private static final Pattern SETTER_PREFIX = Pattern.compile("^set(\\p{Upper})?(.*)");
 }
