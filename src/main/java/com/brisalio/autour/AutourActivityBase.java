@@ -23,7 +23,7 @@ import com.brisalio.util.Debug;
  * Common base for the app's activities. It handles locale reset, Flurry sessions, LoaderMediator
  * pause/resume, the wake lock, touch blocking and view cleanup on destroy.
  */
-public class AutourActivityBase extends FragmentActivity
+public class AutourActivityBase extends com.brisalio.util.ActivityBase
 {
     public void startApp()
     {
