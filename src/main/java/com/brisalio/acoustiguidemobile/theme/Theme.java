@@ -27,9 +27,9 @@ public class Theme
 {
     private final Field<Field<FlaggedThemable>> themable_id_to_screen_to_themable;
 
-    public Theme(Field<Field<FlaggedThemable>> themable_id_to_screen_to_themable)
+    public Theme(Field<?> themable_id_to_screen_to_themable) // AMTheme declares its fields as Field<Themable>
     {
-        this.themable_id_to_screen_to_themable = themable_id_to_screen_to_themable;
+        this.themable_id_to_screen_to_themable = (Field<Field<FlaggedThemable>>) themable_id_to_screen_to_themable;
     }
 
     /**
@@ -83,9 +83,9 @@ public class Theme
     {
         private Map<String, T> value;
 
-        public Field(Map<String, T> value)
+        public Field(Map<String, ?> value)
         {
-            this.value = value;
+            this.value = (Map<String, T>) value;
         }
 
         public T get()
