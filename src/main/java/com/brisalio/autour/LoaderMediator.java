@@ -20,6 +20,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Ordering;
 import com.google.common.collect.Range;
 import com.google.common.collect.Sets;
+import com.brisalio.acoustiguidemobile.S;
 import com.brisalio.autour.db.Application;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.Device;

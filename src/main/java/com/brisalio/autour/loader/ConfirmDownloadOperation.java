@@ -1,7 +1,7 @@
 package com.brisalio.autour.loader;
 
 import com.brisalio.autour.LoaderMediator;
-import com.brisalio.autour.S;
+import com.brisalio.acoustiguidemobile.S;
 import com.brisalio.autour.db.Pack;
 import com.brisalio.autour.dialogs.OptionDialogParams;
 import com.brisalio.network.DownloadSet;

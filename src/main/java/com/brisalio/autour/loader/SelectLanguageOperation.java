@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.google.common.collect.Lists;
 import com.brisalio.autour.Autour;
 import com.brisalio.autour.LoaderMediator;
-import com.brisalio.autour.S;
+import com.brisalio.acoustiguidemobile.S;
 import com.brisalio.autour.db.Application;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.dialogs.OptionDialogParams;

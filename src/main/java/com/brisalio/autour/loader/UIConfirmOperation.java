@@ -1,7 +1,7 @@
 package com.brisalio.autour.loader;
 
 import com.google.common.collect.ImmutableList;
-import com.brisalio.autour.S;
+import com.brisalio.acoustiguidemobile.S;
 import com.brisalio.autour.dialogs.OptionDialogParams;
 
 import java.util.List;
