@@ -1325,7 +1325,7 @@ public class Datastore {
         if (!cursor.moveToFirst()) {
           cursor.close();
           size = 0;
-          iterator = Iterators.emptyIterator();
+          iterator = Collections.emptyIterator();
 
         } else {
           size = cursor.getCount();
@@ -1916,7 +1916,7 @@ public class Datastore {
       final Iterator<T> iterator;
       if (!cursor.moveToFirst()) {
         cursor.close();
-        iterator = Iterators.emptyIterator();
+        iterator = Collections.emptyIterator();
         
       } else {
         iterator = new AbstractIterator<T>() {

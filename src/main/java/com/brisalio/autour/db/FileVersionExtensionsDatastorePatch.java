@@ -3,7 +3,7 @@ package com.brisalio.autour.db;
 import com.brisalio.util.Platform;
 
 import java.io.File;
-import java.util.List;
+import java.util.Collection;
 
 /**
  * Renames files from the old naming to the get_path naming. A file is skipped when both paths are
@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class FileVersionExtensionsDatastorePatch implements DatastorePatch {
 	public boolean apply() {
-		List<FileVersion> files = Datastore.get_files(-1);
+		Collection<FileVersion> files = Datastore.get_files(-1);
 		for (FileVersion file : files) {
 			File file_old = Platform.getFile(get_path_old(file));
 			File file_new = Platform.getFile(file.get_path());
