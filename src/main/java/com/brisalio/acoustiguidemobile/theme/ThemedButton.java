@@ -22,7 +22,7 @@ public class ThemedButton extends TristanButton implements IThemedView
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ThemedButton);
         // themable_background defaults to true when the attribute is absent. Screen and id are
         // null when the layout doesn't set them.
-        themer = new ThemedTextView.TextThemer<>(this, a.getBoolean(R.styleable.ThemedButton_themable_background, true)).setThemable(
+        themer = new ThemedTextView.TextThemer<TextView>(this, a.getBoolean(R.styleable.ThemedButton_themable_background, true)).setThemable(
             a.getString(R.styleable.ThemedButton_themable_screen),
             a.getString(R.styleable.ThemedButton_themable_id));
         a.recycle();
@@ -31,7 +31,7 @@ public class ThemedButton extends TristanButton implements IThemedView
     public ThemedButton(Context context, String themable_screen, String themable_id, boolean includeBackground)
     {
         super(context);
-        themer = new ThemedTextView.TextThemer<>(this, includeBackground).setThemable(themable_screen, themable_id);
+        themer = new ThemedTextView.TextThemer<TextView>(this, includeBackground).setThemable(themable_screen, themable_id);
     }
 
     @Override
