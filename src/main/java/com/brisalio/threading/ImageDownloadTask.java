@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.brisalio.autour.db.FileVersion;
 import com.brisalio.util.GraphicsUtil;
 import com.brisalio.util.Platform;
@@ -106,7 +107,8 @@ public class ImageDownloadTask<V extends ImageView> extends FileDownloadTask {
                             }
                             return result;
                         }
-                    }
+                    },
+                    MoreExecutors.directExecutor()
             );
         }
     }
