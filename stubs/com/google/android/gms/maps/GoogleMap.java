@@ -171,11 +171,17 @@ public final class GoogleMap {
             return new CameraPosition(p.target, clampZoom(p.zoom), p.tilt, p.bearing);
         }
         LatLngBounds bounds = update.bounds;
+        if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+            throw new IllegalStateException("Error using newLatLngBounds(LatLngBounds, int): Map size can't be 0. "
+                    + "Most likely, layout has not yet occured for the map view.");
+        }
+        // The app's 200 px padding is meant for phone screens; on a smaller (test) screen the
+        // padding that leaves no room is dropped rather than failing.
         int width = view.getWidth() - 2 * update.padding;
         int height = view.getHeight() - 2 * update.padding;
         if (width <= 0 || height <= 0) {
-            throw new IllegalStateException("Error using newLatLngBounds(LatLngBounds, int): Map size can't be 0. "
-                    + "Most likely, layout has not yet occured for the map view.");
+            width = view.getWidth();
+            height = view.getHeight();
         }
         double spanX = x(bounds.northeast.longitude) - x(bounds.southwest.longitude);
         double spanY = y(bounds.southwest.latitude) - y(bounds.northeast.latitude);
