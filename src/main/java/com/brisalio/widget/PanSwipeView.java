@@ -85,6 +85,13 @@ public abstract class PanSwipeView extends FrameLayout implements GestureDetecto
         return getResources().getDimension(R.dimen.fling_velocity_activate);
     }
 
+    /**
+     * The distance from e1 to e2 along the horizontal or the vertical axis.
+     */
+    protected float distance(MotionEvent e1, MotionEvent e2, boolean horizontal) {
+        return horizontal ? e2.getX() - e1.getX() : e2.getY() - e1.getY();
+    }
+
     private float along(MotionEvent e) {
         return isHorizontal() ? e.getX() : e.getY();
     }
@@ -156,7 +163,7 @@ public abstract class PanSwipeView extends FrameLayout implements GestureDetecto
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         if (e1 == null || !shouldScroll())
             return false;
-        float total = along(e2) - along(e1);
+        float total = distance(e1, e2, isHorizontal());
         if (!dragging && isIntercepting && Math.abs(total) < getDistanceToActivateDrag())
             return false;
         getParent().requestDisallowInterceptTouchEvent(true);
