@@ -10,7 +10,7 @@
  *   content/alerts.json, featured.json optional lists
  *
  * The packlist, the snapshot-v3 bundles and their hashes are computed from the folder on each request.
- * Start: java -cp target/classes contentserver.ContentServer [content folder] [port]
+ * Start (org.json comes from the android-all jar): see README.md.
  */
 package contentserver;
 
