@@ -772,8 +772,8 @@ public class LoaderMediator implements AutourIAP.DataSource, DialogListener
 			// HOD
 			field = fields.next();
 			Iterable<Integer> hods = FluentIterable.from(SPLITTER_FIELD.split(field))
-					.filter(Predicates.<Integer>notNull())
 					.transform(PERIOD_STRING_TO_INTEGER)
+					.filter(Predicates.<Integer>notNull())
 					.transformAndConcat(wildcardTo(24))
 					.toSortedList(Ordering.<Integer>natural());
 

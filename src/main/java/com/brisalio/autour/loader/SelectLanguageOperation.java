@@ -147,9 +147,9 @@ public class SelectLanguageOperation extends Operation {
         }
 
         OptionDialogParams.Builder builder = OptionDialogParams.builder();
-        OptionDialogParams params = builder.setOptions(options).build();
 		if (!TextUtils.isEmpty(dialogTitle)) builder.setTitle(dialogTitle);
 		if (!TextUtils.isEmpty(dialogMessage)) builder.setMessage(dialogMessage);
+        OptionDialogParams params = builder.setOptions(options).build();
         LoaderMediator.get().showOptionDialog(params, "language-dialog");
 
 		while (!waitAndCheckComplete()) {}
