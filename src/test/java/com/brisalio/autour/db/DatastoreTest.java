@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.brisalio.acoustiguidemobile.data.AMAdModel;
 import com.brisalio.acoustiguidemobile.data.AMSearchDb;
 import com.brisalio.autour.Autour;
 import com.brisalio.util.Preferences;
@@ -16,6 +17,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
+import org.codehaus.jackson.type.TypeReference;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +139,8 @@ public class DatastoreTest {
 
     @Test
     public void keywordSearchFindsStopByAWordOfItsText() {
+        // As AutourApp.onInit registers it: the index covers stops and ads.
+        Datastore.registerTypeNameOverride("am_advert", new TypeReference<AMAdModel>() {});
         assertEquals("[101]", Datastore.lazyTextQuery("fount", AMSearchDb.ensureStopAndAdFts0(RuntimeEnvironment.getApplication())).toString());
         assertEquals("[101]", Datastore.lazyTextQuery("Basin WATER", AMSearchDb.ensureStopAndAdFts0(RuntimeEnvironment.getApplication())).toString());
         assertTrue(Datastore.lazyTextQuery("fountain treasury", AMSearchDb.ensureStopAndAdFts0(RuntimeEnvironment.getApplication())).isEmpty());
