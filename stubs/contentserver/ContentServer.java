@@ -8,6 +8,7 @@
  *   content/bundles/<name>/*.json      one model each: {"id", "version_id", "type", "name", "tags", ...}
  *   content/bundles/<name>/files/<n>   the bytes of the "file" model named n
  *   content/alerts.json, featured.json optional lists
+ *   content/products.json              the payment server's products: [{"product_id", "price": {lang: text}}]
  *
  * The packlist, the snapshot-v3 bundles and their hashes are computed from the folder on each request.
  * Start (org.json comes from the android-all jar): see README.md.
@@ -52,6 +53,8 @@ public class ContentServer {
     /** What the app sent: push registrations, scrapbooks, photos and e-mails, by path. */
     public final Map<String, List<String>> received = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1);
+    /** The payment server's purchases, by "appId/installation token"; only recordPurchase adds one. */
+    private final Map<String, Set<String>> purchases = new ConcurrentHashMap<>();
 
     public ContentServer(File content) {
         this.content = content;
@@ -85,6 +88,13 @@ public class ContentServer {
     private static final Pattern BLOB = Pattern.compile("/api/3\\.0/blob/(\\d+)/(\\d+)");
     private static final Pattern ALERTS = Pattern.compile("/api/3\\.0/a/\\d+/n");
     private static final Pattern PUSH = Pattern.compile("/api/3\\.0/a/\\d+/n/d/.+");
+    private static final Pattern PRODUCTS = Pattern.compile("/products/\\d+");
+    private static final Pattern PURCHASES = Pattern.compile("/purchases/(\\d+/[^/]+)");
+
+    /** For tests only: the payment server records the product as bought by this installation. */
+    public void recordPurchase(long appId, String token, String productId) {
+        purchases.computeIfAbsent(appId + "/" + token, k -> new LinkedHashSet<>()).add(productId);
+    }
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
@@ -111,6 +121,20 @@ public class ContentServer {
             } else if (PUSH.matcher(path).matches() && "PUT".equals(exchange.getRequestMethod())) {
                 record(path, body(exchange));
                 send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+            } else if (PRODUCTS.matcher(path).matches()) {
+                String query = exchange.getRequestURI().getRawQuery();
+                String language = formValue(query == null ? "" : query, "language");
+                JSONArray products = new JSONArray();
+                JSONArray all = readArray(new File(content, "products.json"));
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject prices = all.getJSONObject(i).getJSONObject("price");
+                    String price = prices.has(language) ? prices.getString(language) : prices.getString(prices.keys().next());
+                    products.put(new JSONObject().put("product_id", all.getJSONObject(i).getString("product_id")).put("price", price));
+                }
+                send(exchange, 200, "application/json", new JSONObject().put("products", products).toString().getBytes(StandardCharsets.UTF_8));
+            } else if ((m = PURCHASES.matcher(path)).matches()) {
+                JSONArray bought = new JSONArray(purchases.getOrDefault(m.group(1), Set.of()));
+                send(exchange, 200, "application/json", new JSONObject().put("products", bought).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/tristan/1.0/featured")) {
                 send(exchange, 200, "application/json", readArray(new File(content, "featured.json")).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/scrapbook") && "POST".equals(exchange.getRequestMethod())) {
