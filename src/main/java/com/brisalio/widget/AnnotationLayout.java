@@ -48,6 +48,7 @@ public class AnnotationLayout extends ViewGroup {
     public void reloadData() {
         removeAllViews();
         annotationViews.clear();
+        updatedAtZoom = Float.NaN;
         if (delegate != null) {
             for (int type = 0; type < delegate.getNumberOfAnnotationTypes(); type++) {
                 annotationViews.add(new ArrayList<View>());
