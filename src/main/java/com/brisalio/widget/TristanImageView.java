@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.ImageView;
 
 /**
@@ -89,6 +90,12 @@ public class TristanImageView extends ImageView {
     public void setMaxHeight(int maxHeight) {
         super.setMaxHeight(maxHeight);
         maximumHeight = maxHeight;
+    }
+
+    /** Where the fitted image sits: at the top or bottom of the view, else centred (AdView's gravity). */
+    public void setGravity(int gravity) {
+        int vertical = gravity & Gravity.VERTICAL_GRAVITY_MASK;
+        setScaleType(vertical == Gravity.BOTTOM ? ScaleType.FIT_END : vertical == Gravity.TOP ? ScaleType.FIT_START : ScaleType.FIT_CENTER);
     }
 
     public int getMaximumWidth() {
