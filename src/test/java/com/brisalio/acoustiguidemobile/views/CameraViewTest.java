@@ -1,0 +1,126 @@
+package com.brisalio.acoustiguidemobile.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.brisalio.acoustiguidemobile.activity.StopActivity;
+import com.brisalio.autour.Autour;
+import com.brisalio.autour.AutourApp;
+import com.brisalio.autour.db.Datastore;
+import com.brisalio.autour.db.SnapshotItem;
+import com.brisalio.util.Preferences;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * QR links resolved to stops: the scanner decodes a preview frame and opens the stop of a stop
+ * link; stop-code links find stops by code; links of another site or scheme find nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraViewTest {
+    private static final int SIZE = 240;
+
+    @Before
+    public void setUp() throws Exception {
+        setStatic("application", RuntimeEnvironment.getApplication());
+        setStatic("instance", Robolectric.buildActivity(Autour.class).get());
+        Preferences.setContext(RuntimeEnvironment.getApplication());
+        Datastore.start();
+        Datastore.set_language("en");
+        assertTrue(Datastore.load_snapshot_entries(1, bundle()));
+        Datastore.set_active_snapshot(Datastore.get_snapshot(1));
+        Datastore store = new Datastore();
+        store.put_version(new JSONObject("{\"id\":100,\"version_id\":1,\"type\":\"tour\",\"name\":\"t\",\"tags\":\"\","
+                + "\"stops\":[101],\"i18n\":{\"en\":{\"title\":\"Old town\"}}}"));
+        store.put_version(new JSONObject("{\"id\":101,\"version_id\":1,\"type\":\"stop\",\"name\":\"s\",\"tags\":\"\","
+                + "\"code\":\"7\",\"stop_type\":\"\",\"i18n\":{\"en\":{\"title\":\"The Fountain\",\"sections\":[]}}}"));
+        store.finish();
+    }
+
+    @After
+    public void tearDown() {
+        Datastore.stop();
+    }
+
+    private static void setStatic(String name, Object value) throws Exception {
+        Field field = Autour.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Tour 100 and stop 101 in one snapshot-v3 bundle. */
+    private static byte[] bundle() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeLong(0); out.writeLong(0);
+        out.writeByte(1); out.writeShort(7); out.writeBytes("premium");
+        out.writeByte(1); out.writeByte(0);
+        out.writeInt(3);
+        for (long uid : new long[] { 100, 101 }) {
+            out.writeByte(2); out.writeLong(uid); out.writeLong(1); out.writeInt(300); out.writeByte(0);
+        }
+        out.writeByte(SnapshotItem.TYPE_FILE); out.writeLong(201); out.writeLong(1); out.writeInt(150);
+        out.writeByte(0); out.writeInt(4096); out.writeShort(0); out.writeByte(1);
+        return bytes.toByteArray();
+    }
+
+    /** A camera preview frame (NV21) showing the QR code of the text. */
+    private static byte[] frame(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE);
+        byte[] nv21 = new byte[SIZE * SIZE * 3 / 2];
+        for (int y = 0; y < SIZE; y++)
+            for (int x = 0; x < SIZE; x++)
+                nv21[y * SIZE + x] = (byte) (matrix.get(x, y) ? 0 : 255);
+        return nv21;
+    }
+
+    @Test
+    public void scannedStopLinkOpensItsStop() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CameraView cameraView = new CameraView(activity, null);
+        activity.setContentView(cameraView);
+        Camera camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(SIZE, SIZE);
+        camera.setParameters(parameters);
+
+        cameraView.onPreviewFrame(frame("x-autour-sample://stop/101"), camera);
+        Intent started = null;
+        for (int i = 0; i < 500 && started == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(StopActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(101, started.getLongExtra("StopId", 0));
+        assertEquals(100, started.getLongExtra("TourId", 0));
+    }
+
+    @Test
+    public void codeLinkFindsStopsAndForeignLinksNone() {
+        assertEquals(101, AutourApp.getStopsForUri("x-autour-sample://stop-code/7").get(0).uid);
+        assertTrue(AutourApp.getStopsForUri("x-autour-sample://stop-code/9").isEmpty());
+        assertTrue(AutourApp.getStopsForUri("x-autour-othersite://stop/101").isEmpty());
+        assertTrue(AutourApp.getStopsForUri("https://example.org/stop/101").isEmpty());
+    }
+}
