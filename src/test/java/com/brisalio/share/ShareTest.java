@@ -15,11 +15,13 @@ import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.S;
 import com.brisalio.acoustiguidemobile.activity.AGMShareActivity;
 import com.brisalio.acoustiguidemobile.loader.GrowingBackgroundDialog;
-import com.brisalio.autour.LoaderMediator;
+import com.brisalio.acoustiguidemobile.views.ShareButton;
+import com.brisalio.acoustiguidemobile.views.StopHeaderView;
 import com.brisalio.autour.Autour;
-import com.brisalio.autour.AutourActivityBase;
-import com.brisalio.autour.AutourConfig;
-import com.brisalio.autour.IAutourApp;
+import com.brisalio.autour.LoaderMediator;
+import com.brisalio.autour.db.Datastore;
+import com.brisalio.autour.db.Stop;
+import com.brisalio.util.Preferences;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -66,13 +68,14 @@ public class ShareTest {
 
     @Before
     public void setUp() {
-        // The state Autour.onCreate leaves, with a mediator for the share screen's dialogs.
+        // The state Autour.onCreate leaves, with a mediator for the share screen's dialogs, and an
+        // empty content store: no sharing.json, so posts take the default text.
         setStatic(Autour.class, "application", RuntimeEnvironment.getApplication());
+        setStatic(Autour.class, "instance", Robolectric.buildActivity(Autour.class).get());
+        Preferences.setContext(RuntimeEnvironment.getApplication());
+        Datastore.start();
+        Datastore.set_language("en");
         setStatic(LoaderMediator.class, "instance", new LoaderMediator());
-        setStatic(AutourActivityBase.class, "app", new IAutourApp() {
-            @Override public AutourConfig getConfig() { return new AutourConfig(); }
-            @Override public boolean onStart(Autour autour) { return false; }
-        });
         ShareCentre.setProviderFactory(new ProviderFactory() {
             @Override
             public IShareProvider createProviderFromName(Activity activity, String name) {
@@ -87,8 +90,9 @@ public class ShareTest {
         GrowingBackgroundDialog.destroyImmediate();
         ShareCentre.setProviderFactory(new ProviderFactory());
         setStatic(LoaderMediator.class, "instance", null);
-        setStatic(AutourActivityBase.class, "app", null);
         setStatic(Autour.class, "application", null);
+        setStatic(Autour.class, "instance", null);
+        Datastore.stop();
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) {
@@ -110,18 +114,54 @@ public class ShareTest {
         return ((TextView) GrowingBackgroundDialog.get().findViewById(R.id.text)).getText().toString();
     }
 
+    private static Stop stop() {
+        Stop stop = new Stop();
+        Stop.StopByLanguage en = new Stop.StopByLanguage();
+        en.title = "The Fountain";
+        stop.i18n.put("en", en);
+        return stop;
+    }
+
+    @Test
+    public void shareIntentCarriesStopTextAndPhoto() {
+        IShareProvider.Post post = StopHeaderView.getPost(stop(), 0, false, false);
+        Uri photo = Uri.parse("file:///sdcard/photo.jpg");
+
+        // As StopHeaderView.sharePhoto sends a photo: the text, no link, and the image.
+        Intent intent = ShareUtil.intentSend(post.getPostText("TAKE_PHOTO"), photo);
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("I visited The Fountain.", intent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(photo, intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/*", intent.getType());
+
+        // MORE sends the post as text: the stop has no image.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShareButton.launchShare(activity, post, "MORE");
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("I visited The Fountain.", intent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("text/plain", intent.getType());
+    }
+
+    /** The share screen that a stop's share button for the provider opens. */
+    private AGMShareActivity shareScreen(String providerName) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new ShareButton(activity, 0, 0, providerName, providerName, StopHeaderView.getPost(stop(), 0, false, false))
+                .performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(AGMShareActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void shareButtonHandsPostToNamedProvider() {
+        shareScreen("Twitter").findViewById(R.id.share_button_post).performClick();
+        idle();
+        assertEquals(List.of("Twitter"), names);
+        assertEquals(List.of("I visited The Fountain."), provider.posted);
+    }
+
     @Test
     public void failedPostShowsErrorAndRetries() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AGMShareActivity.class);
-        ShareCentre.putIntentExtrasForPost(intent, "Twitter", new IShareProvider.Post() {
-            @Override public String getPostTitle(String p) { return "Garden"; }
-            @Override public Uri getPostLink(String p) { return null; }
-            @Override public boolean isPostImageAllowed(String p) { return false; }
-            @Override public Uri getPostImage(String p) { return null; }
-            @Override public String getPostText(String p) { return "The rose garden"; }
-        });
-        AGMShareActivity activity = Robolectric.buildActivity(AGMShareActivity.class, intent).setup().get();
-        View postButton = activity.findViewById(R.id.share_button_post);
+        View postButton = shareScreen("Facebook").findViewById(R.id.share_button_post);
         provider.failNext = 1;
 
         postButton.performClick();
@@ -137,6 +177,6 @@ public class ShareTest {
         // The success dialog: its one button is Done.
         buttons = (ViewGroup) GrowingBackgroundDialog.get().findViewById(R.id.buttons_left);
         assertEquals(S.LABEL_DONE(), ((TextView) buttons.getChildAt(0)).getText().toString());
-        assertEquals(List.of("The rose garden"), provider.posted);
+        assertEquals(List.of("I visited The Fountain."), provider.posted);
     }
 }
