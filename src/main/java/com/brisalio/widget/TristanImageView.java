@@ -11,7 +11,8 @@ import android.widget.ImageView;
 /**
  * An ImageView that can stretch its image toward its bounds while keeping the aspect ratio
  * (aspectPreservingStretchHorizontalPct / VerticalPct: 0 keeps the natural size, 1 fills the
- * bounds), dims its image while pressed (dimOnTouch), and keeps the maximum size it was given.
+ * bounds), dims its image while pressed (dimOnTouch), places it by android:gravity, and keeps the
+ * maximum size it was given.
  */
 public class TristanImageView extends ImageView {
     private static final int DIMMED_ALPHA = 0x80;
@@ -36,6 +37,8 @@ public class TristanImageView extends ImageView {
         stretchHorizontalPct = a.getFloat(R.styleable.TristanImageView_aspectPreservingStretchHorizontalPct, 0f);
         stretchVerticalPct = a.getFloat(R.styleable.TristanImageView_aspectPreservingStretchVerticalPct, 0f);
         dimOnTouch = a.getBoolean(R.styleable.TristanImageView_dimOnTouch, false);
+        if (a.hasValue(R.styleable.TristanImageView_android_gravity))
+            setGravity(a.getInt(R.styleable.TristanImageView_android_gravity, 0));
         a.recycle();
     }
 
