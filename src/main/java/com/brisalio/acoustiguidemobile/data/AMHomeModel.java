@@ -114,6 +114,13 @@ public class AMHomeModel extends AMVersionedModel<AMHomeModel.ByLanguage> {
 			super(ByLanguage.class);
 		}
 
+		// Jackson 1.9 resolves the inherited i18n field of a model nested in another model with
+		// the outer model's language type; a setter with the concrete type keeps this one's.
+		@JsonProperty("i18n")
+		private void setI18n(Map<String, ByLanguage> i18n) {
+			this.i18n = i18n;
+		}
+
 		public Type getType() {
 			// The stored type string is matched case-insensitively. A missing or unknown type
 			// becomes Tour when tour_id is set, otherwise InternalLink.
