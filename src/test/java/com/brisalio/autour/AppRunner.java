@@ -21,6 +21,18 @@ public final class AppRunner {
     private AppRunner() {
     }
 
+    /**
+     * Starts the content stand-in on a free port of this machine, serving stubs/content or the
+     * given folder, and points the app's server settings at it.
+     */
+    public static contentserver.ContentServer startServer(String... folder) throws java.io.IOException {
+        contentserver.ContentServer server = new contentserver.ContentServer(new java.io.File(folder.length > 0 ? folder[0] : "stubs/content"));
+        server.start(0);
+        Project.SERVER_ADDRESS = Project.SERVICES_URL_BASE = Project.SHARE_URL_BASE = Project.PAYMENT_URL_BASE =
+                "http://127.0.0.1:" + server.getPort();
+        return server;
+    }
+
     /** Prints each activity that the app starts. */
     public static boolean verbose;
 
@@ -28,6 +40,44 @@ public final class AppRunner {
         // The device's storage: Robolectric reports no free space unless told.
         org.robolectric.shadows.ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
         return Robolectric.buildActivity(Autour.class, new Intent(Intent.ACTION_MAIN)).setup();
+    }
+
+    /** The texts shown in the newest dialog, or an empty list when none is showing. */
+    public static java.util.List<String> dialogTexts() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing())
+            return new java.util.ArrayList<String>();
+        return visibleTexts(dialog.getWindow().getDecorView());
+    }
+
+    /** Clicks the shown view of the newest dialog whose text is the given one. */
+    public static boolean clickInDialog(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.view.View view = dialog == null ? null : findText(dialog.getWindow().getDecorView(), text);
+        return view != null && view.performClick();
+    }
+
+    private static android.view.View findText(android.view.View view, String text) {
+        if (view.getVisibility() != android.view.View.VISIBLE)
+            return null;
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text))
+            return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Keeps the main looper going for the given time. */
+    public static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
     }
 
     /** The texts of the shown text views under the view, in layout order. */
