@@ -20,7 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * README's start command (mvn test -Dtest=StartApp): starts the content stand-in, launches the app
+ * README's start command (mvn test -Dtest=StartApp): starts the content stand-in on a free port of
+ * this machine, launches the app
  * from its launcher to its first screen, prints what that screen shows and saves a screenshot in
  * target/start.png.
  */
@@ -29,8 +30,7 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        ContentServer server = new ContentServer(new File("stubs/content"));
-        server.start(ContentServer.DEFAULT_PORT);
+        ContentServer server = AppRunner.startServer();
         try {
             AppRunner.verbose = true;
             AppRunner.launch();
