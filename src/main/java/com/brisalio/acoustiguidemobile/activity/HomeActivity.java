@@ -1356,7 +1356,7 @@ public class HomeActivity extends MainActivity implements
 			if (intent.getIntExtra("DOWNLOAD_RESULT", 0) == 1) {
 				Intent tourActivityIntent = new Intent(this, TourActivity.class);
 
-				tourActivityIntent.putExtra("tourid", intent.getStringExtra("tourid"));
+				tourActivityIntent.putExtra("tourid", intent.getLongExtra("tourid", 0));
 
 				// Open the downloaded tour.
 				startActivity(tourActivityIntent);

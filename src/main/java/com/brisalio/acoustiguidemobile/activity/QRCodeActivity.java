@@ -121,10 +121,10 @@ public class QRCodeActivity extends AudioActivityBase {
             switch (requestCode) {
                 case 1:
                     // Only request code 1 with DOWNLOAD_RESULT 1 opens TourActivity. The tour id
-                    // is forwarded as a string extra.
+                    // comes back as a string extra and TourActivity reads a long.
                     if (data.getIntExtra("DOWNLOAD_RESULT",0) == 1) {
                         Intent tourId = new Intent(this, TourActivity.class);
-                        tourId.putExtra("tourid", data.getStringExtra("tourid"));
+                        tourId.putExtra("tourid", Long.parseLong(data.getStringExtra("tourid")));
                         startActivity(tourId);
                     }
                     break;

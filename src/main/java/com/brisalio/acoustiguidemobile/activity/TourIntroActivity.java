@@ -31,6 +31,7 @@ import com.brisalio.acoustiguidemobile.views.TourDownloadIndicatorWithLabel;
 import com.brisalio.acoustiguidemobile.views.TourIntoButton;
 import com.brisalio.acoustiguidemobile.views.TourIntroStopButton;
 import com.brisalio.acoustiguidemobile.views.TourIntroTourButton;
+import com.brisalio.autour.AutourApp;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.SiteMap;
 import com.brisalio.autour.db.Stop;
@@ -253,6 +254,9 @@ public class TourIntroActivity extends ActivityBase implements
                     buttonsContainer.getPaddingRight(),
                     0);
         }
+
+        // Download progress arrives through onTourDownloadStateUpdated.
+        AutourApp.getTourDownloader().addListener(this);
     }
 
     private void restorePurchase() {
