@@ -1,0 +1,117 @@
+package com.brisalio.acoustiguidemobile.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brisalio.acoustiguidemobile.R;
+import com.brisalio.acoustiguidemobile.S;
+import com.brisalio.acoustiguidemobile.data.TourData;
+import com.brisalio.acoustiguidemobile.views.QuizAnswerButton;
+import com.brisalio.acoustiguidemobile.views.QuizQuestionItemListView;
+import com.brisalio.autour.AppRunner;
+import com.brisalio.autour.Project;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Taking the sample quiz (150) as a user does: both questions, their results, then the retake prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class QuizTest {
+    private ContentServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        server.start(0);
+        Project.SERVER_ADDRESS = Project.SERVICES_URL_BASE = Project.SHARE_URL_BASE = Project.PAYMENT_URL_BASE
+                = "http://127.0.0.1:" + server.getPort();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root))
+            found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+        return found;
+    }
+
+    static List<String> texts(Activity activity) {
+        return AppRunner.visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    @Test
+    public void takeTheQuizThenViewTheResults() throws Exception {
+        AppRunner.launch();
+        HomeActivity home = AppRunner.runUntil(HomeActivity.class, 60000);
+        assertNotNull(home);
+        // As the tour intro's quiz button opens it.
+        TourData.setCurrentQuiz(150L);
+        home.startActivity(new Intent(home, QuizActivity.class).putExtra("tourid", 100L).putExtra("quiz_id", 150L));
+        QuizActivity quiz = AppRunner.runUntil(QuizActivity.class, 5000);
+        assertTrue(texts(quiz).contains("\u200eHighlights quiz"));
+
+        find(quiz.getWindow().getDecorView(), QuizQuestionItemListView.class).get(0).performClick();
+        QuizQuestionDetailsActivity details = AppRunner.runUntil(QuizQuestionDetailsActivity.class, 5000);
+        assertTrue(answer(details, 0).contains(S.LABEL_YOU_CHOSE_CORRECTLY()));
+        // The question's "Did you know?" page, then the next question.
+        assertTrue(texts(details).contains("\u200eEvery visit starts in the entrance hall."));
+        details.findViewById(R.id.interstitialButton).performClick();
+        assertTrue(answer(details, 0).contains(S.LABEL_SORRY_WRONG_ANSWER()));
+        details.findViewById(R.id.interstitialButton).performClick();
+        assertTrue(details.isFinishing());
+
+        // Back on the quiz, which is now taken: opened again, it offers a retake; "view results" keeps the scores.
+        ReflectionHelpers.callInstanceMethod(quiz, "onResume");
+        QuizActivity again = Robolectric.buildActivity(QuizActivity.class, quiz.getIntent()).setup().get();
+        QuizRetakeDialogActivity retake = AppRunner.runUntil(QuizRetakeDialogActivity.class, 2000);
+        assertNotNull(retake);
+        retake.findViewById(R.id.view_result_button).performClick();
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent,
+                shadowOf(retake).getResultCode(), shadowOf(retake).getResultIntent());
+        List<String> rows = texts(again);
+        assertTrue(rows.toString(), rows.contains("1000 pts") && rows.contains("0 pts"));
+    }
+
+    /** Waits out the countdown, taps the answer; returns the result dialog's texts after tapping its button. */
+    private static List<String> answer(QuizQuestionDetailsActivity details, int index) throws Exception {
+        View question = details.findViewById(R.id.question_detail);
+        for (int i = 0; i < 80 && question.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        find(details.getWindow().getDecorView(), QuizAnswerButton.class).get(index).performClick();
+        QuizQuestionResultActivity result = AppRunner.runUntil(QuizQuestionResultActivity.class, 2000);
+        List<String> texts = texts(result);
+        result.findViewById(R.id.dialog_button).performClick();
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent,
+                shadowOf(result).getResultCode(), shadowOf(result).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return texts;
+    }
+}
