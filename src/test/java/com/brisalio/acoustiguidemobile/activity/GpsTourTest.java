@@ -1,0 +1,221 @@
+package com.brisalio.acoustiguidemobile.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brisalio.acoustiguidemobile.R;
+import com.brisalio.acoustiguidemobile.data.AMConfig;
+import com.brisalio.acoustiguidemobile.views.LocationAudioPopupView;
+import com.brisalio.acoustiguidemobile.views.GoogleMapView;
+import com.brisalio.acoustiguidemobile.views.TourCardCoverView;
+import com.brisalio.autour.AppRunner;
+import com.brisalio.autour.AutourApp;
+import com.brisalio.autour.Project;
+import com.brisalio.autour.db.Datastore;
+import com.brisalio.component.AudioController;
+import com.brisalio.network.DownloadSet;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The sample's GPS tour "Garden walk" (tour 300, tags gps and gps_trigger; online Google maps on in
+ * config.json), opened from its home card once downloaded, with location allowed and the device
+ * standing 2 m from the rose garden (stop 301); the fountain (302) is 130 m away.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GpsTourTest {
+    private static final double LAT = 48.85852, LON = 2.29402;
+    private ContentServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ContentServer(new File("stubs/content"));
+        server.start(0);
+        Project.SERVER_ADDRESS = Project.SERVICES_URL_BASE = Project.SHARE_URL_BASE = Project.PAYMENT_URL_BASE =
+                "http://127.0.0.1:" + server.getPort();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                "com.google.android.providers.gsf.permission.READ_GSERVICES");
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(LAT);
+        here.setLongitude(LON);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        // The device plays any audio file (Robolectric's player needs to be told).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Starts the app, downloads the garden tour as its confirm button does, and taps its home card. */
+    private TourActivity openGardenTour() throws Exception {
+        AppRunner.launch();
+        HomeActivity home = AppRunner.runUntil(HomeActivity.class, 60000);
+        assertNotNull("home", home);
+        DownloadSet garden = AutourApp.getTourDownloader().getDownloadSet(300, Datastore.get_language());
+        garden.queueDownloads();
+        for (int i = 0; i < 100 && !garden.isDownloadComplete(); i++)
+            AppRunner.idle(200);
+        assertTrue("garden downloaded", garden.isDownloadComplete());
+        // The user swipes the home carousel to the garden's card.
+        com.brisalio.widget.InfiniteSpinner spinner = (com.brisalio.widget.InfiniteSpinner) home.findViewById(R.id.spinner);
+        TourCardCoverView card = null;
+        for (int i = 0; i < 4 && card == null; i++) {
+            spinner.selectIndex(i);
+            AppRunner.idle(600);
+            card = findCard(spinner, "Garden walk");
+        }
+        assertNotNull("garden card", card);
+        card.performClick();
+        TourActivity tour = AppRunner.runUntil(TourActivity.class, 10000);
+        assertNotNull("tour screen", tour);
+        return tour;
+    }
+
+    private static TourCardCoverView findCard(View view, String title) {
+        if (view instanceof TourCardCoverView && AppRunner.visibleTexts(view).toString().contains(title))
+            return (TourCardCoverView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TourCardCoverView found = findCard(((ViewGroup) view).getChildAt(i), title);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void tourMapFindsTheUserAndOpensATappedStop() throws Exception {
+        TourActivity tour = openGardenTour();
+        tour.findViewById(R.id.tour_footer_container).findViewWithTag(AMConfig.TourDefaultViews.MAP).performClick();
+        AppRunner.idle(1000);
+        GoogleMapView map = (GoogleMapView) tour.findViewById(R.id.stop_map_view);
+        assertEquals(View.VISIBLE, map.getVisibility());
+        // Find-me centres the map on the device's position, where the rose garden's pin stands.
+        map.findViewById(R.id.find_me_button).performClick();
+        AppRunner.idle(1000);
+        LatLng centre = mapOf(tour).getCameraPosition().target;
+        assertEquals(LAT, centre.latitude, 1e-6);
+        assertEquals(LON, centre.longitude, 1e-6);
+        tapAboveCentre(map);
+        AppRunner.idle(500);
+        View title = findText(map, "Rose garden");
+        assertNotNull("info window", title);
+        // A tap on the info window opens the stop.
+        View window = title;
+        while (!window.hasOnClickListeners())
+            window = (View) window.getParent();
+        window.performClick();
+        StopActivity stop = AppRunner.runUntil(StopActivity.class, 5000);
+        assertNotNull(stop);
+        assertEquals(301L, stop.getIntent().getLongExtra(StopActivity.EXTRA_STOPID, 0));
+    }
+
+    @Test
+    public void nearbyStopPopsUpAndPlaysItsAudio() throws Exception {
+        TourActivity tour = openGardenTour();
+        // Only the rose garden is within the tour's 25 m trigger radius.
+        ViewGroup popups = (ViewGroup) tour.findViewById(R.id.views_container);
+        assertEquals(1, popups.getChildCount());
+        LocationAudioPopupView popup = (LocationAudioPopupView) popups.getChildAt(0);
+        assertEquals(301L, popup.getStopId());
+        assertTrue(AppRunner.visibleTexts(popup).toString(), AppRunner.visibleTexts(popup).contains("11"));
+        // Its play button plays the stop's audio in the popup, and pauses it.
+        View play = popup.findViewById(R.id.play_pause_btn);
+        play.performClick();
+        assertTrue(AudioController.get().isPlaying());
+        play.performClick();
+        assertFalse(AudioController.get().isPlaying());
+    }
+
+    @Test
+    public void stopShowsOnTheOnlineMap() throws Exception {
+        TourActivity tour = openGardenTour();
+        tour.findViewById(R.id.tour_footer_container).findViewWithTag(AMConfig.TourDefaultViews.LIST).performClick();
+        AppRunner.idle(500);
+        View row = findText(tour.findViewById(R.id.stop_list_view), "Fountain");
+        while (!row.hasOnClickListeners())
+            row = (View) row.getParent();
+        row.performClick();
+        StopActivity stop = AppRunner.runUntil(StopActivity.class, 5000);
+        assertNotNull(stop);
+        View showOnMap = stop.findViewById(R.id.show_on_map);
+        assertTrue(showOnMap.isShown());
+        showOnMap.performClick();
+        ShowOnOnlineMapActivity online = AppRunner.runUntil(ShowOnOnlineMapActivity.class, 5000);
+        assertNotNull(online);
+        AppRunner.idle(500);
+        LatLng centre = mapOf(online).getCameraPosition().target;
+        assertEquals(48.85760, centre.latitude, 1e-6);
+        assertEquals(2.29520, centre.longitude, 1e-6);
+        assertNotNull(findText(online.findViewById(R.id.header_layout), "Fountain"));
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static GoogleMap mapOf(android.support.v4.app.FragmentActivity activity) {
+        final GoogleMap[] map = new GoogleMap[1];
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof SupportMapFragment)
+                ((SupportMapFragment) f).getMapAsync(new OnMapReadyCallback() {
+                    @Override public void onMapReady(GoogleMap googleMap) { map[0] = googleMap; }
+                });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    private static void tapAboveCentre(View mapView) {
+        ViewGroup spy = (ViewGroup) mapView.findViewById(R.id.map_spy);
+        View surface = spy.getChildAt(spy.getChildCount() - 1);
+        float x = surface.getWidth() / 2f, y = surface.getHeight() / 2f - 5;
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
