@@ -1,0 +1,31 @@
+package com.brisalio.acoustiguidemobile.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.brisalio.acoustiguidemobile.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 20: an HTML stop opens its page, served from the stored files by the app's local web server. */
+@RunWith(RobolectricTestRunner.class)
+public class HtmlStopTest extends MediaJobsBase {
+    @Test
+    public void htmlStopIsServedByTheLocalWebServer() throws Exception {
+        HtmlActivity html = (HtmlActivity) openStop("About the museum");
+        String url = shadowOf((WebView) html.findViewById(R.id.web_content)).getLastLoadedUrl();
+        assertEquals("http://127.0.0.1:19354/static/about.html", url);
+        // What the web view reads: the page and the image it names.
+        assertArrayEquals(Files.readAllBytes(new File("stubs/content/bundles/core/files/about.html").toPath()), get(url));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/content/bundles/core/files/about.png").toPath()),
+                get("http://127.0.0.1:19354/static/about.png"));
+    }
+}

@@ -1,0 +1,32 @@
+package com.brisalio.acoustiguidemobile.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.brisalio.acoustiguidemobile.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Job 21: a link stop opens its page in the app's own browser. */
+@RunWith(RobolectricTestRunner.class)
+public class LinkStopTest extends MediaJobsBase {
+    @Test
+    public void linkStopOpensInTheAppsBrowser() throws Exception {
+        InAppBrowser browser = (InAppBrowser) openStop("Visiting hours");
+        WebView web = (WebView) browser.findViewById(R.id.web_content);
+        ShadowWebView shadow = shadowOf(web);
+        assertEquals("http://127.0.0.1:18080/api/3.0/blob/232/1", shadow.getLastLoadedUrl());
+        // A link tapped in the page stays in the browser; a mail link goes to the mail app.
+        shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:18080/other.html");
+        assertEquals("http://127.0.0.1:18080/other.html", shadow.getLastLoadedUrl());
+        shadow.getWebViewClient().shouldOverrideUrlLoading(web, "mailto:info@museum.example");
+        assertEquals("mailto:info@museum.example",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+}
