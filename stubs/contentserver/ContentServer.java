@@ -2,7 +2,8 @@
  * Stand-in for the app's content server (and the share and services servers), which can't be had
  * here. It runs on this machine and answers the requests of the app from a content folder:
  *
- *   content/application.json          the packlist's flags (everything but "packs")
+ *   content/application.json          the packlist's flags; "packs": [{"name", "title"}] makes several
+ *                                      packs of the same bundles (one pack, "main", without it)
  *   content/bundles/<name>/bundle.json {"languages": [...], "files": "download|mixed|stream",
  *                                       "required": true|false, "tour": <id, optional>}
  *   content/bundles/<name>/*.json      one model each: {"id", "version_id", "type", "name", "tags", ...}
@@ -149,6 +150,11 @@ public class ContentServer {
                 send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/photo") && "POST".equals(exchange.getRequestMethod())) {
                 byte[] body = body(exchange);
+                // A photo upload without a file part (no filename) is refused.
+                if (!new String(body, StandardCharsets.ISO_8859_1).contains("name=\"photo\"; filename=")) {
+                    send(exchange, 400, "text/plain", new byte[0]);
+                    return;
+                }
                 String photoId = "photo" + ids.getAndIncrement();
                 record(path, photoId + " " + body.length + " bytes");
                 send(exchange, 200, "application/json", new JSONObject().put("photo_id", photoId).toString().getBytes(StandardCharsets.UTF_8));
@@ -187,18 +193,25 @@ public class ContentServer {
             (meta.optBoolean("required", true) ? required : downloadable).put(bundle);
             packHash.append(bundle.getString("hash"));
         }
-        JSONObject i18n = new JSONObject();
-        for (String language : languages)
-            i18n.put(language, new JSONObject().put("admin_title", root.optString("title", "Tours")));
-        JSONObject pack = new JSONObject()
-                .put("name", "main")
-                .put("hash", sha1(packHash.toString().getBytes(StandardCharsets.UTF_8)))
-                .put("languages", new JSONArray(languages))
-                .put("i18n", i18n)
-                .put("bundle_url", "http://" + host + "/bundles/<bundle_hash>.snap")
-                .put("required_bundles", required)
-                .put("downloadable_bundles", downloadable);
-        root.put("packs", new JSONArray().put(pack));
+        // "packs": [{"name", "title"}, ...] in application.json gives several packs of the same bundles.
+        JSONArray names = root.has("packs") ? root.getJSONArray("packs")
+                : new JSONArray().put(new JSONObject().put("name", "main").put("title", root.optString("title", "Tours")));
+        JSONArray packs = new JSONArray();
+        for (int p = 0; p < names.length(); p++) {
+            String name = names.getJSONObject(p).getString("name");
+            JSONObject i18n = new JSONObject();
+            for (String language : languages)
+                i18n.put(language, new JSONObject().put("admin_title", names.getJSONObject(p).getString("title")));
+            packs.put(new JSONObject()
+                    .put("name", name)
+                    .put("hash", sha1(((root.has("packs") ? name : "") + packHash).getBytes(StandardCharsets.UTF_8)))
+                    .put("languages", new JSONArray(languages))
+                    .put("i18n", i18n)
+                    .put("bundle_url", "http://" + host + "/bundles/<bundle_hash>.snap")
+                    .put("required_bundles", required)
+                    .put("downloadable_bundles", downloadable));
+        }
+        root.put("packs", packs);
         return root;
     }
 
