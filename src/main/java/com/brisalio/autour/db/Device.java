@@ -44,7 +44,7 @@ public class Device {
 	public boolean is_update_on_start_charge() { return application.updateOnStartCharge(); }
 	public boolean is_update_on_stop_charge() { return application.updateOnStopCharge(); }
 	public String get_update_period_when_charging() { return application.updatePeriodWhenCharging(); }
-	public String get_update_period_when_not_charging() { return application.updatePeriodWhenCharging(); }
+	public String get_update_period_when_not_charging() { return application.updatePeriodWhenNotCharging(); }
 	public String get_notification_environment() { return application.getNotificationEnvironment(); }
 	public String get_dev_flag() { return application.getDevFlag(); }
 
