@@ -13,8 +13,4 @@ public final class SDKInitializer {
     public static void initialize(Context context) {
         SDKInitializer.context = context.getApplicationContext();
     }
-
-    public static Context getContext() {
-        return context;
-    }
 }

@@ -15,8 +15,6 @@ public class Region {
         this.minor = minor;
     }
 
-    public String getUniqueId() { return uniqueId; }
-
     public boolean matchesIBeacon(IBeacon beacon) {
         return (proximityUuid == null || proximityUuid.equalsIgnoreCase(beacon.getProximityUuid()))
                 && (major == null || major == beacon.getMajor())
