@@ -13,9 +13,10 @@ import android.view.ViewGroup;
 
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.S;
-import com.brisalio.acoustiguidemobile.data.TourData;
 import com.brisalio.acoustiguidemobile.views.QuizAnswerButton;
+import com.brisalio.acoustiguidemobile.views.QuizInfoView;
 import com.brisalio.acoustiguidemobile.views.QuizQuestionItemListView;
+import com.brisalio.acoustiguidemobile.views.TourCardCoverView;
 import com.brisalio.autour.AppRunner;
 import com.brisalio.autour.Project;
 
@@ -31,9 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Taking the sample quiz (150) as a user does: both questions, their results, then the retake prompt. */
+/**
+ * Taking the sample quiz (150) as a user does: from the tour intro, both questions and their results,
+ * then the retake prompt; with analytics on, the usage events it logs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
     private ContentServer server;
@@ -67,12 +72,14 @@ public class QuizTest {
 
     @Test
     public void takeTheQuizThenViewTheResults() throws Exception {
+        // A build with usage analytics on.
+        Project.ENABLE_FLURRY = 1;
         AppRunner.launch();
         HomeActivity home = AppRunner.runUntil(HomeActivity.class, 60000);
         assertNotNull(home);
-        // As the tour intro's quiz button opens it.
-        TourData.setCurrentQuiz(150L);
-        home.startActivity(new Intent(home, QuizActivity.class).putExtra("tourid", 100L).putExtra("quiz_id", 150L));
+        find(home.getWindow().getDecorView(), TourCardCoverView.class).get(0).performClick();
+        TourIntroActivity intro = AppRunner.runUntil(TourIntroActivity.class, 5000);
+        find(intro.getWindow().getDecorView(), QuizInfoView.class).get(0).performClick();
         QuizActivity quiz = AppRunner.runUntil(QuizActivity.class, 5000);
         assertTrue(texts(quiz).contains("\u200eHighlights quiz"));
 
@@ -96,6 +103,15 @@ public class QuizTest {
                 shadowOf(retake).getResultCode(), shadowOf(retake).getResultIntent());
         List<String> rows = texts(again);
         assertTrue(rows.toString(), rows.contains("1000 pts") && rows.contains("0 pts"));
+
+        // Analytics: each screen ran a session; the quiz and both answers were logged.
+        StringBuilder flurry = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent"))
+            flurry.append(item.msg).append('\n');
+        assertTrue(flurry.toString(), flurry.indexOf("session start QuizQuestionDetailsActivity") >= 0);
+        assertTrue(flurry.indexOf("event Quiz_Viewed {Quiz_ID=150") >= 0);
+        assertTrue(flurry.indexOf("Question_Answer_Result=correct") >= 0);
+        assertTrue(flurry.indexOf("Question_Answer_Result=incorrect") >= 0);
     }
 
     /** Waits out the countdown, taps the answer; returns the result dialog's texts after tapping its button. */
