@@ -65,9 +65,17 @@ public abstract class MediaJobsBase {
 
     /** Starts the app and taps its way to the stop tile of the given title in the first tour. */
     static Activity openStop(String title) throws Exception {
+        return openStop(startApp(), title);
+    }
+
+    static HomeActivity startApp() throws Exception {
         AppRunner.launch();
         HomeActivity home = AppRunner.runUntil(HomeActivity.class, 60000);
         assertNotNull("home", home);
+        return home;
+    }
+
+    static Activity openStop(HomeActivity home, String title) throws Exception {
         find(root(home), TourCardCoverView.class).get(0).performClick();
         TourIntroActivity intro = AppRunner.runUntil(TourIntroActivity.class, 5000);
         assertNotNull("tour overview", intro);

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.views.StopSectionButton;
 import com.brisalio.autour.AppRunner;
+import com.brisalio.autour.VideoPlayerActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,22 +25,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 18: a stop's video section opens the video player, which plays the stored file. */
+/** Job 18: the home menu's video and a stop's video section open a player on the stored file. */
 @RunWith(RobolectricTestRunner.class)
-public class StopVideoTest extends MediaJobsBase {
+public class VideoTest extends MediaJobsBase {
     @Test
-    public void videoSectionOpensThePlayerOnTheStoredFile() throws Exception {
-        StopActivity stop = (StopActivity) openStop("Great gallery");
+    public void menuVideoAndVideoSectionPlayTheStoredFile() throws Exception {
+        HomeActivity home = startApp();
+        home.findViewById(R.id.menuBtn).performClick();
+        ViewGroup rows = home.findViewById(R.id.menu_list);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if ("Gallery film".equals(((TextView) rows.getChildAt(i).findViewById(R.id.home_menu_title)).getText().toString()))
+                rows.getChildAt(i).performClick();
+        VideoPlayerActivity film = AppRunner.runUntil(VideoPlayerActivity.class, 5000);
+        assertNotNull("menu video player", film);
+        played(shadowOf(find(root(film), VideoView.class).get(0)));
+        film.finish();
+
+        StopActivity stop = (StopActivity) openStop(home, "Great gallery");
         stop.findViewById(R.id.footer_section_more).performClick();
         find(root(stop), StopSectionButton.class).get(1).performClick();
         stop.findViewById(R.id.player_playpause).performClick();
         AMVideoPlayerActivity player = AppRunner.runUntil(AMVideoPlayerActivity.class, 5000);
         assertNotNull("video player", player);
-        ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.videoView));
+        played(shadowOf((VideoView) player.findViewById(R.id.videoView)));
+    }
+
+    /** The video view is on the stored file and plays once the device has it ready. */
+    private static void played(ShadowVideoView video) throws Exception {
         Uri uri = Uri.parse(video.getVideoURIString());
         assertArrayEquals(Files.readAllBytes(new File("stubs/content/bundles/core/files/great-gallery.mp4").toPath()),
                 Files.readAllBytes(new File(uri.getPath()).toPath()));
-        // Once the device has it ready, it plays.
         video.getOnPreparedListener().onPrepared(new MediaPlayer());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
