@@ -43,4 +43,18 @@ public class VersionedModel extends Model {
 	public JSONObject prop_save() {
 		return prop_save(true);
 	}
+
+	/**
+	 * Each query loads new objects, so two loads of one stored item are equal by type and uid (the
+	 * tour screen looks its ads up in the list a search returns).
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o == this || (o != null && o.getClass() == getClass() && ((VersionedModel) o).uid == uid);
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (uid ^ (uid >>> 32));
+	}
 }
