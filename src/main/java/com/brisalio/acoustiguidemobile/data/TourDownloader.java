@@ -13,6 +13,7 @@ import com.brisalio.acoustiguidemobile.loader.GrowingBackgroundDialog;
 import com.brisalio.autour.LoaderMediator;
 import com.brisalio.autour.db.Bundle;
 import com.brisalio.autour.db.Datastore;
+import com.brisalio.autour.db.Pack;
 import com.brisalio.autour.db.Tour;
 import com.brisalio.autour.dialogs.DialogListener;
 import com.brisalio.autour.dialogs.IAutourDialog;
@@ -171,7 +172,9 @@ public class TourDownloader {
         }
         notifyListenerTask.schedule();
 
-        // Do the actual deletion.
+        // Do the actual deletion. A tour downloaded since the app started is marked complete
+        // first, as only complete bundles have their files removed.
+        Bundle.updateCompleteBundles(Pack.activePackID());
         TreeSet<Long> bundle_ids = new TreeSet<Long>();
         for (long tour_id : tour_ids) {
             for (Bundle bundle : bundlesForTour(tour_id, language)) {
