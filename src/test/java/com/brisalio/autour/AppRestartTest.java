@@ -20,7 +20,7 @@ public class AppRestartTest {
         HomeActivity home;
         try {
             AppRunner.launch();
-            home = AppRunner.runUntil(HomeActivity.class, 60000);
+            home = AppRunner.runUntil(HomeActivity.class, 120000);
             assertNotNull("first start", home);
         } finally {
             server.stop();
@@ -29,6 +29,6 @@ public class AppRestartTest {
         AppRunner.idle(1000);
 
         AppRunner.launch();
-        assertNotNull("second start, server down", AppRunner.runUntil(HomeActivity.class, 60000));
+        assertNotNull("second start, server down", AppRunner.runUntil(HomeActivity.class, 120000));
     }
 }

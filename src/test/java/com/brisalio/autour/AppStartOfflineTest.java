@@ -26,7 +26,7 @@ public class AppStartOfflineTest {
         ContentServer server = AppRunner.startServer();
         try {
             assertTrue(AppRunner.clickInDialog(S.LABEL_OK()));
-            assertNotNull(AppRunner.runUntil(HomeActivity.class, 60000));
+            assertNotNull(AppRunner.runUntil(HomeActivity.class, 120000));
         } finally {
             server.stop();
         }

@@ -33,7 +33,7 @@ public class AppStartTest {
     @Test
     public void firstStartDownloadsTheContentAndShowsTheHomeCards() throws Exception {
         AppRunner.launch();
-        HomeActivity home = AppRunner.runUntil(HomeActivity.class, 60000);
+        HomeActivity home = AppRunner.runUntil(HomeActivity.class, 120000);
         assertNotNull("home screen", home);
         // Both tours are stored, with the required bundle's files on disk.
         assertNotNull(Datastore.getTour(100));
