@@ -14,7 +14,7 @@ import android.widget.TextView;
 public class ViewOperator {
 	private static final int FADE_TIME = 250;
 
-	private final View view;
+	final View view;
 	private final String name;
 	private boolean changed;
 

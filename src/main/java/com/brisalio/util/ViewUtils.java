@@ -63,10 +63,12 @@ public abstract class ViewUtils {
    * @return A {@link ViewOperator} for the indicated {@code id} within the view context {@code v}.
    */
   public static ViewOperator viewop(View v, int id) {
-    // Operators are reused per (v, id) while the cached pair is still reachable. A null v is a
+    // Operators are reused per (v, id) while the cached pair is still reachable (and its view is
+    // still the one under v). A null v is a
     // valid key and yields an operator over a null view.
     ViewOperator viewop = findActiveOperator(v, id);
-    if (viewop == null) {
+    // A container whose content was replaced (the loader's shared dialog) holds a new view there.
+    if (viewop == null || (v != null && viewop.view != v.findViewById(id))) {
       String viewName = null;
       // In edit mode the name is built from raw ids and never looked up as a resource, e.g.
       // "-1::255".
