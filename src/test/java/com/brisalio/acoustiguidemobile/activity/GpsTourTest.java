@@ -118,71 +118,63 @@ public class GpsTourTest {
         return null;
     }
 
+    /**
+     * One start of the app (its state lives in static fields, so a second start in this process
+     * would not be a clean one): the popup of the nearby stop (job 27), the tour's online map
+     * (job 25) and a stop shown on the online map (job 26).
+     */
     @Test
-    public void tourMapFindsTheUserAndOpensATappedStop() throws Exception {
+    public void nearbyStopPopsUpTourMapFindsTheUserAndAStopShowsOnTheMap() throws Exception {
         TourActivity tour = openGardenTour();
+
+        // Only the rose garden is within the tour's 25 m trigger radius: its popup shows.
+        ViewGroup popups = (ViewGroup) tour.findViewById(R.id.views_container);
+        assertEquals(1, popups.getChildCount());
+        LocationAudioPopupView popup = (LocationAudioPopupView) popups.getChildAt(0);
+        assertEquals(301L, popup.getStopId());
+        assertTrue(AppRunner.visibleTexts(popup).toString(), AppRunner.visibleTexts(popup).contains("11"));
+        // It plays the stop's audio at once; its button pauses and resumes it.
+        assertTrue(AudioController.get().isPlaying());
+        View play = popup.findViewById(R.id.play_pause_btn);
+        assertTrue(play.isShown());
+        play.performClick();
+        assertFalse(AudioController.get().isPlaying());
+        play.performClick();
+        assertTrue(AudioController.get().isPlaying());
+
+        // The map tab shows the Google map; find-me centres it on the device, by the rose garden.
         tour.findViewById(R.id.tour_footer_container).findViewWithTag(AMConfig.TourDefaultViews.MAP).performClick();
         AppRunner.idle(1000);
         GoogleMapView map = (GoogleMapView) tour.findViewById(R.id.stop_map_view);
         assertEquals(View.VISIBLE, map.getVisibility());
-        // Find-me centres the map on the device's position, where the rose garden's pin stands.
         map.findViewById(R.id.find_me_button).performClick();
         AppRunner.idle(1000);
         LatLng centre = mapOf(tour).getCameraPosition().target;
         assertEquals(LAT, centre.latitude, 1e-6);
         assertEquals(LON, centre.longitude, 1e-6);
+        // A tap on its pin opens its info window, a tap on the window opens the stop.
         tapAboveCentre(map);
         AppRunner.idle(500);
-        View title = findText(map, "Rose garden");
-        assertNotNull("info window", title);
-        // A tap on the info window opens the stop.
-        View window = title;
+        View window = findText(map, "Rose garden");
+        assertNotNull("info window", window);
         while (!window.hasOnClickListeners())
             window = (View) window.getParent();
         window.performClick();
         StopActivity stop = AppRunner.runUntil(StopActivity.class, 5000);
         assertNotNull(stop);
         assertEquals(301L, stop.getIntent().getLongExtra(StopActivity.EXTRA_STOPID, 0));
-    }
 
-    @Test
-    public void nearbyStopPopsUpAndPlaysItsAudio() throws Exception {
-        TourActivity tour = openGardenTour();
-        // Only the rose garden is within the tour's 25 m trigger radius.
-        ViewGroup popups = (ViewGroup) tour.findViewById(R.id.views_container);
-        assertEquals(1, popups.getChildCount());
-        LocationAudioPopupView popup = (LocationAudioPopupView) popups.getChildAt(0);
-        assertEquals(301L, popup.getStopId());
-        assertTrue(AppRunner.visibleTexts(popup).toString(), AppRunner.visibleTexts(popup).contains("11"));
-        // Its play button plays the stop's audio in the popup, and pauses it.
-        View play = popup.findViewById(R.id.play_pause_btn);
-        play.performClick();
-        assertTrue(AudioController.get().isPlaying());
-        play.performClick();
-        assertFalse(AudioController.get().isPlaying());
-    }
-
-    @Test
-    public void stopShowsOnTheOnlineMap() throws Exception {
-        TourActivity tour = openGardenTour();
-        tour.findViewById(R.id.tour_footer_container).findViewWithTag(AMConfig.TourDefaultViews.LIST).performClick();
-        AppRunner.idle(500);
-        View row = findText(tour.findViewById(R.id.stop_list_view), "Fountain");
-        while (!row.hasOnClickListeners())
-            row = (View) row.getParent();
-        row.performClick();
-        StopActivity stop = AppRunner.runUntil(StopActivity.class, 5000);
-        assertNotNull(stop);
+        // The stop's map button shows it alone on the online map, centred, with its window.
         View showOnMap = stop.findViewById(R.id.show_on_map);
         assertTrue(showOnMap.isShown());
         showOnMap.performClick();
         ShowOnOnlineMapActivity online = AppRunner.runUntil(ShowOnOnlineMapActivity.class, 5000);
         assertNotNull(online);
         AppRunner.idle(500);
-        LatLng centre = mapOf(online).getCameraPosition().target;
-        assertEquals(48.85760, centre.latitude, 1e-6);
-        assertEquals(2.29520, centre.longitude, 1e-6);
-        assertNotNull(findText(online.findViewById(R.id.header_layout), "Fountain"));
+        centre = mapOf(online).getCameraPosition().target;
+        assertEquals(48.85850, centre.latitude, 1e-6);
+        assertEquals(2.29400, centre.longitude, 1e-6);
+        assertNotNull(findText(online.findViewById(R.id.header_layout), "Rose garden"));
     }
 
     private static View findText(View view, String text) {
