@@ -8,15 +8,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 
 import com.brisalio.acoustiguidemobile.theme.ThemedImageView;
+import com.brisalio.acoustiguidemobile.views.CameraView;
 import com.brisalio.autour.AppRunner;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import contentserver.ContentServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,16 +88,48 @@ public abstract class ScrapbookJobsBase {
         return found.get(0);
     }
 
-    /** Takes a photo and saves it: the capture button, then Save. */
-    static CameraActivity takePhoto() throws Exception {
+    /**
+     * Takes a photo and saves it: the given choices of the camera's row (0 is "none", then the
+     * frames and stickers of the camera config), the capture button, then Save.
+     */
+    static CameraActivity takePhoto(int... choices) throws Exception {
         CameraActivity camera = AppRunner.runUntil(CameraActivity.class, 5000);
         assertNotNull("camera", camera);
+        for (View view : views(camera.getWindow().getDecorView()))
+            if (view instanceof HorizontalScrollView)
+                for (int choice : choices)
+                    ((ViewGroup) ((ViewGroup) view).getChildAt(0)).getChildAt(choice).performClick();
         for (View view : views(camera.getWindow().getDecorView()))
             if (view instanceof ThemedImageView && "camera_button_capture_lrg".equals(((ThemedImageView) view).getThemer().getId()))
                 view.performClick();
         labelled(camera, "Save").performClick();
         assertTrue(camera.isFinishing());
         return camera;
+    }
+
+    /** Opens the QR scanner from the home screen and shows it the code of the link. */
+    static void scan(HomeActivity home, String link) throws Exception {
+        QRCodeActivity scanner = navigate(home, "camera", QRCodeActivity.class);
+        // The device: the preview surface comes up and the camera sees the code.
+        CameraView cameraView = null;
+        for (View view : views(scanner.getWindow().getDecorView()))
+            if (view instanceof CameraView)
+                cameraView = (CameraView) view;
+        SurfaceView surface = (SurfaceView) cameraView.getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(surface.getHolder());
+        Field field = CameraView.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(cameraView);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(240, 240);
+        camera.setParameters(parameters);
+        BitMatrix code = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 240, 240);
+        byte[] frame = new byte[240 * 240 * 3 / 2];
+        for (int i = 0; i < 240 * 240; i++)
+            frame[i] = (byte) (code.get(i % 240, i / 240) ? 0 : 255);
+        shadowOf(camera).invokePreviewCallback(frame);
+
     }
 
     /** Types into a field as a user does, ending with the keyboard's action. */

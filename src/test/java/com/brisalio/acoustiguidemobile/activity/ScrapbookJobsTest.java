@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A visitor's photo and profile go into the scrapbook, go up to the share server in the
+ * A visitor's photo (framed, with a sticker) and profile go into the scrapbook, go up to the share server in the
  * background, and the scrapbook is shared by the link the server gave it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,8 @@ public class ScrapbookJobsTest extends ScrapbookJobsBase {
         server = AppRunner.startServer();
         HomeActivity home = home();
         home.findViewById(R.id.cameraButton).performClick();
-        takePhoto();
+        // With the frame and the sticker of the camera config.
+        takePhoto(1, 2);
         AppRunner.idle(1000);
 
         ScrapbookActivity scrapbook = navigate(home, "scrapbook", ScrapbookActivity.class);

@@ -6,22 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.hardware.Camera;
 import android.net.Uri;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 
 import com.brisalio.acoustiguidemobile.R;
-import com.brisalio.acoustiguidemobile.views.CameraView;
 import com.brisalio.acoustiguidemobile.views.ShareButton;
 import com.brisalio.autour.AppRunner;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,34 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A stop found by its QR code on the home screen's scanner is shared with a photo taken for it. */
+/**
+ * Stops found by their QR codes on the home screen's scanner: one shared with a photo taken for
+ * it, and a photo point, which gives its place to the camera.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StopShareJobsTest extends ScrapbookJobsBase {
 
     @Test
     public void scannedStopIsSharedWithAPhoto() throws Exception {
         server = AppRunner.startServer();
-        QRCodeActivity scanner = navigate(home(), "camera", QRCodeActivity.class);
-        // The device: the preview surface comes up and the camera sees the stop's code.
-        CameraView cameraView = null;
-        for (View view : views(scanner.getWindow().getDecorView()))
-            if (view instanceof CameraView)
-                cameraView = (CameraView) view;
-        SurfaceView surface = (SurfaceView) cameraView.getChildAt(0);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(surface.getHolder());
-        Field field = CameraView.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        Camera camera = (Camera) field.get(cameraView);
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.setPreviewSize(240, 240);
-        camera.setParameters(parameters);
-        BitMatrix code = new QRCodeWriter().encode("x-autour-sample://stop/101", BarcodeFormat.QR_CODE, 240, 240);
-        byte[] frame = new byte[240 * 240 * 3 / 2];
-        for (int i = 0; i < 240 * 240; i++)
-            frame[i] = (byte) (code.get(i % 240, i / 240) ? 0 : 255);
-        shadowOf(camera).invokePreviewCallback(frame);
-
+        scan(home(), "x-autour-sample://stop/101");
         StopActivity stop = AppRunner.runUntil(StopActivity.class, 5000);
         assertNotNull("stop screen", stop);
         assertEquals(101, stop.getIntent().getLongExtra(StopActivity.EXTRA_STOPID, 0));
@@ -72,5 +47,17 @@ public class StopShareJobsTest extends ScrapbookJobsBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", send.getType());
         assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+    }
+
+    @Test
+    public void photoPointOpensTheCameraInPlaceOfTheStop() throws Exception {
+        server = AppRunner.startServer();
+        scan(home(), "x-autour-sample://stop/105");
+        StopActivity stop = AppRunner.runUntil(StopActivity.class, 5000);
+        assertNotNull("photo point", stop);
+        assertEquals(View.GONE, stop.findViewById(R.id.share).getVisibility());
+        labelled(stop, "Take a photo").performClick();
+        assertTrue(stop.isFinishing());
+        takePhoto();
     }
 }
