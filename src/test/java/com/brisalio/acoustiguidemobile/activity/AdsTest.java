@@ -35,7 +35,8 @@ public class AdsTest {
 
     @Before
     public void setUp() throws Exception {
-        sample = new SampleCopy(Map.of());
+        // No in-app alert to open over the screens.
+        sample = new SampleCopy(Map.of("receive_app_alerts", false));
     }
 
     @After
