@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.AMAdModel;
+import com.brisalio.acoustiguidemobile.data.AMConfig;
+import com.brisalio.acoustiguidemobile.views.AdView;
 import com.brisalio.acoustiguidemobile.data.TourData;
 import com.brisalio.autour.AppRunner;
 import com.brisalio.autour.AutourApp;
@@ -30,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,6 +83,28 @@ public class HomeJobsTest {
         assertEquals("About the museum", next(HtmlActivity.class).getStringExtra(HtmlActivity.EXTRA_TITLE));
         home.getSpinnerItemView(spinner, 4).performClick();
         assertEquals("Visiting hours", next(HtmlActivity.class).getStringExtra(HtmlActivity.EXTRA_TITLE));
+    }
+
+    @Test
+    public void listLayoutShowsTheSameItemsAndTheyOpenTheirScreens() throws Exception {
+        // As the developer screen sets it: items in a list instead of cards.
+        AMConfig.overrideProperty(AMConfig.TOUR_CARD_TYPE, AMConfig.TOUR_CARD_TYPE_NO_CARD);
+        try {
+            HomeActivity list = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            assertEquals(View.GONE, list.findViewById(R.id.spinner).getVisibility());
+            View scroller = list.findViewById(R.id.scroller);
+            clickable(find(scroller, "Museum highlights")).performClick();
+            assertEquals(100, next(TourIntroActivity.class).getLongExtra("tourid", 0));
+            clickable(find(scroller, "Visiting hours")).performClick();
+            next(HtmlActivity.class);
+            // Here the ad is a view of its own, which opens its link.
+            List<AdView> ads = new java.util.ArrayList<>();
+            collect(scroller, AdView.class, ads);
+            ads.get(0).performClick();
+            assertTrue(next(InAppBrowser.class).getStringExtra(InAppBrowser.EXTRA_LOADURL).endsWith("/blob/232/1"));
+        } finally {
+            AMConfig.overrideProperty(AMConfig.TOUR_CARD_TYPE, null);
+        }
     }
 
     @Test
@@ -231,6 +256,14 @@ public class HomeJobsTest {
                     return found;
             }
         return null;
+    }
+
+    private static <T> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view))
+            found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), type, found);
     }
 
     /** The view or its nearest clickable parent. */
