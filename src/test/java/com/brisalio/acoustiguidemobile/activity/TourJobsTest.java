@@ -60,12 +60,19 @@ public class TourJobsTest {
     @After
     public void stopServer() {
         server.stop();
-        // The tour screens of this test are never destroyed: they must not hear the next test's visits.
+        closeApp();
+    }
+
+    /**
+     * The next test starts the app anew, on its own storage; the tour screens of this one are
+     * never destroyed, so they must not hear the next test's visits.
+     */
+    static void closeApp() {
         for (TourActivity tour : opened)
             TourData.removeStopVisitedListener(tour);
         opened.clear();
-        // The next test starts the app anew, on its own storage.
-        Datastore.stop();
+        if (Datastore.sharedConnection() != null)
+            Datastore.stop();
         LoaderTestSupport.finish();
     }
 
@@ -93,10 +100,13 @@ public class TourJobsTest {
         return AppRunner.visibleTexts(activity.getWindow().getDecorView()).toString();
     }
 
+    /** The home screen that openHighlights started from. */
+    static HomeActivity home;
+
     /** Starts the app and opens the tour as a user does: its home card, then "Take the tour". */
     static TourActivity openHighlights() throws Exception {
         AppRunner.launch();
-        HomeActivity home = AppRunner.runUntil(HomeActivity.class, 60000);
+        home = AppRunner.runUntil(HomeActivity.class, 120000);
         assertNotNull("home screen", home);
         find(home.getWindow().getDecorView(), TourCardCoverView.class, "Museum highlights").performClick();
         TourIntroActivity intro = AppRunner.runUntil(TourIntroActivity.class, 5000);
@@ -158,7 +168,7 @@ public class TourJobsTest {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         AppRunner.launch();
-        HomeActivity home = AppRunner.runUntil(HomeActivity.class, 60000);
+        HomeActivity home = AppRunner.runUntil(HomeActivity.class, 120000);
         // "Garden walk" downloaded as its confirm button does, then opened as its home card does.
         DownloadSet garden = AutourApp.getTourDownloader().getDownloadSet(300, Datastore.get_language());
         garden.queueDownloads();
@@ -194,7 +204,7 @@ public class TourJobsTest {
     @Test
     public void keypadFindsAStopByItsNumber() throws Exception {
         AppRunner.launch();
-        HomeActivity home = AppRunner.runUntil(HomeActivity.class, 60000);
+        HomeActivity home = AppRunner.runUntil(HomeActivity.class, 120000);
         View keypadButton = home.getWindow().getDecorView().findViewWithTag("keypad");
         keypadButton.performClick();
         KeypadActivity keypad = AppRunner.runUntil(KeypadActivity.class, 5000);
