@@ -39,13 +39,14 @@ import java.util.stream.Stream;
 
 /**
  * Buying, unlocking all and restoring from the tour overview, with the web payment provider on the
- * payment routes of the content stand-in, which sells both tours of a copy of the sample content.
+ * payment routes of the content stand-in; in a copy of the sample content both tours are for sale,
+ * but the server sells only the garden walk (and unlock-all).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TourPurchaseTest {
 
     @Test
-    public void unpaidPurchaseAndRestoreKeepTheTourLockedUntilThePaymentServerRecordsIt() throws Exception {
+    public void unpaidPurchaseRestoreAndErrorKeepToursLockedUntilThePaymentServerRecordsAPurchase() throws Exception {
         ContentServer server = AppRunner.startServer(paidContent().toString());
         try {
             // A build whose in-app product provider is "web".
@@ -87,6 +88,18 @@ public class TourPurchaseTest {
             assertFalse(TourData.isTourNeedPurchase(Datastore.getTour(300)));
             assertEquals("Download", ((android.widget.TextView) intro.findViewById(R.id.header_title)).getText().toString());
             assertEquals(View.GONE, findText(buttons, "Already purchased this?").getVisibility());
+
+            // A product that the payment server doesn't sell can't be bought: an error, the tour stays locked.
+            for (int i = 0; i < home.items.size(); i++)
+                if (AppRunner.visibleTexts(home.getSpinnerItemView(spinner, i)).toString().contains("Museum highlights"))
+                    home.getSpinnerItemView(spinner, i).performClick();
+            TourIntroActivity highlights = AppRunner.runUntil(TourIntroActivity.class, 5000);
+            highlights.findViewById(R.id.container).performClick();
+            AppRunner.idle(300);
+            assertTrue(AppRunner.dialogTexts().toString(), AppRunner.dialogTexts().contains("Purchases are not available because of an error."));
+            assertTrue(AppRunner.clickInDialog("OK"));
+            assertTrue(TourData.isTourNeedPurchase(Datastore.getTour(100)));
+            assertTrue(AppRunner.visibleTexts(highlights.findViewById(R.id.buttons_container)).contains("Unlock this tour"));
         } finally {
             server.stop();
         }
