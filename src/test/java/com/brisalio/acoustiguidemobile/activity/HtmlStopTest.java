@@ -2,6 +2,7 @@ package com.brisalio.acoustiguidemobile.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -9,13 +10,17 @@ import android.webkit.WebView;
 import com.brisalio.acoustiguidemobile.R;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: an HTML stop opens its page, served from the stored files by the app's local web server. */
+/**
+ * Job 20: an HTML stop opens its page, served from the stored files by the app's local web server;
+ * the page's script can close it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlStopTest extends MediaJobsBase {
     @Test
@@ -27,5 +32,11 @@ public class HtmlStopTest extends MediaJobsBase {
         assertArrayEquals(Files.readAllBytes(new File("stubs/content/bundles/core/files/about.html").toPath()), get(url));
         assertArrayEquals(Files.readAllBytes(new File("stubs/content/bundles/core/files/about.png").toPath()),
                 get("http://127.0.0.1:19354/static/about.png"));
+        // The page's script closes it through the app's bridge.
+        Object bridge = shadowOf((WebView) html.findViewById(R.id.web_content)).getJavascriptInterface("acoustiguidemobile");
+        Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
+        postMessage.setAccessible(true);
+        postMessage.invoke(bridge, "close");
+        assertTrue(html.isFinishing());
     }
 }

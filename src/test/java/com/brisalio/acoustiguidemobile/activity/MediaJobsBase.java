@@ -3,16 +3,21 @@ package com.brisalio.acoustiguidemobile.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.brisalio.acoustiguidemobile.R;
+import com.brisalio.acoustiguidemobile.views.StopBaseView;
 import com.brisalio.acoustiguidemobile.views.StopGridView;
 import com.brisalio.acoustiguidemobile.views.TourCardCoverView;
 import com.brisalio.acoustiguidemobile.views.TourIntroTourButton;
 import com.brisalio.autour.AppRunner;
 import com.brisalio.autour.Project;
+
 
 import contentserver.ContentServer;
 
@@ -20,6 +25,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,11 +88,18 @@ public abstract class MediaJobsBase {
         find(root(intro), TourIntroTourButton.class).get(0).findViewById(R.id.container).performClick();
         TourActivity tour = AppRunner.runUntil(TourActivity.class, 5000);
         assertNotNull("tour", tour);
-        for (StopGridView tile : find(root(tour), StopGridView.class))
-            if (AppRunner.visibleTexts(tile).toString().contains(title)) {
-                tile.performClick();
-                return AppRunner.runUntil(Activity.class, 5000);
-            }
+        // The grid fills in its tiles as they come into view: scroll down until the tile shows.
+        for (int i = 0; i < 20; i++) {
+            for (StopGridView tile : find(root(tour), StopGridView.class))
+                if (tile.isShown() && AppRunner.visibleTexts(tile).toString().contains(title)) {
+                    tile.performClick();
+                    return AppRunner.runUntil(Activity.class, 5000);
+                }
+            for (StopBaseView grid : find(root(tour), StopBaseView.class))
+                if (grid.isShown())
+                    grid.scrollBy(0, grid.getHeight() / 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
         throw new AssertionError("no tile " + title);
     }
 
