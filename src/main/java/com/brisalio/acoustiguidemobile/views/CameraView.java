@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.S;
 import com.brisalio.acoustiguidemobile.activity.DownloadActivity;
+import com.brisalio.acoustiguidemobile.activity.TourIntroActivity;
 import com.brisalio.acoustiguidemobile.activity.HomeActivity;
 import com.brisalio.acoustiguidemobile.data.TourData;
 import com.brisalio.acoustiguidemobile.theme.ThemedTextView;
@@ -38,7 +39,8 @@ import java.util.Map;
 /**
  * The QR scanner of QRCodeActivity: the camera preview, whose frames are decoded one at a time
  * off the main thread. A stop link (x-autour-SITE://stop/ID or stop-code/CODE) opens its stop, or
- * DownloadActivity (request 1) while the stop's tour still needs its download or purchase; any
+ * DownloadActivity (request 1) while the stop's tour still needs its download, or the tour's
+ * overview while it needs a purchase; any
  * other code only shows a "not recognized" line in the footer.
  */
 public class CameraView extends FrameLayout implements SurfaceHolder.Callback, Camera.PreviewCallback {
@@ -209,7 +211,12 @@ public class CameraView extends FrameLayout implements SurfaceHolder.Callback, C
             }
         }
         Tour stopTour = TourData.tourByStop(stop, tour);
-        if (stopTour != null && (TourData.isTourNeedDownload(stopTour) || TourData.isTourNeedPurchase(stopTour))) {
+        if (stopTour != null && TourData.isTourNeedPurchase(stopTour)) {
+            // A tour still to buy goes to its overview, whose buy button holds the purchase gate.
+            Intent intent = new Intent(getContext(), TourIntroActivity.class);
+            intent.putExtra("tourid", stopTour.uid);
+            getContext().startActivity(intent);
+        } else if (stopTour != null && TourData.isTourNeedDownload(stopTour)) {
             Intent intent = new Intent(getContext(), DownloadActivity.class);
             intent.putExtra(DownloadActivity.EXTRA_TOURID, String.valueOf(stopTour.uid));
             intent.putExtra(DownloadActivity.EXTRA_STOPID, stop.uid);
