@@ -124,5 +124,13 @@ public class StopJobsTest {
         TourJobsTest.find(favourites.getWindow().getDecorView(), StopGridView.class, "Great gallery").performClick();
         StopActivity again = AppRunner.runUntil(StopActivity.class, 5000);
         assertEquals(102L, again.getIntent().getLongExtra(StopActivity.EXTRA_STOPID, 0));
+
+        // Edit, then the tile's delete control: the list is empty.
+        again.onBackPressed();
+        favourites.findViewById(R.id.edit_button).performClick();
+        favourites.findViewById(R.id.delete_button).performClick();
+        AppRunner.idle(300);
+        assertTrue(Favorites.listFavorites(Stop.class).isEmpty());
+        assertEquals(View.VISIBLE, favourites.findViewById(R.id.empty).getVisibility());
     }
 }
