@@ -201,6 +201,14 @@ public class TourJobsTest {
                 ((TextView) tour.findViewById(R.id.search_overlay_title)).getText().toString());
     }
 
+    private static void tapDigits(KeypadActivity keypad, String digits) throws Exception {
+        for (char digit : digits.toCharArray())
+            for (TextView key : find(keypad.getWindow().getDecorView(), TextView.class))
+                if (key.getId() != R.id.code && key.getText().toString().equals(String.valueOf(digit)))
+                    key.performClick();
+        AppRunner.idle(1000);
+    }
+
     @Test
     public void keypadFindsAStopByItsNumber() throws Exception {
         AppRunner.launch();
@@ -209,8 +217,11 @@ public class TourJobsTest {
         keypadButton.performClick();
         KeypadActivity keypad = AppRunner.runUntil(KeypadActivity.class, 5000);
         assertNotNull("keypad", keypad);
-        find(keypad.getWindow().getDecorView(), TextView.class, "2").performClick();
-        AppRunner.idle(1000);
+        // No stop has number 999.
+        tapDigits(keypad, "999");
+        assertEquals(keypad.getString(R.string.KEYPAD_TEXT_TRY_AGAIN), ((TextView) keypad.findViewById(R.id.result_keypad_text)).getText().toString());
+        keypad.findViewById(R.id.clear).performClick();
+        tapDigits(keypad, "2");
         View result = null;
         for (View view : find(keypad.getWindow().getDecorView(), View.class))
             if (view.getId() == R.id.result_button && AppRunner.visibleTexts(view).toString().contains("Great gallery"))
