@@ -199,6 +199,8 @@ public class TourJobsTest {
         assertEquals("[]", rows(tour).toString());
         assertEquals(tour.getString(R.string.SEARCH_SORRY_NO_RESULTS_TITLE),
                 ((TextView) tour.findViewById(R.id.search_overlay_title)).getText().toString());
+        search(tour, "");
+        assertEquals(5, rows(tour).size());
     }
 
     private static void tapDigits(KeypadActivity keypad, String digits) throws Exception {
