@@ -12,7 +12,6 @@ import com.brisalio.acoustiguidemobile.activity.HomeActivity;
 import com.brisalio.acoustiguidemobile.data.TourDownloader;
 import com.brisalio.autour.AppRunner;
 import com.brisalio.autour.LoaderTestSupport;
-import com.brisalio.autour.Project;
 import com.brisalio.autour.db.Bundle;
 import com.brisalio.autour.db.Datastore;
 
@@ -40,9 +39,7 @@ public class NetworkTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ContentServer(new File("stubs/content"));
-        server.start(0);
-        Project.SERVER_ADDRESS = "http://127.0.0.1:" + server.getPort();
+        server = AppRunner.startServer();
         AppRunner.launch();
         assertNotNull("home", AppRunner.runUntil(HomeActivity.class, 60000));
     }

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,14 +17,12 @@ import com.brisalio.acoustiguidemobile.views.BaiduMapView;
 import com.brisalio.acoustiguidemobile.views.TourCardCoverView;
 import com.brisalio.autour.AppRunner;
 import com.brisalio.autour.AutourApp;
-import com.brisalio.autour.Project;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.network.DownloadSet;
 import com.brisalio.widget.InfiniteSpinner;
 
 import contentserver.ContentServer;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -36,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The garden walk's tour map (job 25) in an app set to Baidu maps (as the developer screen's
@@ -48,20 +41,8 @@ public class BaiduTourMapTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ContentServer(new File("stubs/content"));
-        server.start(0);
-        Project.SERVER_ADDRESS = Project.SERVICES_URL_BASE = Project.SHARE_URL_BASE = Project.PAYMENT_URL_BASE =
-                "http://127.0.0.1:" + server.getPort();
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(48.85852);
-        here.setLongitude(2.29402);
-        here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(here);
+        server = AppRunner.startServer();
+        AppRunner.placeDevice(48.85852, 2.29402);
         AMConfig.overrideProperty(AMConfig.ONLINE_MAP_PROVIDER, AMConfig.ONLINE_MAP_PROVIDER_BAIDU);
     }
 

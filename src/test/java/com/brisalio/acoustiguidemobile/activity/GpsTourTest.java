@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -24,7 +20,6 @@ import com.brisalio.acoustiguidemobile.views.GoogleMapView;
 import com.brisalio.acoustiguidemobile.views.TourCardCoverView;
 import com.brisalio.autour.AppRunner;
 import com.brisalio.autour.AutourApp;
-import com.brisalio.autour.Project;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.component.AudioController;
 import com.brisalio.network.DownloadSet;
@@ -35,7 +30,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import contentserver.ContentServer;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,21 +51,9 @@ public class GpsTourTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ContentServer(new File("stubs/content"));
-        server.start(0);
-        Project.SERVER_ADDRESS = Project.SERVICES_URL_BASE = Project.SHARE_URL_BASE = Project.PAYMENT_URL_BASE =
-                "http://127.0.0.1:" + server.getPort();
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                "com.google.android.providers.gsf.permission.READ_GSERVICES");
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(LAT);
-        here.setLongitude(LON);
-        here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(here);
+        server = AppRunner.startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.providers.gsf.permission.READ_GSERVICES");
+        AppRunner.placeDevice(LAT, LON);
         // The device plays any audio file (Robolectric's player needs to be told).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }

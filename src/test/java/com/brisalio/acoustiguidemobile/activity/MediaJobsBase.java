@@ -16,12 +16,10 @@ import com.brisalio.acoustiguidemobile.views.StopGridView;
 import com.brisalio.acoustiguidemobile.views.TourCardCoverView;
 import com.brisalio.acoustiguidemobile.views.TourIntroTourButton;
 import com.brisalio.autour.AppRunner;
-import com.brisalio.autour.Project;
 
 
 import contentserver.ContentServer;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,10 +40,7 @@ public abstract class MediaJobsBase {
 
     @Before
     public void setUp() throws Exception {
-        server = new ContentServer(new File("stubs/content"));
-        server.start(0);
-        Project.SERVER_ADDRESS = Project.SERVICES_URL_BASE = Project.SHARE_URL_BASE = Project.PAYMENT_URL_BASE
-                = "http://127.0.0.1:" + server.getPort();
+        server = AppRunner.startServer();
         // The device's decoder: every file the app hands to a MediaPlayer is a 5 s track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import com.brisalio.autour.Project;
 
 import contentserver.ContentServer;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,10 +43,7 @@ public class QuizTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ContentServer(new File("stubs/content"));
-        server.start(0);
-        Project.SERVER_ADDRESS = Project.SERVICES_URL_BASE = Project.SHARE_URL_BASE = Project.PAYMENT_URL_BASE
-                = "http://127.0.0.1:" + server.getPort();
+        server = AppRunner.startServer();
     }
 
     @After

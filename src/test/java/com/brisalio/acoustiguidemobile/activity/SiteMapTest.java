@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,20 +13,17 @@ import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.AMConfig;
 import com.brisalio.acoustiguidemobile.views.MapPinView;
 import com.brisalio.autour.AppRunner;
-import com.brisalio.autour.Project;
 import com.brisalio.util.Platform;
 import com.brisalio.widget.MapView;
 
 import contentserver.ContentServer;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The offline site maps of the sample: the ground floor (stops 1 and 2 of "Museum highlights")
@@ -42,20 +35,8 @@ public class SiteMapTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ContentServer(new File("stubs/content"));
-        server.start(0);
-        Project.SERVER_ADDRESS = Project.SERVICES_URL_BASE = Project.SHARE_URL_BASE = Project.PAYMENT_URL_BASE =
-                "http://127.0.0.1:" + server.getPort();
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(48.85852);
-        here.setLongitude(2.29402);
-        here.setAccuracy(5);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(here);
+        server = AppRunner.startServer();
+        AppRunner.placeDevice(48.85852, 2.29402);
     }
 
     @After
