@@ -10,11 +10,13 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.brisalio.acoustiguidemobile.controller.PushNotificationController;
 import com.brisalio.acoustiguidemobile.data.DynamicAppUpdate;
 import com.brisalio.acoustiguidemobile.data.FeaturedApplication;
 import com.brisalio.acoustiguidemobile.theme.ThemedButton;
 import com.brisalio.autour.AppRunner;
 import com.brisalio.autour.Project;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.List;
 import java.util.Map;
@@ -78,5 +80,28 @@ public class ServerMessagesTest {
         List<FeaturedApplication> featured = DynamicAppUpdate.getFeaturedApplicationList();
         assertEquals(1, featured.size());
         assertEquals("Garden Guide", featured.get(0).title);
+    }
+
+    @Test
+    public void gcmBuildRegistersOnceThroughGoogleCloudMessaging() throws Exception {
+        // A build with a GCM sender id and no Baidu key.
+        Project.BAIDU_PUSH_API_KEY = "";
+        Project.GOOGLE_CLOUD_MESSAGE_SENDER_ID = "sample-sender";
+        AppRunner.launch();
+        assertNotNull(AppRunner.runUntil(HomeActivity.class, 60000));
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100 && PushNotificationController.getRegistrationId(app).isEmpty(); i++)
+            AppRunner.idle(100);
+
+        String id = GoogleCloudMessaging.getInstance(app).register("sample-sender");
+        assertEquals(id, PushNotificationController.getRegistrationId(app));
+        String prefix = "/api/3.0/a/" + Project.APPLICATION_ID + "/n/d/";
+        int sent = 0;
+        for (Map.Entry<String, List<String>> entry : sample.server.received.entrySet())
+            if (entry.getKey().startsWith(prefix)) {
+                assertEquals(prefix + id, entry.getKey());
+                sent += entry.getValue().size();
+            }
+        assertEquals(1, sent);
     }
 }
