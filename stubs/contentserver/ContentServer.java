@@ -8,10 +8,12 @@
  *                                       "required": true|false, "tour": <id, optional>}
  *   content/bundles/<name>/*.json      one model each: {"id", "version_id", "type", "name", "tags", ...}
  *   content/bundles/<name>/files/<n>   the bytes of the "file" model named n
- *   content/alerts.json, featured.json optional lists
+ *   content/alerts.json, featured.json optional lists (alerts past their "date_expires" are left out)
  *   content/products.json              the payment server's products: [{"product_id", "price": {lang: text}}]
  *
  * The packlist, the snapshot-v3 bundles and their hashes are computed from the folder on each request.
+ * In the JSON, HTML and text it serves, the sample's fixed address http://127.0.0.1:18080 (or
+ * localhost:18080) becomes the address this server listens on.
  * Start (org.json comes from the android-all jar): see README.md.
  */
 package contentserver;
@@ -33,10 +35,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -115,9 +121,15 @@ public class ContentServer {
                 Item item = item(Long.parseLong(m.group(1)), Long.parseLong(m.group(2)));
                 File blob = item == null ? null : item.blob();
                 if (blob == null || !blob.isFile()) send(exchange, 404, "text/plain", new byte[0]);
-                else sendRange(exchange, item.json.optString("content_type", "application/octet-stream"), Files.readAllBytes(blob.toPath()));
+                else sendRange(exchange, item.json.optString("content_type", "application/octet-stream"), read(blob));
             } else if (ALERTS.matcher(path).matches()) {
-                JSONObject alerts = new JSONObject().put("data", readArray(new File(content, "alerts.json")));
+                JSONArray all = readArray(new File(content, "alerts.json")), pending = new JSONArray();
+                // The date format and local time zone of the app's reading of date_expires.
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                for (int i = 0; i < all.length(); i++)
+                    if (!all.getJSONObject(i).has("date_expires") || format.parse(all.getJSONObject(i).getString("date_expires")).after(new Date()))
+                        pending.put(all.getJSONObject(i));
+                JSONObject alerts = new JSONObject().put("data", pending);
                 send(exchange, 200, "application/json", alerts.toString().getBytes(StandardCharsets.UTF_8));
             } else if (PUSH.matcher(path).matches() && "PUT".equals(exchange.getRequestMethod())) {
                 record(path, body(exchange));
@@ -166,7 +178,7 @@ public class ContentServer {
             } else {
                 send(exchange, 404, "text/plain", new byte[0]);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | ParseException e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -234,7 +246,7 @@ public class ContentServer {
             out.writeByte(0); // tag ids
             if (file) {
                 File blob = item.blob();
-                out.writeInt(blob.isFile() ? (int) blob.length() : 0);
+                out.writeInt(blob.isFile() ? read(blob).length : 0);
                 byte[] language = item.json.optString("content_language", "").getBytes(StandardCharsets.UTF_8);
                 out.writeShort(language.length);
                 out.write(language);
@@ -245,7 +257,7 @@ public class ContentServer {
         return bytes.toByteArray();
     }
 
-    static class Item {
+    class Item {
         final File file;
         final JSONObject json;
         final byte[] bytes;
@@ -253,7 +265,7 @@ public class ContentServer {
 
         Item(File file) throws IOException, JSONException {
             this.file = file;
-            bytes = Files.readAllBytes(file.toPath());
+            bytes = read(file);
             json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
             id = json.getLong("id");
             versionId = json.getLong("version_id");
@@ -271,7 +283,7 @@ public class ContentServer {
         return Arrays.asList(dirs);
     }
 
-    private static List<Item> items(File bundle) throws IOException, JSONException {
+    private List<Item> items(File bundle) throws IOException, JSONException {
         List<Item> items = new ArrayList<>();
         File[] files = bundle.listFiles((dir, name) -> name.endsWith(".json") && !name.equals("bundle.json"));
         if (files == null) return items;
@@ -325,12 +337,21 @@ public class ContentServer {
         }
     }
 
-    private static JSONObject readObject(File f) throws IOException, JSONException {
-        return f.isFile() ? new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+    /** The file's bytes; in a JSON, HTML or text file, the sample's fixed address becomes this server's. */
+    byte[] read(File f) throws IOException {
+        byte[] data = Files.readAllBytes(f.toPath());
+        if (!f.getName().matches(".*\\.(json|html|txt)"))
+            return data;
+        return new String(data, StandardCharsets.UTF_8).replaceAll("//(127\\.0\\.0\\.1|localhost):" + DEFAULT_PORT,
+                "//127.0.0.1:" + getPort()).getBytes(StandardCharsets.UTF_8);
     }
 
-    private static JSONArray readArray(File f) throws IOException, JSONException {
-        return f.isFile() ? new JSONArray(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)) : new JSONArray();
+    private JSONObject readObject(File f) throws IOException, JSONException {
+        return f.isFile() ? new JSONObject(new String(read(f), StandardCharsets.UTF_8)) : new JSONObject();
+    }
+
+    private JSONArray readArray(File f) throws IOException, JSONException {
+        return f.isFile() ? new JSONArray(new String(read(f), StandardCharsets.UTF_8)) : new JSONArray();
     }
 
     private void record(String path, Object what) {

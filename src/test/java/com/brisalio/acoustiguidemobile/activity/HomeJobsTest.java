@@ -21,6 +21,7 @@ import com.brisalio.acoustiguidemobile.data.TourData;
 import com.brisalio.autour.AppRunner;
 import com.brisalio.autour.AutourApp;
 import com.brisalio.autour.LoaderTestSupport;
+import com.brisalio.autour.Project;
 import com.brisalio.autour.VideoPlayerActivity;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.Tour;
@@ -37,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.List;
 
 /** The home screen's jobs, each from a fresh start of the app on the sample content. */
@@ -48,8 +48,7 @@ public class HomeJobsTest {
 
     @Before
     public void start() throws Exception {
-        server = new ContentServer(new File("stubs/content"));
-        server.start(ContentServer.DEFAULT_PORT);
+        server = AppRunner.startServer();
         AppRunner.launch();
         home = AppRunner.runUntil(HomeActivity.class, 60000);
         assertNotNull("home screen", home);
@@ -117,8 +116,9 @@ public class HomeJobsTest {
         next(HtmlActivity.class);
         rows.getChildAt(1).performClick();
         assertEquals("visiting-hours.html", next(HtmlActivity.class).getStringExtra(HtmlActivity.EXTRA_LOADURL));
+        // The website link of the sample's menu file leads to the content server the app uses.
         rows.getChildAt(2).performClick();
-        assertTrue(next(InAppBrowser.class).getStringExtra(InAppBrowser.EXTRA_LOADURL).endsWith("/blob/232/1"));
+        assertEquals(Project.SERVER_ADDRESS + "/api/3.0/blob/232/1", next(InAppBrowser.class).getStringExtra(InAppBrowser.EXTRA_LOADURL));
         rows.getChildAt(3).performClick();
         assertEquals(StopActivity.getVideoUri(Datastore.get_file("great-gallery.mp4")), next(VideoPlayerActivity.class).getData());
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.brisalio.acoustiguidemobile.R;
+import com.brisalio.autour.Project;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ public class LinkStopTest extends MediaJobsBase {
         InAppBrowser browser = (InAppBrowser) openStop("Visiting hours");
         WebView web = (WebView) browser.findViewById(R.id.web_content);
         ShadowWebView shadow = shadowOf(web);
-        assertEquals("http://127.0.0.1:18080/api/3.0/blob/232/1", shadow.getLastLoadedUrl());
+        assertEquals(Project.SERVER_ADDRESS + "/api/3.0/blob/232/1", shadow.getLastLoadedUrl());
         // A link tapped in the page stays in the browser; a mail link goes to the mail app.
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:18080/other.html");
         assertEquals("http://127.0.0.1:18080/other.html", shadow.getLastLoadedUrl());

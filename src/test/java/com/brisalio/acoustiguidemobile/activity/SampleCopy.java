@@ -17,7 +17,7 @@ import java.util.stream.Stream;
 
 /**
  * A copy of the sample content with some server flags changed, served by the content stand-in on
- * a free port that the app's settings point at; links in the JSON files to the default port follow.
+ * a free port that the app's settings point at.
  */
 final class SampleCopy {
     final Path folder;
@@ -34,8 +34,6 @@ final class SampleCopy {
                 Path target = folder.resolve(source.relativize(file).toString());
                 if (Files.isDirectory(file))
                     Files.createDirectories(target);
-                else if (file.toString().endsWith(".json"))
-                    write(target, new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("127.0.0.1:18080", address));
                 else
                     Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
             }

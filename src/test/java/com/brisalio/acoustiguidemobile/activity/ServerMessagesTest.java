@@ -69,7 +69,7 @@ public class ServerMessagesTest {
         assertEquals(1, body.size());
         assertTrue(body.get(0), body.get(0).contains("\"platform\":\"android\\/release\""));
 
-        // Closing the alert asks for the next one: none is newer than the one shown.
+        // Closing the alert asks for the next one: the only newer one has expired, so none is shown.
         QuizTest.find(alert.getWindow().getDecorView(), ThemedButton.class).get(0).performClick();
         assertTrue(alert.isFinishing());
         assertNull(AppRunner.runUntil(InAppAlertActivity.class, 2000));
@@ -80,6 +80,8 @@ public class ServerMessagesTest {
         List<FeaturedApplication> featured = DynamicAppUpdate.getFeaturedApplicationList();
         assertEquals(1, featured.size());
         assertEquals("Garden Guide", featured.get(0).title);
+        // Its icon, fetched before the list was replaced, is on the content server the app uses.
+        assertEquals(Project.SERVICES_URL_BASE + "/api/3.0/blob/207/1", featured.get(0).icon);
     }
 
     @Test
