@@ -1447,7 +1447,6 @@ public class TourActivity
                 stopDetailsList.add(new StopDetails(ordinal++, stopId, distance, stop.code, Util
                         .byLanguage(stop.i18n).title, isGPSTour, stop.location, beacons));
             }
-            stopDetailsGrid = new ArrayList<StopDetails>(stopDetailsList);
         }
     }
 

@@ -2,16 +2,11 @@ package com.brisalio.acoustiguidemobile.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,10 +21,10 @@ import com.brisalio.acoustiguidemobile.views.SearchBar;
 import com.brisalio.acoustiguidemobile.views.StopGridView;
 import com.brisalio.acoustiguidemobile.views.TourCardCoverView;
 import com.brisalio.autour.AppRunner;
-import com.brisalio.autour.AutourApp;
 import com.brisalio.autour.LoaderTestSupport;
 import com.brisalio.autour.db.Datastore;
-import com.brisalio.network.DownloadSet;
+import com.brisalio.component.AudioController;
+import com.brisalio.widget.InfiniteSpinner;
 
 import contentserver.ContentServer;
 
@@ -38,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,12 +60,13 @@ public class TourJobsTest {
 
     /**
      * The next test starts the app anew, on its own storage; the tour screens of this one are
-     * never destroyed, so they must not hear the next test's visits.
+     * never destroyed, so they must not hear the next test's visits, nor its stops this one's audio.
      */
     static void closeApp() {
         for (TourActivity tour : opened)
             TourData.removeStopVisitedListener(tour);
         opened.clear();
+        AudioController.get().unloadPlayer();
         if (Datastore.sharedConnection() != null)
             Datastore.stop();
         LoaderTestSupport.finish();
@@ -126,13 +122,6 @@ public class TourJobsTest {
         AppRunner.idle(500);
     }
 
-    private static List<String> titles(TourActivity tour) {
-        List<String> titles = new ArrayList<String>();
-        for (ListItemView row : find(tour.findViewById(R.id.stop_list_view), ListItemView.class))
-            titles.add(AppRunner.visibleTexts(row).get(0).replace("\u200e", ""));
-        return titles;
-    }
-
     private static List<String> rows(TourActivity tour) {
         List<String> rows = new ArrayList<String>();
         for (View row : find(tour.findViewById(R.id.stop_list_view), View.class))
@@ -158,33 +147,40 @@ public class TourJobsTest {
         assertEquals(102L, stop.getIntent().getLongExtra(StopActivity.EXTRA_STOPID, 0));
     }
 
+    private static String sortByDistance(TourActivity tour) throws Exception {
+        tour.findViewById(R.id.sort_button_open).performClick();
+        tour.findViewById(R.id.sort_by_distance_button).performClick();
+        AppRunner.idle(1500);
+        return rows(tour).toString();
+    }
+
+    /** "Garden walk" downloaded from its overview, then sorted by distance at each of its two stops. */
     @Test
     public void gpsTourSortsItsStopsByDistance() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(48.8576);
-        here.setLongitude(2.2952);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppRunner.placeDevice(48.85852, 2.29398);
+        // The fountain's popup plays its audio (Robolectric's player needs to be told).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         AppRunner.launch();
         HomeActivity home = AppRunner.runUntil(HomeActivity.class, 120000);
-        // "Garden walk" downloaded as its confirm button does, then opened as its home card does.
-        DownloadSet garden = AutourApp.getTourDownloader().getDownloadSet(300, Datastore.get_language());
-        garden.queueDownloads();
-        for (int i = 0; i < 100 && !garden.isDownloadComplete(); i++)
-            AppRunner.idle(200);
-        home.startActivity(new Intent(home, TourActivity.class).putExtra("tourid", 300L));
+        InfiniteSpinner spinner = home.findViewById(R.id.spinner);
+        for (int i = 0; i < home.items.size(); i++)
+            if (AppRunner.visibleTexts(home.getSpinnerItemView(spinner, i)).toString().contains("Garden walk"))
+                home.getSpinnerItemView(spinner, i).performClick();
+        TourIntroActivity intro = AppRunner.runUntil(TourIntroActivity.class, 5000);
+        intro.findViewById(R.id.container).performClick();
+        AppRunner.idle(300);
+        assertTrue(AppRunner.clickInDialog("Yes"));
+        for (int i = 0; i < 100 && !intro.isFinishing(); i++)
+            AppRunner.idle(100);
+        shadowOf(home).receiveResult(intro.getIntent(), Activity.RESULT_OK, shadowOf(intro).getResultIntent());
         TourActivity tour = AppRunner.runUntil(TourActivity.class, 5000);
         opened.add(tour);
         AppRunner.idle(1000);
         showTab(tour, AMConfig.TourDefaultViews.LIST);
-        assertEquals("[Rose garden, Fountain]", titles(tour).toString());
 
-        tour.findViewById(R.id.sort_button_open).performClick();
-        tour.findViewById(R.id.sort_by_distance_button).performClick();
-        AppRunner.idle(1500);
-        assertEquals("[Fountain, Rose garden]", titles(tour).toString());
+        assertEquals("[[Rose garden, 2.7 m], [Fountain, 135.9 m]]", sortByDistance(tour));
+        AppRunner.placeDevice(48.85761, 2.29521);
+        assertEquals("[[Fountain, 1.3 m], [Rose garden, 133 m]]", sortByDistance(tour));
     }
 
     @Test
