@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ToggleButton;
@@ -24,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * On a device the server marks "dev": the developer screen turns the registration form on, the home
- * screen comes back with its menu row, and the form is filled in and submitted.
+ * screen comes back with its menu row, and the form is filled in and submitted (not while it is empty).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperMenuTest {
@@ -67,6 +70,12 @@ public class DeveloperMenuTest {
         View terms = ((ViewGroup) form.findViewById(R.id.terms_text).getParent()).getChildAt(0);
         View submit = form.findViewById(R.id.register_submit_button);
         View error = form.findViewById(R.id.register_email_error_icon);
+        // The empty form: Submit is off, and a tap on it brings no thanks.
+        long t = SystemClock.uptimeMillis();
+        submit.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        submit.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(form.findViewById(R.id.success_dialog).isShown());
         // Terms ticked with a wrong address: the address is marked and Submit stays off.
         email.setText("visitor.example.com");
         terms.performClick();
