@@ -18,12 +18,12 @@ import com.brisalio.acoustiguidemobile.loader.GrowingBackgroundDialog;
 import com.brisalio.acoustiguidemobile.views.ShareButton;
 import com.brisalio.acoustiguidemobile.views.StopHeaderView;
 import com.brisalio.autour.Autour;
+import com.brisalio.autour.LoaderTestSupport;
 import com.brisalio.autour.LoaderMediator;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.Stop;
 import com.brisalio.util.Preferences;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,12 +70,12 @@ public class ShareTest {
     public void setUp() {
         // The state Autour.onCreate leaves, with a mediator for the share screen's dialogs, and an
         // empty content store: no sharing.json, so posts take the default text.
-        setStatic(Autour.class, "application", RuntimeEnvironment.getApplication());
-        setStatic(Autour.class, "instance", Robolectric.buildActivity(Autour.class).get());
+        LoaderTestSupport.setStatic(Autour.class, "application", RuntimeEnvironment.getApplication());
+        LoaderTestSupport.setStatic(Autour.class, "instance", Robolectric.buildActivity(Autour.class).get());
         Preferences.setContext(RuntimeEnvironment.getApplication());
         Datastore.start();
         Datastore.set_language("en");
-        setStatic(LoaderMediator.class, "instance", new LoaderMediator());
+        LoaderTestSupport.setStatic(LoaderMediator.class, "instance", new LoaderMediator());
         ShareCentre.setProviderFactory(new ProviderFactory() {
             @Override
             public IShareProvider createProviderFromName(Activity activity, String name) {
@@ -89,20 +89,10 @@ public class ShareTest {
     public void tearDown() {
         GrowingBackgroundDialog.destroyImmediate();
         ShareCentre.setProviderFactory(new ProviderFactory());
-        setStatic(LoaderMediator.class, "instance", null);
-        setStatic(Autour.class, "application", null);
-        setStatic(Autour.class, "instance", null);
+        LoaderTestSupport.setStatic(LoaderMediator.class, "instance", null);
+        LoaderTestSupport.setStatic(Autour.class, "application", null);
+        LoaderTestSupport.setStatic(Autour.class, "instance", null);
         Datastore.stop();
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) {
-        try {
-            Field field = cls.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void idle() {

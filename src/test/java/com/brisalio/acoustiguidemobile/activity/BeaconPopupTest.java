@@ -20,14 +20,10 @@ import com.brisalio.autour.LoaderMediator;
 import com.brisalio.autour.LoaderTestSupport;
 import com.brisalio.autour.db.Application;
 import com.brisalio.autour.db.Datastore;
-import com.brisalio.util.Preferences;
 import com.radiusnetworks.ibeacon.IBeacon;
 import com.radiusnetworks.ibeacon.IBeaconManager;
 import com.radiusnetworks.ibeacon.simulator.BeaconSimulator;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,14 +49,7 @@ public class BeaconPopupTest {
     @Before
     public void setUp() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        setStatic("application", app);
-        setStatic("instance", Robolectric.buildActivity(Autour.class).get());
-        Preferences.setContext(app);
-        Datastore.start();
-        Datastore.set_language("en");
-        Datastore.load_snapshot_entries(1, bundle());
-        Datastore.set_active_snapshot(Datastore.get_snapshot(1));
-        Datastore store = new Datastore();
+        Datastore store = LoaderTestSupport.openStore(false, new long[] { 100, 101, 500 });
         store.put_version(new JSONObject("{\"id\":100,\"version_id\":1,\"type\":\"tour\",\"name\":\"tour-1\",\"tags\":\"beacons beacon_trigger\","
                 + "\"stops\":[101],\"i18n\":{\"en\":{\"title\":\"Old town\"}}}"));
         store.put_version(new JSONObject("{\"id\":101,\"version_id\":1,\"type\":\"stop\",\"name\":\"stop\",\"tags\":\"\",\"code\":\"7\",\"location\":\"\","
@@ -87,25 +76,6 @@ public class BeaconPopupTest {
         IBeaconManager.setBeaconSimulator(null);
         LoaderTestSupport.finish();
         Datastore.stop();
-    }
-
-    private static void setStatic(String name, Object value) throws Exception {
-        Field field = Autour.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    private static byte[] bundle() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeLong(0); out.writeLong(0);
-        out.writeByte(0);
-        out.writeByte(0);
-        out.writeInt(3);
-        for (long uid : new long[] { 100, 101, 500 }) {
-            out.writeByte(2); out.writeLong(uid); out.writeLong(1); out.writeInt(300); out.writeByte(0);
-        }
-        return bytes.toByteArray();
     }
 
     @Test

@@ -30,8 +30,6 @@ import com.brisalio.autour.LoaderMediator;
 import com.brisalio.autour.LoaderTestSupport;
 import com.brisalio.autour.db.Application;
 import com.brisalio.autour.db.Datastore;
-import com.brisalio.autour.db.SnapshotItem;
-import com.brisalio.util.Preferences;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -39,8 +37,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -66,16 +62,8 @@ public class OnlineMapTest {
 
     @Before
     public void setUp() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        setStatic("application", app);
-        setStatic("instance", Robolectric.buildActivity(Autour.class).get());
-        setStatic("isRunning", true);
-        Preferences.setContext(app);
-        Datastore.start();
-        Datastore.set_language("en");
-        Datastore.load_snapshot_entries(1, bundle());
-        Datastore.set_active_snapshot(Datastore.get_snapshot(1));
-        Datastore store = new Datastore();
+        Datastore store = LoaderTestSupport.openStore(false, new long[] { 100, 101, 102, 103 });
+        LoaderTestSupport.setStatic(Autour.class, "isRunning", true);
         store.put_version(new JSONObject("{\"id\":100,\"version_id\":1,\"type\":\"tour\",\"name\":\"tour-1\",\"tags\":\"\","
                 + "\"stops\":[101,102,103],\"i18n\":{\"en\":{\"title\":\"Old town\"}}}"));
         for (int i = 0; i < STOPS.length; i++) {
@@ -93,33 +81,14 @@ public class OnlineMapTest {
     public void tearDown() throws Exception {
         AMConfig.overrideProperty(AMConfig.ONLINE_MAP_PROVIDER, null);
         LoaderTestSupport.finish();
-        setStatic("isRunning", false);
+        LoaderTestSupport.setStatic(Autour.class, "isRunning", false);
         Datastore.stop();
-    }
-
-    private static void setStatic(String name, Object value) throws Exception {
-        Field field = Autour.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
-    }
-
-    private static byte[] bundle() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeLong(0); out.writeLong(0);
-        out.writeByte(0);
-        out.writeByte(0);
-        out.writeInt(4);
-        for (long uid : new long[] { 100, 101, 102, 103 }) {
-            out.writeByte(2); out.writeLong(uid); out.writeLong(1); out.writeInt(300); out.writeByte(0);
-        }
-        return bytes.toByteArray();
     }
 
     private static void idle() {

@@ -2,7 +2,6 @@ package com.brisalio.acoustiguidemobile.activity;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
@@ -10,17 +9,13 @@ import android.view.View;
 
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.autour.Autour;
+import com.brisalio.autour.LoaderTestSupport;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.FileVersion;
-import com.brisalio.autour.db.SnapshotItem;
 import com.brisalio.util.Platform;
-import com.brisalio.util.Preferences;
 import com.brisalio.widget.MapView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,16 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 public class ShowOnMapActivityTest {
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        setStatic("application", app);
-        setStatic("instance", Robolectric.buildActivity(Autour.class).get());
-        setStatic("isRunning", true);
-        Preferences.setContext(app);
-        Datastore.start();
-        Datastore.set_language("en");
-        Datastore.load_snapshot_entries(1, bundle());
-        Datastore.set_active_snapshot(Datastore.get_snapshot(1));
-        Datastore store = new Datastore();
+        Datastore store = LoaderTestSupport.openStore(false, new long[] { 100, 101, 400 }, 201);
+        LoaderTestSupport.setStatic(Autour.class, "isRunning", true);
         store.put_version(new JSONObject("{\"id\":100,\"version_id\":1,\"type\":\"tour\",\"name\":\"tour-1\",\"tags\":\"\",\"stops\":[101],"
                 + "\"i18n\":{\"en\":{\"title\":\"Old town\"}}}"));
         store.put_version(new JSONObject("{\"id\":101,\"version_id\":1,\"type\":\"stop\",\"name\":\"stop-1\",\"tags\":\"\",\"code\":\"7\","
@@ -66,29 +53,8 @@ public class ShowOnMapActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        setStatic("isRunning", false);
+        LoaderTestSupport.setStatic(Autour.class, "isRunning", false);
         Datastore.stop();
-    }
-
-    private static void setStatic(String name, Object value) throws Exception {
-        Field field = Autour.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    private static byte[] bundle() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeLong(0); out.writeLong(0);
-        out.writeByte(0);
-        out.writeByte(0);
-        out.writeInt(4);
-        for (long uid : new long[] { 100, 101, 400 }) {
-            out.writeByte(2); out.writeLong(uid); out.writeLong(1); out.writeInt(300); out.writeByte(0);
-        }
-        out.writeByte(SnapshotItem.TYPE_FILE); out.writeLong(201); out.writeLong(1); out.writeInt(150);
-        out.writeByte(0); out.writeInt(4096); out.writeShort(0); out.writeByte(1);
-        return bytes.toByteArray();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.brisalio.acoustiguidemobile.controller.WebIAPState;
 import com.brisalio.autour.Autour;
+import com.brisalio.autour.LoaderTestSupport;
 import com.brisalio.autour.Project;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.autour.db.Tour;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,8 +47,8 @@ public class InAppPurchaseTest {
     @Before
     public void setUp() throws Exception {
         autour = Robolectric.buildActivity(Autour.class).get();
-        setStatic(Autour.class, "instance", autour);
-        setStatic(Autour.class, "application", RuntimeEnvironment.getApplication());
+        LoaderTestSupport.setStatic(Autour.class, "instance", autour);
+        LoaderTestSupport.setStatic(Autour.class, "application", RuntimeEnvironment.getApplication());
         Preferences.setContext(RuntimeEnvironment.getApplication());
         Datastore.set_language("en");
         InAppProduct.setStateProvider(new GooglePlayIAPState());
@@ -58,8 +58,8 @@ public class InAppPurchaseTest {
     public void tearDown() throws Exception {
         PlayBilling.setPurchased("all_tours", false);
         PlayBilling.setPurchased("garden_walk", false);
-        setStatic(Autour.class, "instance", null);
-        setStatic(Autour.class, "application", null);
+        LoaderTestSupport.setStatic(Autour.class, "instance", null);
+        LoaderTestSupport.setStatic(Autour.class, "application", null);
     }
 
     @Test
@@ -147,11 +147,5 @@ public class InAppPurchaseTest {
 
     private static List<String> list(String... ids) {
         return new ArrayList<>(Arrays.asList(ids));
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

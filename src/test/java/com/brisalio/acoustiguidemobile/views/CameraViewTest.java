@@ -11,17 +11,13 @@ import android.os.Looper;
 
 import com.brisalio.acoustiguidemobile.activity.StopActivity;
 import com.brisalio.autour.Autour;
+import com.brisalio.autour.LoaderTestSupport;
 import com.brisalio.autour.AutourApp;
 import com.brisalio.autour.db.Datastore;
-import com.brisalio.autour.db.SnapshotItem;
-import com.brisalio.util.Preferences;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * QR links resolved to stops: the scanner decodes a preview frame and opens the stop of a stop
@@ -42,14 +37,7 @@ public class CameraViewTest {
 
     @Before
     public void setUp() throws Exception {
-        setStatic("application", RuntimeEnvironment.getApplication());
-        setStatic("instance", Robolectric.buildActivity(Autour.class).get());
-        Preferences.setContext(RuntimeEnvironment.getApplication());
-        Datastore.start();
-        Datastore.set_language("en");
-        assertTrue(Datastore.load_snapshot_entries(1, bundle()));
-        Datastore.set_active_snapshot(Datastore.get_snapshot(1));
-        Datastore store = new Datastore();
+        Datastore store = LoaderTestSupport.openStore(true, new long[] { 100, 101 }, 201);
         store.put_version(new JSONObject("{\"id\":100,\"version_id\":1,\"type\":\"tour\",\"name\":\"t\",\"tags\":\"\","
                 + "\"stops\":[101],\"i18n\":{\"en\":{\"title\":\"Old town\"}}}"));
         store.put_version(new JSONObject("{\"id\":101,\"version_id\":1,\"type\":\"stop\",\"name\":\"s\",\"tags\":\"\","
@@ -60,28 +48,6 @@ public class CameraViewTest {
     @After
     public void tearDown() {
         Datastore.stop();
-    }
-
-    private static void setStatic(String name, Object value) throws Exception {
-        Field field = Autour.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    /** Tour 100 and stop 101 in one snapshot-v3 bundle. */
-    private static byte[] bundle() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeLong(0); out.writeLong(0);
-        out.writeByte(1); out.writeShort(7); out.writeBytes("premium");
-        out.writeByte(1); out.writeByte(0);
-        out.writeInt(3);
-        for (long uid : new long[] { 100, 101 }) {
-            out.writeByte(2); out.writeLong(uid); out.writeLong(1); out.writeInt(300); out.writeByte(0);
-        }
-        out.writeByte(SnapshotItem.TYPE_FILE); out.writeLong(201); out.writeLong(1); out.writeInt(150);
-        out.writeByte(0); out.writeInt(4096); out.writeShort(0); out.writeByte(1);
-        return bytes.toByteArray();
     }
 
     /** A camera preview frame (NV21) showing the QR code of the text. */
