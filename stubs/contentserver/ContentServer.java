@@ -11,6 +11,10 @@
  *   content/alerts.json, featured.json optional lists (alerts past their "date_expires" are left out)
  *   content/products.json              the payment server's products: [{"product_id", "price": {lang: text}}]
  *
+ * The payment server's routes lie under /payment (Project.PAYMENT_URL_BASE): products, purchases, and
+ * the buy and restore pages that the app opens in its browser. Those pages take no payment: they show
+ * the product or the recorded purchases and a link to /close.
+ *
  * The packlist, the snapshot-v3 bundles and their hashes are computed from the folder on each request.
  * In the JSON, HTML and text it serves, the sample's fixed address http://127.0.0.1:18080 (or
  * localhost:18080) becomes the address this server listens on.
@@ -95,8 +99,10 @@ public class ContentServer {
     private static final Pattern BLOB = Pattern.compile("/api/3\\.0/blob/(\\d+)/(\\d+)");
     private static final Pattern ALERTS = Pattern.compile("/api/3\\.0/a/\\d+/n");
     private static final Pattern PUSH = Pattern.compile("/api/3\\.0/a/\\d+/n/d/.+");
-    private static final Pattern PRODUCTS = Pattern.compile("/products/\\d+");
-    private static final Pattern PURCHASES = Pattern.compile("/purchases/(\\d+/[^/]+)");
+    private static final Pattern PRODUCTS = Pattern.compile("/payment/products/\\d+");
+    private static final Pattern PURCHASES = Pattern.compile("/payment/purchases/(\\d+/[^/]+)");
+    private static final Pattern BUY = Pattern.compile("/payment/buy/[^/]+/\\d+/([^/]+)");
+    private static final Pattern RESTORE = Pattern.compile("/payment/restore/([^/]+)");
 
     /** For tests only: the payment server records the product as bought by this installation. */
     public void recordPurchase(long appId, String token, String productId) {
@@ -148,6 +154,14 @@ public class ContentServer {
             } else if ((m = PURCHASES.matcher(path)).matches()) {
                 JSONArray bought = new JSONArray(purchases.getOrDefault(m.group(1), Set.of()));
                 send(exchange, 200, "application/json", new JSONObject().put("products", bought).toString().getBytes(StandardCharsets.UTF_8));
+            } else if ((m = BUY.matcher(path)).matches()) {
+                send(exchange, 200, "text/html", page("Purchase " + m.group(1), "No payment can be taken here."));
+            } else if ((m = RESTORE.matcher(path)).matches()) {
+                Set<String> bought = new LinkedHashSet<>();
+                for (Map.Entry<String, Set<String>> entry : purchases.entrySet())
+                    if (entry.getKey().endsWith("/" + m.group(1)))
+                        bought.addAll(entry.getValue());
+                send(exchange, 200, "text/html", page("Restore", "Purchases recorded: " + (bought.isEmpty() ? "none" : String.join(", ", bought))));
             } else if (path.equals("/tristan/1.0/featured")) {
                 send(exchange, 200, "application/json", readArray(new File(content, "featured.json")).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/scrapbook") && "POST".equals(exchange.getRequestMethod())) {
@@ -181,6 +195,12 @@ public class ContentServer {
         } catch (JSONException | ParseException e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** A payment page: its text and a link that closes the app's browser. */
+    private static byte[] page(String title, String text) {
+        return ("<html><head><title>" + title + "</title></head><body><p>" + text + "</p><p><a href=\"/close\">Close</a></p></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     /** The application JSON with one pack made of the bundles in the folder. */

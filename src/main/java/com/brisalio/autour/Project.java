@@ -3,13 +3,14 @@ package com.brisalio.autour;
 /**
  * The build settings of this app. AutourConfig reads each field by name, by reflection, so the
  * names must stay as they are. The fields are not final, so that a test may point them elsewhere.
- * The server addresses point at the content server on this machine.
+ * The server addresses point at the content server on this machine; the payment server's routes
+ * lie under a path of their own there, so that its pages alone open as purchase pages.
  */
 public class Project {
 	public static String SERVER_ADDRESS = "http://127.0.0.1:18080";
 	public static String SERVICES_URL_BASE = SERVER_ADDRESS;
 	public static String SHARE_URL_BASE = SERVER_ADDRESS;
-	public static String PAYMENT_URL_BASE = SERVER_ADDRESS;
+	public static String PAYMENT_URL_BASE = SERVER_ADDRESS + "/payment";
 
 	public static Long APPLICATION_ID = 1L;
 	public static String SITE_IDENTIFIER = "sample";

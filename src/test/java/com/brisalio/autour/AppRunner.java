@@ -28,8 +28,8 @@ public final class AppRunner {
     public static contentserver.ContentServer startServer(String... folder) throws java.io.IOException {
         contentserver.ContentServer server = new contentserver.ContentServer(new java.io.File(folder.length > 0 ? folder[0] : "stubs/content"));
         server.start(0);
-        Project.SERVER_ADDRESS = Project.SERVICES_URL_BASE = Project.SHARE_URL_BASE = Project.PAYMENT_URL_BASE =
-                "http://127.0.0.1:" + server.getPort();
+        Project.SERVER_ADDRESS = Project.SERVICES_URL_BASE = Project.SHARE_URL_BASE = "http://127.0.0.1:" + server.getPort();
+        Project.PAYMENT_URL_BASE = Project.SERVER_ADDRESS + "/payment";
         return server;
     }
 

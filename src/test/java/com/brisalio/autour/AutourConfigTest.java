@@ -16,7 +16,7 @@ public class AutourConfigTest {
     public void readsProjectSettings() {
         AutourConfig config = new AutourConfig();
         assertEquals("http://127.0.0.1:18080", config.getServerAddress());
-        assertEquals(Project.SERVER_ADDRESS, config.getPaymentURLBase());
+        assertEquals("http://127.0.0.1:18080/payment", config.getPaymentURLBase());
         assertEquals(1L, config.getApplicationId());
         assertArrayEquals(new String[] { "en", "fr" }, config.getSupportedLanguages());
         assertEquals(config.getSplashResources().length, config.getSplashDurations().length);

@@ -118,7 +118,9 @@ public class HomeJobsTest {
         assertEquals("visiting-hours.html", next(HtmlActivity.class).getStringExtra(HtmlActivity.EXTRA_LOADURL));
         // The website link of the sample's menu file leads to the content server the app uses.
         rows.getChildAt(2).performClick();
-        assertEquals(Project.SERVER_ADDRESS + "/api/3.0/blob/232/1", next(InAppBrowser.class).getStringExtra(InAppBrowser.EXTRA_LOADURL));
+        Intent website = next(InAppBrowser.class);
+        assertEquals(Project.SERVER_ADDRESS + "/api/3.0/blob/232/1", website.getStringExtra(InAppBrowser.EXTRA_LOADURL));
+        LinkStopTest.assertOpensAsAPage(Robolectric.buildActivity(InAppBrowser.class, website).setup().get());
         rows.getChildAt(3).performClick();
         assertEquals(StopActivity.getVideoUri(Datastore.get_file("great-gallery.mp4")), next(VideoPlayerActivity.class).getData());
     }

@@ -42,7 +42,8 @@ final class SampleCopy {
         for (Map.Entry<String, Object> flag : applicationFlags.entrySet())
             application.put(flag.getKey(), flag.getValue());
         write(folder.resolve("application.json"), application.toString());
-        Project.SERVER_ADDRESS = Project.SERVICES_URL_BASE = Project.SHARE_URL_BASE = Project.PAYMENT_URL_BASE = "http://" + address;
+        Project.SERVER_ADDRESS = Project.SERVICES_URL_BASE = Project.SHARE_URL_BASE = "http://" + address;
+        Project.PAYMENT_URL_BASE = Project.SERVER_ADDRESS + "/payment";
     }
 
     /** Adds a file model to the core bundle, its bytes copied from a file of the sample. */

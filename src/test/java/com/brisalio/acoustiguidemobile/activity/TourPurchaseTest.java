@@ -105,11 +105,13 @@ public class TourPurchaseTest {
         }
     }
 
-    /** The payment page opened; the user closes it and the overview hears back. */
+    /** The payment page opened in purchase mode; the user closes it and the overview hears back. */
     private static void closeBrowser(TourIntroActivity intro, String urlPart) throws Exception {
         InAppBrowser browser = AppRunner.runUntil(InAppBrowser.class, 5000);
         assertNotNull(browser);
         assertTrue(browser.getIntent().getStringExtra("url"), browser.getIntent().getStringExtra("url").contains(urlPart));
+        assertEquals("Purchase", ((android.widget.TextView) browser.findViewById(R.id.navbar_title)).getText().toString());
+        assertEquals(View.GONE, browser.findViewById(R.id.navbar_subtitle).getVisibility());
         browser.onClose(null); // the header's close button
         shadowOf(intro).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
         AppRunner.idle(500);

@@ -108,7 +108,7 @@ public class InAppPurchaseTest {
         ContentServer server = new ContentServer(new File("stubs/content"));
         server.start(0);
         String paymentBase = Project.PAYMENT_URL_BASE;
-        Project.PAYMENT_URL_BASE = "http://127.0.0.1:" + server.getPort();
+        Project.PAYMENT_URL_BASE = "http://127.0.0.1:" + server.getPort() + "/payment";
         try {
             // WebIAPState reads the payment address once, when first used; the purchase only
             // matches if the installation token is the same at each call.
