@@ -133,4 +133,13 @@ public final class AppRunner {
         }
         return null;
     }
+
+    /** A camera preview frame (NV21) of size x size pixels showing the QR code of the text. */
+    public static byte[] qrFrame(String text, int size) throws Exception {
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size, size);
+        byte[] frame = new byte[size * size * 3 / 2];
+        for (int i = 0; i < size * size; i++)
+            frame[i] = (byte) (code.get(i % size, i / size) ? 0 : 255);
+        return frame;
+    }
 }

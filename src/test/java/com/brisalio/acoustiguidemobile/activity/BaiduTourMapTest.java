@@ -1,25 +1,16 @@
 package com.brisalio.acoustiguidemobile.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.AMConfig;
 import com.brisalio.acoustiguidemobile.views.BaiduMapView;
-import com.brisalio.acoustiguidemobile.views.TourCardCoverView;
 import com.brisalio.autour.AppRunner;
-import com.brisalio.autour.AutourApp;
-import com.brisalio.autour.db.Datastore;
-import com.brisalio.network.DownloadSet;
-import com.brisalio.widget.InfiniteSpinner;
 
 import contentserver.ContentServer;
 
@@ -54,24 +45,7 @@ public class BaiduTourMapTest {
 
     @Test
     public void tourMapFindsTheUserAndOpensATappedStop() throws Exception {
-        AppRunner.launch();
-        HomeActivity home = AppRunner.runUntil(HomeActivity.class, 60000);
-        assertNotNull("home", home);
-        DownloadSet garden = AutourApp.getTourDownloader().getDownloadSet(300, Datastore.get_language());
-        garden.queueDownloads();
-        for (int i = 0; i < 100 && !garden.isDownloadComplete(); i++)
-            AppRunner.idle(200);
-        InfiniteSpinner spinner = (InfiniteSpinner) home.findViewById(R.id.spinner);
-        View card = null;
-        for (int i = 0; i < 4 && card == null; i++) {
-            spinner.selectIndex(i);
-            AppRunner.idle(600);
-            card = find(spinner, TourCardCoverView.class, "Garden walk");
-        }
-        assertNotNull("garden card", card);
-        card.performClick();
-        TourActivity tour = AppRunner.runUntil(TourActivity.class, 10000);
-        assertNotNull(tour);
+        TourActivity tour = GpsTourTest.openGardenTour();
         tour.findViewById(R.id.tour_footer_container).findViewWithTag(AMConfig.TourDefaultViews.MAP).performClick();
         AppRunner.idle(1000);
         BaiduMapView map = (BaiduMapView) tour.findViewById(R.id.stop_map_view);
@@ -90,27 +64,6 @@ public class BaiduTourMapTest {
         baidu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         AppRunner.idle(500);
         // The tap on the pin opens its info window; a tap on the window opens the stop.
-        View window = find(map, TextView.class, "Rose garden");
-        assertNotNull("info window", window);
-        while (!window.hasOnClickListeners())
-            window = (View) window.getParent();
-        window.performClick();
-        StopActivity stop = AppRunner.runUntil(StopActivity.class, 5000);
-        assertNotNull(stop);
-        assertEquals(301L, stop.getIntent().getLongExtra(StopActivity.EXTRA_STOPID, 0));
-    }
-
-    private static View find(View view, Class<?> type, String text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (type.isInstance(view) && (text == null || AppRunner.visibleTexts(view).toString().contains(text)))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        GpsTourTest.openStopFromInfoWindow(map, "Rose garden", 301L);
     }
 }

@@ -8,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.TourData;
 import com.brisalio.acoustiguidemobile.views.CameraView;
 import com.brisalio.autour.AppRunner;
 import com.brisalio.autour.db.Datastore;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import contentserver.ContentServer;
 
@@ -48,7 +43,7 @@ public class DownloadActivityTest {
             Camera.Parameters parameters = camera.getParameters();
             parameters.setPreviewSize(SIZE, SIZE);
             camera.setParameters(parameters);
-            find(scanner.getWindow().getDecorView(), CameraView.class).onPreviewFrame(frame("x-autour-sample://stop/301"), camera);
+            TourJobsTest.find(scanner.getWindow().getDecorView(), CameraView.class).get(0).onPreviewFrame(AppRunner.qrFrame("x-autour-sample://stop/301", SIZE), camera);
 
             DownloadActivity download = AppRunner.runUntil(DownloadActivity.class, 5000);
             assertNotNull(download);
@@ -72,27 +67,5 @@ public class DownloadActivityTest {
         } finally {
             server.stop();
         }
-    }
-
-    /** A camera preview frame (NV21) showing the QR code of the text. */
-    private static byte[] frame(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE);
-        byte[] nv21 = new byte[SIZE * SIZE * 3 / 2];
-        for (int y = 0; y < SIZE; y++)
-            for (int x = 0; x < SIZE; x++)
-                nv21[y * SIZE + x] = (byte) (matrix.get(x, y) ? 0 : 255);
-        return nv21;
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root))
-            return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -64,7 +64,7 @@ public class GpsTourTest {
     }
 
     /** Starts the app, downloads the garden tour as its confirm button does, and taps its home card. */
-    private TourActivity openGardenTour() throws Exception {
+    static TourActivity openGardenTour() throws Exception {
         AppRunner.launch();
         HomeActivity home = AppRunner.runUntil(HomeActivity.class, 60000);
         assertNotNull("home", home);
@@ -137,14 +137,7 @@ public class GpsTourTest {
         // A tap on its pin opens its info window, a tap on the window opens the stop.
         tapAboveCentre(map);
         AppRunner.idle(500);
-        View window = findText(map, "Rose garden");
-        assertNotNull("info window", window);
-        while (!window.hasOnClickListeners())
-            window = (View) window.getParent();
-        window.performClick();
-        StopActivity stop = AppRunner.runUntil(StopActivity.class, 5000);
-        assertNotNull(stop);
-        assertEquals(301L, stop.getIntent().getLongExtra(StopActivity.EXTRA_STOPID, 0));
+        StopActivity stop = openStopFromInfoWindow(map, "Rose garden", 301L);
 
         // The stop's map button shows it alone on the online map, centred, with its window.
         View showOnMap = stop.findViewById(R.id.show_on_map);
@@ -156,21 +149,20 @@ public class GpsTourTest {
         centre = mapOf(online).getCameraPosition().target;
         assertEquals(48.85850, centre.latitude, 1e-6);
         assertEquals(2.29400, centre.longitude, 1e-6);
-        assertNotNull(findText(online.findViewById(R.id.header_layout), "Rose garden"));
+        assertNotNull(TourJobsTest.find(online.findViewById(R.id.header_layout), TextView.class, "Rose garden"));
     }
 
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+    /** The tapped pin's info window shows its stop's title; a tap on the window opens the stop. */
+    static StopActivity openStopFromInfoWindow(View map, String title, long stopId) throws Exception {
+        View window = TourJobsTest.find(map, TextView.class, title);
+        assertNotNull("info window", window);
+        while (!window.hasOnClickListeners())
+            window = (View) window.getParent();
+        window.performClick();
+        StopActivity stop = AppRunner.runUntil(StopActivity.class, 5000);
+        assertNotNull(stop);
+        assertEquals(stopId, stop.getIntent().getLongExtra(StopActivity.EXTRA_STOPID, 0));
+        return stop;
     }
 
     private static GoogleMap mapOf(android.support.v4.app.FragmentActivity activity) {

@@ -18,9 +18,6 @@ import android.widget.HorizontalScrollView;
 import com.brisalio.acoustiguidemobile.theme.ThemedImageView;
 import com.brisalio.acoustiguidemobile.views.CameraView;
 import com.brisalio.autour.AppRunner;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import contentserver.ContentServer;
 
@@ -124,11 +121,7 @@ public abstract class ScrapbookJobsBase {
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(240, 240);
         camera.setParameters(parameters);
-        BitMatrix code = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, 240, 240);
-        byte[] frame = new byte[240 * 240 * 3 / 2];
-        for (int i = 0; i < 240 * 240; i++)
-            frame[i] = (byte) (code.get(i % 240, i / 240) ? 0 : 255);
-        shadowOf(camera).invokePreviewCallback(frame);
+        shadowOf(camera).invokePreviewCallback(AppRunner.qrFrame(link, 240));
 
     }
 

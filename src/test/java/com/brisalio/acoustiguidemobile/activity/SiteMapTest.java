@@ -101,7 +101,7 @@ public class SiteMapTest {
         View onePin = one.getAnnotationLayout().getChildAt(0);
         assertEquals(one.getWidth() / 2f, onePin.getLeft() + onePin.getWidth() / 2f, 1);
         assertEquals(one.getHeight() / 2f, onePin.getBottom() - Platform.pxFromDp(4, shown), 1);
-        assertNotNull(find(one, TextView.class, "Entrance hall"));
+        assertNotNull(TourJobsTest.find(one, TextView.class, "Entrance hall"));
         shown.finish();
         stop.finish();
 
@@ -124,20 +124,5 @@ public class SiteMapTest {
         assertEquals(map.maxZoomScale(), map.zoomScale(), 1e-4f);
         assertEquals(map.getWidth() / 2f, dot.getLeft() + dot.getWidth() / 2f, 2);
         assertEquals((map.getHeight() + map.getPaddingTop()) / 2f, dot.getTop() + dot.getHeight() / 2f, 2);
-    }
-
-    /** The first shown view of the class under the view, holding the text if one is given. */
-    private static View find(View view, Class<?> type, String text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (type.isInstance(view) && (text == null || AppRunner.visibleTexts(view).toString().contains(text)))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.TourData;
 import com.brisalio.autour.AppRunner;
 import com.brisalio.autour.db.Datastore;
-import com.brisalio.widget.InfiniteSpinner;
 
 import contentserver.ContentServer;
 
@@ -35,13 +33,7 @@ public class TourDownloadTest {
             assertNotNull(home);
             assertTrue(TourData.isTourNeedDownload(Datastore.getTour(300)));
 
-            InfiniteSpinner spinner = home.findViewById(R.id.spinner);
-            View card = null;
-            for (int i = 0; card == null && i < home.items.size(); i++)
-                if (AppRunner.visibleTexts(home.getSpinnerItemView(spinner, i)).toString().contains("Garden walk"))
-                    card = home.getSpinnerItemView(spinner, i);
-            card.performClick();
-            TourIntroActivity intro = AppRunner.runUntil(TourIntroActivity.class, 5000);
+            TourIntroActivity intro = TourJobsTest.openOverview(home, "Garden walk");
             assertNotNull(intro);
             // The stop buttons wait for the download; the play button offers it with its size.
             assertTrue(AppRunner.visibleTexts(intro.findViewById(R.id.buttons_container)).contains("Download this tour"));

@@ -115,6 +115,17 @@ public class TourJobsTest {
         return tour;
     }
 
+    /** Taps the tour's card on the home carousel: its overview opens. */
+    static TourIntroActivity openOverview(HomeActivity home, String title) throws Exception {
+        InfiniteSpinner spinner = home.findViewById(R.id.spinner);
+        for (int i = 0; i < home.items.size(); i++)
+            if (AppRunner.visibleTexts(home.getSpinnerItemView(spinner, i)).toString().contains(title)) {
+                home.getSpinnerItemView(spinner, i).performClick();
+                break;
+            }
+        return AppRunner.runUntil(TourIntroActivity.class, 5000);
+    }
+
     static void showTab(TourActivity tour, AMConfig.TourDefaultViews tab) throws Exception {
         for (View button : find(tour.findViewById(R.id.tour_footer_container), View.class))
             if (button.getTag() == tab)
@@ -162,11 +173,7 @@ public class TourJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         AppRunner.launch();
         HomeActivity home = AppRunner.runUntil(HomeActivity.class, 120000);
-        InfiniteSpinner spinner = home.findViewById(R.id.spinner);
-        for (int i = 0; i < home.items.size(); i++)
-            if (AppRunner.visibleTexts(home.getSpinnerItemView(spinner, i)).toString().contains("Garden walk"))
-                home.getSpinnerItemView(spinner, i).performClick();
-        TourIntroActivity intro = AppRunner.runUntil(TourIntroActivity.class, 5000);
+        TourIntroActivity intro = openOverview(home, "Garden walk");
         intro.findViewById(R.id.container).performClick();
         AppRunner.idle(300);
         assertTrue(AppRunner.clickInDialog("Yes"));

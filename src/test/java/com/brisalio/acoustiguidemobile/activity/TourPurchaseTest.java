@@ -19,7 +19,6 @@ import com.brisalio.autour.Project;
 import com.brisalio.autour.db.Datastore;
 import com.brisalio.util.InAppProduct;
 import com.brisalio.util.Preferences;
-import com.brisalio.widget.InfiniteSpinner;
 
 import contentserver.ContentServer;
 
@@ -57,11 +56,7 @@ public class TourPurchaseTest {
             assertNotNull(home);
             AppRunner.idle(500);
 
-            InfiniteSpinner spinner = home.findViewById(R.id.spinner);
-            for (int i = 0; i < home.items.size(); i++)
-                if (AppRunner.visibleTexts(home.getSpinnerItemView(spinner, i)).toString().contains("Garden walk"))
-                    home.getSpinnerItemView(spinner, i).performClick();
-            TourIntroActivity intro = AppRunner.runUntil(TourIntroActivity.class, 5000);
+            TourIntroActivity intro = TourJobsTest.openOverview(home, "Garden walk");
             assertNotNull(intro);
             ViewGroup buttons = intro.findViewById(R.id.buttons_container);
             List<String> texts = AppRunner.visibleTexts(buttons);
@@ -90,10 +85,7 @@ public class TourPurchaseTest {
             assertEquals(View.GONE, findText(buttons, "Already purchased this?").getVisibility());
 
             // A product that the payment server doesn't sell can't be bought: an error, the tour stays locked.
-            for (int i = 0; i < home.items.size(); i++)
-                if (AppRunner.visibleTexts(home.getSpinnerItemView(spinner, i)).toString().contains("Museum highlights"))
-                    home.getSpinnerItemView(spinner, i).performClick();
-            TourIntroActivity highlights = AppRunner.runUntil(TourIntroActivity.class, 5000);
+            TourIntroActivity highlights = TourJobsTest.openOverview(home, "Museum highlights");
             highlights.findViewById(R.id.container).performClick();
             AppRunner.idle(300);
             assertTrue(AppRunner.dialogTexts().toString(), AppRunner.dialogTexts().contains("Purchases are not available because of an error."));

@@ -11,12 +11,10 @@ import android.os.Looper;
 
 import com.brisalio.acoustiguidemobile.activity.StopActivity;
 import com.brisalio.autour.Autour;
+import com.brisalio.autour.AppRunner;
 import com.brisalio.autour.LoaderTestSupport;
 import com.brisalio.autour.AutourApp;
 import com.brisalio.autour.db.Datastore;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 
 import org.json.JSONObject;
@@ -50,16 +48,6 @@ public class CameraViewTest {
         Datastore.stop();
     }
 
-    /** A camera preview frame (NV21) showing the QR code of the text. */
-    private static byte[] frame(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE);
-        byte[] nv21 = new byte[SIZE * SIZE * 3 / 2];
-        for (int y = 0; y < SIZE; y++)
-            for (int x = 0; x < SIZE; x++)
-                nv21[y * SIZE + x] = (byte) (matrix.get(x, y) ? 0 : 255);
-        return nv21;
-    }
-
     @Test
     public void scannedStopLinkOpensItsStop() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -70,7 +58,7 @@ public class CameraViewTest {
         parameters.setPreviewSize(SIZE, SIZE);
         camera.setParameters(parameters);
 
-        cameraView.onPreviewFrame(frame("x-autour-sample://stop/101"), camera);
+        cameraView.onPreviewFrame(AppRunner.qrFrame("x-autour-sample://stop/101", SIZE), camera);
         Intent started = null;
         for (int i = 0; i < 500 && started == null; i++) {
             Thread.sleep(10);
