@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +18,9 @@ import org.json.JSONObject;
  * An index of field values of stored models (a stop's code, its map, the stops of a tour), kept in
  * the lookup table of the Datastore's database. Each registered extractor gives the values of one
  * field for one model type. When an extractor's version differs from the one the index was built
- * with, that field is re-indexed from the version table.
+ * with, that field is re-indexed from the version table. Registering and starting hold the class
+ * monitor while they index; put_model and delete_model, which the Datastore calls inside its
+ * transactions, never take it, so a registration waiting for the database can't block them.
  */
 public class LookupHandler {
 	public interface IFieldExtractor {
@@ -25,15 +28,15 @@ public class LookupHandler {
 		int getFieldVersion(String field);
 	}
 
-	private static final Map<String, Map<String, IFieldExtractor>> extractors = new HashMap<String, Map<String, IFieldExtractor>>();
-	private static SQLiteDatabase db;
+	private static final Map<String, Map<String, IFieldExtractor>> extractors = new ConcurrentHashMap<String, Map<String, IFieldExtractor>>();
+	private static volatile SQLiteDatabase db;
 
 	private SQLiteStatement insert_stmt;
 
 	public static synchronized void registerExtractor(String type, String field, IFieldExtractor extractor) {
 		Map<String, IFieldExtractor> fields = extractors.get(type);
 		if (fields == null) {
-			fields = new HashMap<String, IFieldExtractor>();
+			fields = new ConcurrentHashMap<String, IFieldExtractor>();
 			extractors.put(type, fields);
 		}
 		fields.put(field, extractor);
@@ -104,14 +107,12 @@ public class LookupHandler {
 
 	/** Indexes a model just stored in the version table. A field the JSON lacks is skipped. */
 	public void put_model(long id, long version_id, String type, JSONObject json) {
-		Map<String, IFieldExtractor> fields;
-		synchronized (LookupHandler.class) {
-			if (db == null || !extractors.containsKey(type))
-				return;
-			fields = new HashMap<String, IFieldExtractor>(extractors.get(type));
-			if (insert_stmt == null)
-				insert_stmt = db.compileStatement("INSERT INTO lookup (type, field, value, id, version_id) VALUES (?, ?, ?, ?, ?)");
-		}
+		final SQLiteDatabase database = db;
+		if (database == null || !extractors.containsKey(type))
+			return;
+		final Map<String, IFieldExtractor> fields = new HashMap<String, IFieldExtractor>(extractors.get(type));
+		if (insert_stmt == null)
+			insert_stmt = database.compileStatement("INSERT INTO lookup (type, field, value, id, version_id) VALUES (?, ?, ?, ?, ?)");
 		for (Map.Entry<String, IFieldExtractor> field : fields.entrySet()) {
 			try {
 				insert(insert_stmt, type, field.getKey(), field.getValue(), id, version_id, json);
@@ -126,9 +127,10 @@ public class LookupHandler {
 		}
 	}
 
-	public static synchronized void delete_model(long id, long version_id) {
-		if (db != null)
-			db.delete("lookup", "id = ? AND version_id = ?", new String[] { Long.toString(id), Long.toString(version_id) });
+	public static void delete_model(long id, long version_id) {
+		final SQLiteDatabase database = db;
+		if (database != null)
+			database.delete("lookup", "id = ? AND version_id = ?", new String[] { Long.toString(id), Long.toString(version_id) });
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.brisalio.autour.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,6 +136,35 @@ public class DatastoreTest {
         assertEquals(100, Datastore.tourFromStopId(101).uid);
         Datastore.registerStopMapLookup();
         assertEquals(101, LookupHandler.fetch_first("map", "Level 1", Stop.class).uid);
+    }
+
+    @Test
+    public void updateIndexesAndCleansWhileAnExtractorRegistrationHoldsTheLookupMonitor() throws Exception {
+        // As the launcher's registerStopMapLookup holds it while it waits for the database that
+        // an update's cleanup transaction holds. The test lets go after five seconds, so a
+        // blocked update ends too.
+        final boolean[] stored = new boolean[1];
+        Thread update = new Thread(() -> {
+            Datastore store = new Datastore();
+            try {
+                stored[0] = store.put_version(new JSONObject(STOP.replace("\"version_id\":1", "\"version_id\":2")));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            store.clean_non_active(false);
+            store.finish();
+        });
+        boolean blocked;
+        synchronized (LookupHandler.class) {
+            update.start();
+            update.join(5000);
+            blocked = update.isAlive();
+        }
+        update.join();
+        assertFalse(blocked);
+        assertTrue(stored[0]);
+        assertNull(Datastore.get_version(101, 2));
+        assertEquals(101, Datastore.lookupStopByCode("7").uid);
     }
 
     @Test
