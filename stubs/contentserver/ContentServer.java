@@ -132,9 +132,11 @@ public class ContentServer {
                 JSONArray all = readArray(new File(content, "alerts.json")), pending = new JSONArray();
                 // The date format and local time zone of the app's reading of date_expires.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                for (int i = 0; i < all.length(); i++)
-                    if (!all.getJSONObject(i).has("date_expires") || format.parse(all.getJSONObject(i).getString("date_expires")).after(new Date()))
-                        pending.put(all.getJSONObject(i));
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject alert = all.getJSONObject(i);
+                    if (!alert.has("date_expires") || format.parse(alert.getString("date_expires")).after(new Date()))
+                        pending.put(alert);
+                }
                 JSONObject alerts = new JSONObject().put("data", pending);
                 send(exchange, 200, "application/json", alerts.toString().getBytes(StandardCharsets.UTF_8));
             } else if (PUSH.matcher(path).matches() && "PUT".equals(exchange.getRequestMethod())) {

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -108,9 +107,9 @@ public class LookupHandler {
 	/** Indexes a model just stored in the version table. A field the JSON lacks is skipped. */
 	public void put_model(long id, long version_id, String type, JSONObject json) {
 		final SQLiteDatabase database = db;
-		if (database == null || !extractors.containsKey(type))
+		final Map<String, IFieldExtractor> fields = extractors.get(type);
+		if (database == null || fields == null)
 			return;
-		final Map<String, IFieldExtractor> fields = new HashMap<String, IFieldExtractor>(extractors.get(type));
 		if (insert_stmt == null)
 			insert_stmt = database.compileStatement("INSERT INTO lookup (type, field, value, id, version_id) VALUES (?, ?, ?, ?, ?)");
 		for (Map.Entry<String, IFieldExtractor> field : fields.entrySet()) {
