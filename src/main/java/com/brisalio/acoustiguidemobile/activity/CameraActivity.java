@@ -50,6 +50,7 @@ public class CameraActivity extends ActivityBase implements SurfaceHolder.Callba
     private static final String EXTRA_SHARE = "share";
 
     private Camera camera;
+    private boolean takingPicture;
     private int cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
     private boolean flash;
     private SurfaceView preview;
@@ -299,6 +300,7 @@ public class CameraActivity extends ActivityBase implements SurfaceHolder.Callba
     }
 
     private void closeCamera() {
+        takingPicture = false;
         if (camera != null) {
             camera.stopPreview();
             camera.release();
@@ -346,9 +348,10 @@ public class CameraActivity extends ActivityBase implements SurfaceHolder.Callba
     }
 
     private void takePicture() {
-        if (camera == null) {
+        if (camera == null || takingPicture) {
             return;
         }
+        takingPicture = true;
         camera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera c) {
