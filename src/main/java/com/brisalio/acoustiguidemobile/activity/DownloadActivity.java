@@ -81,6 +81,12 @@ public class DownloadActivity extends ActivityBase implements TourDownloader.Lis
         AutourApp.getTourDownloader().addListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        AutourApp.getTourDownloader().removeListener(this);
+        super.onDestroy();
+    }
+
     public void onBack(View view) {
 
         Intent intent = new Intent();
