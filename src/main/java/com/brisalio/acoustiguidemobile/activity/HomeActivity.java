@@ -244,10 +244,10 @@ public class HomeActivity extends MainActivity implements
 		initMenuItems();
 		// format dividers
 		ViewGroup menu_list = (ViewGroup)findViewById(R.id.menu_list);
-		// This overrides the earlier assignments, so from here the flag reflects only the custom
-		// menu rows until a later section sets it again.
-		menuHasItems = menu_list.getChildCount() > 0;
-		if (menuHasItems) {
+		// The custom menu rows add to the earlier assignments, so the flag stays set by any row
+		// above.
+		menuHasItems = menuHasItems || menu_list.getChildCount() > 0;
+		if (menu_list.getChildCount() > 0) {
 			// get the dividor included with the home_menu_item
 			ViewGroup lastChild = (ViewGroup)menu_list.getChildAt(menu_list.getChildCount() - 1);
 			// Child 1 of every inflated home_menu_item is its divider; hiding it on the last row
@@ -481,8 +481,8 @@ public class HomeActivity extends MainActivity implements
 				AMAdModel.HomeItem homeItem = (AMAdModel.HomeItem) adModel.getItem(AMAdModel.Place.HOME);
 				// Ads are inserted one at a time at their own index, so each insert shifts the
 				// later entries; with [A, B, C] and an ad at index 1 the list becomes [A, ad, B,
-				// C]. An index larger than the current size throws here.
-				items.add(homeItem.index, adModel);
+				// C]. An index larger than the current size places the ad at the end.
+				items.add(Math.min(homeItem.index, items.size()), adModel);
 			}
 
 			int bottomMargin = 0;
@@ -783,14 +783,15 @@ public class HomeActivity extends MainActivity implements
 		}
 
 		AMConfig.TourCardTypes tourCardType = AMConfig.TourCardTypes.fromString(AMConfig.getTourCardType());
+		View cardsView;
 		if (tourCardType.equals(AMConfig.TourCardTypes.NO_CARD)) {
-			findViewById(R.id.scroller);
+			cardsView = findViewById(R.id.scroller);
 		} else {
-			findViewById(R.id.spinner);
+			cardsView = findViewById(R.id.spinner);
 		}
 
-		// The card spinner is hidden from accessibility while the menu is open.
-		ViewCompat.setImportantForAccessibility(findViewById(R.id.spinner), ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO);
+		// The card view is hidden from accessibility while the menu is open.
+		ViewCompat.setImportantForAccessibility(cardsView, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO);
 	}
 
 	public void hideMenu(View v) {
@@ -819,8 +820,9 @@ public class HomeActivity extends MainActivity implements
 			}
 		});
 
-		// the spinner is accessible again now that the menu is closed
+		// the cards are accessible again now that the menu is closed
 		ViewCompat.setImportantForAccessibility((InfiniteSpinner) findViewById(R.id.spinner), ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+		ViewCompat.setImportantForAccessibility(findViewById(R.id.scroller), ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
 		Accessibility.makeAnnouncement(findViewById(android.R.id.content), getTitle());
 	}
 
