@@ -117,6 +117,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 	private TristanWebServer webServer;
 	private String title, loadedURL;
 	private Style style;
+	private volatile boolean bridgeAllowed = true;
 
 	String loadURL;
 
@@ -224,6 +225,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 			@Override public void onPageStarted(WebView view, String url, Bitmap favicon)
 			{
 				super.onPageStarted(view, url, favicon);
+				updateBridgeAllowed(url);
 				
 				if(style.equals(Style.FullControls))
 				{
@@ -251,7 +253,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 					headerTitle.setText(view.getTitle());
 					updateFooter();
 				}
-				loadedURL = url;
+				loadedURL = loadURL;
 			}
 			
 			@Override public void onLoadResource(WebView view, String url)
@@ -284,6 +286,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 				else
 				{
 					// Anything else is loaded inside the web view
+					updateBridgeAllowed(url);
 					view.loadUrl(url);
 				}
 
@@ -420,6 +423,13 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 		}
 	}
 
+	private void updateBridgeAllowed(String url)
+	{
+		// In full-controls mode every link opens inside the web view, so there the script bridge
+		// is only offered to pages from the same host as the start page
+		bridgeAllowed = !style.equals(Style.FullControls) || (loadURL != null && TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(loadURL).getHost()));
+	}
+
 	private void loadURL()
 	{
 		loadURL = this.getIntent().getStringExtra(EXTRA_LOADURL);
@@ -460,6 +470,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 		@JavascriptInterface
 		public void postMessage(String name)
 		{
+			if (!this.context.bridgeAllowed) return;
 			if(name.equals("close"))
 			{
 				this.context.finish();
@@ -485,12 +496,14 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 		@JavascriptInterface
 		public String getLanguage()
 		{
+			if (!this.context.bridgeAllowed) return "";
 			return Datastore.get_language();
 		}
 
 		@JavascriptInterface
 		public String getPlatform()
 		{
+			if (!this.context.bridgeAllowed) return (new JSONObject()).toString();
 			ObjectNode json = objectmapper.createObjectNode();
 
 
@@ -511,6 +524,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 		@JavascriptInterface
 		public String getAccessibility()
 		{
+			if (!this.context.bridgeAllowed) return (new JSONObject()).toString();
 			ObjectNode json = objectmapper.createObjectNode();
 
 			try
@@ -532,6 +546,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 		@JavascriptInterface
 		public String getTour()
 		{
+			if (!this.context.bridgeAllowed) return (new JSONObject()).toString();
 			try
 			{
 				if ( this.context.tour != null )
@@ -556,6 +571,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 		@JavascriptInterface
 		public String getStop()
 		{
+			if (!this.context.bridgeAllowed) return (new JSONObject()).toString();
 			try
 			{
 				if( this.context.stop != null )
@@ -577,12 +593,14 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 		@JavascriptInterface
 		public String getNetworkStatus()
 		{
+			if (!this.context.bridgeAllowed) return "";
 			return WebConnectionManager.hasNetworkConnection() ? (WebConnectionManager.isWiFi()?"wifi":"unknown") : "unreachable";
 		}
 
 		@JavascriptInterface
 		public String getAppInfo()
 		{
+			if (!this.context.bridgeAllowed) return (new JSONObject()).toString();
 			ObjectNode response = this.objectmapper.createObjectNode();
 
 			try
@@ -630,6 +648,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 		@JavascriptInterface
 		public String getUserProfile()
 		{
+			if (!this.context.bridgeAllowed) return (new JSONObject()).toString();
 			ObjectNode json = this.objectmapper.createObjectNode();
 
 
@@ -651,6 +670,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 		@JavascriptInterface
 		public String getDeviceTags()
 		{
+			if (!this.context.bridgeAllowed) return (new JSONObject()).toString();
 			ObjectNode json = this.objectmapper.createObjectNode();
 
 			try
