@@ -94,9 +94,12 @@ public class QuizActivity extends ActivityBase {
                         }
                     }
                     if (quiz.getNextQuestionIndex() < quiz.getNumberOfQuestions()) {
-                        // Child 0 is the result view, so question index n sits at child n+1. For
-                        // example, next index 2 enables child 3.
-                        questionContainer.getChildAt( quiz.getNextQuestionIndex() + 1 ).setEnabled(true);
+                        // Child 0 is the result view, and only shown questions have a child, so
+                        // the child is found by counting the shown questions before the index.
+                        View nextQuestionView = questionChildAt(questionContainer, quiz.getNextQuestionIndex());
+                        if (nextQuestionView != null) {
+                            nextQuestionView.setEnabled(true);
+                        }
                     } else {
                         // Once the next index reaches the question count, the quiz is marked
                         // taken.
@@ -127,6 +130,24 @@ public class QuizActivity extends ActivityBase {
 			createQuestionList();
 		}
 	}
+
+    private View questionChildAt(ViewGroup container, int questionIndex) {
+        int child = 1;
+        int index = 0;
+        for (Long questionId : quiz.questions) {
+            QuestionModel question = Datastore.getVersionById(questionId, QuestionModel.class);
+            boolean shown = question != null && Util.byLanguage(question.i18n) != null;
+            if (index == questionIndex) {
+                // A question that is not shown passes its turn to the next shown one.
+                return container.getChildAt(child);
+            }
+            if (shown) {
+                child++;
+            }
+            index++;
+        }
+        return null;
+    }
 
     private void createQuestionList(){
         ViewGroup questionContainer = (ViewGroup) findViewById(R.id.questions_list);
