@@ -553,7 +553,7 @@ public class QuizQuestionDetailsActivity extends ActivityBase {
                 .put(Flurry.FLURRY_EVENT_QUESTION_RESULT_PARAM_ID, String.valueOf(questionId))
                 .put(Flurry.FLURRY_EVENT_QUESTION_VIEWED_PARAM_VISIT_TYPE, (qdata.isAnswered() ? "review" : "answer"))
                 .put(Flurry.FLURRY_EVENT_QUESTION_VIEWED_PARAM_INDEX, String.valueOf(q != null ? q.getQuestionIndexById(questionId) : -1))
-                .put(Flurry.FLURRY_EVENT_QUESTION_VIEWED_PARAM_QUESTION, localeQuestion.title)
+                .put(Flurry.FLURRY_EVENT_QUESTION_VIEWED_PARAM_QUESTION, (localeQuestion == null || localeQuestion.title == null) ? "" : localeQuestion.title)
                 .put(Flurry.FLURRY_EVENT_QUESTION_VIEWED_PARAM_LANGUAGE, Datastore.get_language())
                 .build();
 
@@ -610,7 +610,7 @@ public class QuizQuestionDetailsActivity extends ActivityBase {
         this.activityStopped = false;
         QuestionModel q = Datastore.getVersionById(questionId, QuestionModel.class);
 
-        if (!q.isAnswered() && !this.started) {
+        if (!q.isAnswered() && !this.started && findViewById(R.id.interstitial).getVisibility() != View.VISIBLE) {
             initAndStartQuestionTimer();
         }
 
