@@ -138,6 +138,7 @@ public class ScrapbookActivity extends ActivityBase
      */
     private void update() {
         grid.removeAllGridViews();
+        gridViews.clear();
 
         StopGridView stopView;
         final AMScrapbook scrapbook = AMScrapbook.currentScrapbook();
@@ -149,7 +150,7 @@ public class ScrapbookActivity extends ActivityBase
             if (AMConfig.areFavouritesEnabled() && item instanceof StopItem) {
                 StopItem stopItem = (StopItem) item;
                 Stop stop = stopItem.getStop();
-                if (Util.byLanguage(stop.i18n) != null) {
+                if (stop != null && Util.byLanguage(stop.i18n) != null) {
                     stopView = new StopGridView(this, stop, TourData.tourByStop(stop), "scrapbook");
                     stopView.setVisitedStateHidden(true);
                     gridViews.put(item, stopView);
@@ -177,7 +178,7 @@ public class ScrapbookActivity extends ActivityBase
         for (AMScrapbook.Item item : scrapbook.getListItems()) {
             if (item instanceof PhotoItem) {
                 PhotoItem photo = (PhotoItem) item;
-                if (Util.byLanguage(photo.getStop().i18n) != null) {
+                if (photo.getStop() != null && Util.byLanguage(photo.getStop().i18n) != null) {
                     ListItemView itemView = new ListItemView(this, ListItemView.ListType.TOUR);
                     itemView.setGamePhoto(photo);
                     list.addGridView(itemView);
