@@ -86,8 +86,13 @@ public class ScrapbookKioskShareActivity extends ActivityBase implements View.On
 
 	@Override
 	public void onClick(View v) {
-		// The field text is returned as typed. onEditorAction disables the button on an invalid
-		// address and re-enables it on a valid one.
+		// The field text is returned only if it is a valid address. onEditorAction disables the
+		// button on an invalid address and re-enables it on a valid one.
+		if(!Patterns.EMAIL_ADDRESS.matcher(shareEmail.getText()).matches()) {
+			shareEmailErrorIcon.setVisibility(View.VISIBLE);
+			applyEditTextBackground(shareEmail, true);
+			return;
+		}
 		returnIntent.putExtra(KIOSK_SHARE_EMAIL, shareEmail.getText().toString());
 		finish();
 	}
@@ -145,6 +150,7 @@ public class ScrapbookKioskShareActivity extends ActivityBase implements View.On
 				shareEmailErrorIcon.setVisibility(View.VISIBLE);
 				applyEditTextBackground(shareEmail, true);
 				sendButton.setEnabled(false);
+				ensureBackground();
 			}
 		}
 		return handled;
