@@ -127,10 +127,10 @@ public class StopActivity extends AudioActivityBase implements AGMLoaderMediator
                 // When the camera returns no Uri, the bitmap in the "data" extra is saved to
                 // MediaStore. Failing that, the newest external image by DATE_ADDED is used. If
                 // neither applies, u stays null and null is passed to sharePhoto.
-                if (u == null && data.getAction().equals("inline-data") && data.getExtras().containsKey("data")) {
+                if (u == null && "inline-data".equals(data.getAction()) && data.getExtras().containsKey("data")) {
                 	Bitmap bp = (Bitmap) data.getExtras().get("data");
                 	u = getImageUri(getContentResolver(), bp);
-                } else if (u == null && data.getAction().equals(MediaStore.ACTION_IMAGE_CAPTURE)) {
+                } else if (u == null && MediaStore.ACTION_IMAGE_CAPTURE.equals(data.getAction())) {
                     String[] projection = {MediaStore.Images.ImageColumns._ID };
                 	Cursor cursor = MediaStore.Images.Media.query(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
                     if (cursor != null) {
@@ -166,7 +166,7 @@ public class StopActivity extends AudioActivityBase implements AGMLoaderMediator
 	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	    inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 	    String path = MediaStore.Images.Media.insertImage(cr, inImage, "Title", null);
-	    return Uri.parse(path);
+	    return path == null ? null : Uri.parse(path);
 	}
 	
 	@Override
