@@ -656,7 +656,7 @@ public class TourActivity
         if (locationUpdater != null && requestCode == 199) {
             locationUpdater.onActivityResult(requestCode, resultCode, data);
         }
-        else if ((requestCode == 2 || requestCode == 3) &&
+        else if ((requestCode == 2 || requestCode == 3) && data != null &&
                 data.getBooleanExtra("result", false) && this.popupManager!=null) {
             this.popupManager.audioManagerSetPause(true);
         }
@@ -667,6 +667,7 @@ public class TourActivity
     	TourData.removeStopVisitedListener(this);
         super.onDestroy();
         unregisterReceiver(bluetoothReceiver);
+        scheduler.shutdownNow();
     }
 
 
@@ -819,10 +820,12 @@ public class TourActivity
                 findViewById(R.id.update_icon).setVisibility(View.INVISIBLE);
                 // Backdate the timestamps of beacons already seen so that they
                 // expire one second from now unless they are seen again.
-                for (BeaconDistance distanceRecord:beaconDistances.values()) {
-                    // Worked example: with a 10 s cleanup time, the timestamp becomes now − 9000
-                    // ms, so timestampValid holds for only 1000 ms more.
-                    distanceRecord.timestamp = System.currentTimeMillis()-BEACON_CLEANUP_TIMEOUT+1000;
+                synchronized (beaconDistances) {
+                    for (BeaconDistance distanceRecord:beaconDistances.values()) {
+                        // Worked example: with a 10 s cleanup time, the timestamp becomes now − 9000
+                        // ms, so timestampValid holds for only 1000 ms more.
+                        distanceRecord.timestamp = System.currentTimeMillis()-BEACON_CLEANUP_TIMEOUT+1000;
+                    }
                 }
                 // An unavailable manager is dropped so that setupBluetooth can create a new one
                 // later.
@@ -1313,12 +1316,13 @@ public class TourActivity
     }
 
     /**
-     * Only beacon tours sorted by distance get the repeating refresh. The first run comes after
+     * Only beacon tours sorted by distance get the repeating refresh, and none once onDestroy has
+     * shut the scheduler down (a sort task can finish after that). The first run comes after
      * 2000 ms and then every BEACON_UI_REFRESH_TIME ms. Any earlier task is cancelled first, so at
      * most one repeats.
      */
     private void scheduleSortRefresh() {
-        if (!isBeaconTour || (currentOrderType != Order.ByDistance))
+        if (!isBeaconTour || (currentOrderType != Order.ByDistance) || scheduler.isShutdown())
             return;
 
         cancelSortRefresh();
@@ -1887,7 +1891,7 @@ public class TourActivity
 	    	ThemedButton settingsButton = (ThemedButton) nearMeErrorOverlay.findViewById(R.id.settingsButton);
 	
 	    	// Rental devices always get the "unavailable" message, whatever the cause.
-	    	if (Datastore.get_active_device().is_rental())
+	    	if (Datastore.get_active_device() != null && Datastore.get_active_device().is_rental())
 	    		type = NearMeErrorType.NearMeErrorUnavailable;
 	
 	    	switch (type) {
