@@ -379,6 +379,12 @@ public class TourIntroActivity extends ActivityBase implements
     }
 
     @Override
+    protected void onDestroy() {
+        AutourApp.getTourDownloader().removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onIAPStatusUpdate() {
         // Acts only once the tour no longer needs purchase: the header is refreshed and the
         // restore button is hidden.
