@@ -105,7 +105,7 @@ public class AMMediaController extends MediaController {
 			                // Save which choice has been selected.
 			                choice = which;
 
-			                mLangDialog.hide();
+			                mLangDialog.dismiss();
 			            }
 			        });
 			        // A new dialog is built on every tap.
