@@ -39,8 +39,8 @@ public class AMScrapbookSyncService {
 
 	private static AMScrapbookSyncService instance = null;
 	/**
-	 * While a flag is true, further queue calls return at once. A flag is cleared only when an
-	 * item is removed after a successful sync.
+	 * While a flag is true, further queue calls return at once. A flag is cleared when an
+	 * item is removed after a successful sync, or when a sync fails.
 	 */
 	private boolean scrapbookSyncInProgress;
 	private boolean emailSyncInProgress;
@@ -103,6 +103,13 @@ public class AMScrapbookSyncService {
 								}
 							});
 
+						} else {
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									emailSyncInProgress = false;
+								}
+							});
 						}
 					}
 				});
@@ -136,6 +143,13 @@ public class AMScrapbookSyncService {
 								@Override
 								public void run() {
 									removeScrapbookFromQueued(context, scrapbook);
+								}
+							});
+						} else {
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									scrapbookSyncInProgress = false;
 								}
 							});
 						}
@@ -238,7 +252,13 @@ public class AMScrapbookSyncService {
 		String bodyString = generateFormParams(map);
 		String url = String.format("%s%s", Autour.getConfig().getShareURLBase(), "/api/email");
 		String mimeType = "application/x-www-form-urlencoded";
-		Services.Response response = Services.post(mimeType, bodyString, url);
+		Services.Response response;
+		try {
+			response = Services.post(mimeType, bodyString, url);
+		} catch (Exception ex) {
+			// The sync failed; the email stays in the queue.
+			return false;
+		}
 
 		// A success status with an empty body still counts as a failure, so the email stays
 		// queued.
