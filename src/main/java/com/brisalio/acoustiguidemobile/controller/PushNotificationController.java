@@ -235,7 +235,7 @@ public class PushNotificationController {
             Activity activity = ActivityBase.getActivity();
             intent = new Intent(context, activity != null ? activity.getClass() : HomeActivity.class);
             intent.setFlags(activity == null
-                    ? Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     : Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         }
         else {
