@@ -60,11 +60,14 @@ public class WebViewRequestServerDelegate implements TristanWebServer.Delegate {
             String dtString = fmt.print(System.currentTimeMillis());
             File file = FileCache.cacheFile(Autour.getAndroidApplication(), dtString + ".jpg");
             FileOutputStream out = new FileOutputStream(file);
-            photoBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            // The bitmap is recycled right after compressing and must not be used after this
-            // point.
-            photoBitmap.recycle();
-            out.close();
+            try {
+               photoBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+               // The bitmap is recycled right after compressing and must not be used after this
+               // point.
+               photoBitmap.recycle();
+            } finally {
+               out.close();
+            }
 
             // Add the scrapbook item
             AMScrapbook scrapbook = AMScrapbook.currentScrapbook();
