@@ -303,7 +303,7 @@ public class AMCameraConfig extends VersionedModel {
          } else if (stickerId.equals("thumbsup")) {
             retval = StickerType.StickerTypeThumbsup;
          } else if (stickerId.equals("heart")) {
-            retval = StickerType.StickerTypeGlasses;
+            retval = StickerType.StickerTypeHeart;
          } else if (stickerId.equals("glasses")) {
             retval = StickerType.StickerTypeGlasses;
          } else if (stickerId.equals("custom")) {
