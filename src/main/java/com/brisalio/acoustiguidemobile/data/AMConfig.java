@@ -587,7 +587,8 @@ public class AMConfig {
     public static boolean isDebugTriggerRadiusEnabled() {
         // The device flag "trigger" enables the debug radius regardless of config. Otherwise it
         // needs both a developer device and show_trigger_radius_on_map_enabled.
-        return "trigger".equals(com.brisalio.autour.db.Datastore.get_active_device().get_dev_flag()) ||
+        Device device = com.brisalio.autour.db.Datastore.get_active_device();
+        return (device != null && "trigger".equals(device.get_dev_flag())) ||
                 (DeveloperActivity.isDeveloperDevice() && isShowTriggerRadiusOnMapEnabled());
     }
 
