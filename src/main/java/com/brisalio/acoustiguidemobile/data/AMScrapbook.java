@@ -591,14 +591,14 @@ public class AMScrapbook implements Serializable
 
     /**
      * Stop items match on stop uid and photos on file path; any other kind is never removed.
-     * getStop() must not return null for stop items. The break right after remove avoids a
+     * The break right after remove avoids a
      * ConcurrentModificationException from the for-each iterator.
      */
     public void removeGridItem(Item rItem)
     {
         for (Item item : gridItems) {
             if (item instanceof StopItem && rItem instanceof StopItem) {
-                if (((StopItem) item).getStop().uid == ((StopItem) rItem).getStop().uid) {
+                if (item.getUid() == rItem.getUid()) {
                     gridItems.remove(item);
                     break;
                 } else
@@ -624,7 +624,7 @@ public class AMScrapbook implements Serializable
     {
         for (Item item : gridItems) {
             if (item instanceof StopItem) {
-                if (((StopItem) item).getStop().uid == stop.uid) {
+                if (item.getUid() == stop.uid) {
                     gridItems.remove(item);
                     break;
                 }
