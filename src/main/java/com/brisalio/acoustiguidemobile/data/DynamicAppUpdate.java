@@ -22,7 +22,7 @@ public class DynamicAppUpdate {
     /**
      * Starts with these fixed entries and keeps them until a download completes with every icon.
      */
-    private static List<FeaturedApplication> featuredApplicationList = new ArrayList<FeaturedApplication>();
+    private static volatile List<FeaturedApplication> featuredApplicationList = new ArrayList<FeaturedApplication>();
     public static List<FeaturedApplication> getFeaturedApplicationList() {
         return featuredApplicationList;
     }
