@@ -137,14 +137,14 @@ public abstract class Favorites {
         // the new state.
         pref.set(isNowFavorite, object.uid);
 
-        // Listeners are called on the caller's thread. Registering or unregistering inside a
-        // callback changes the set during this iteration.
-        for (Iterator<WeakReference<FavoritesListener>> it = listeners.iterator(); it.hasNext(); ) {
-            FavoritesListener l = it.next().get();
+        // Listeners are called on the caller's thread. A copy of the set is iterated, so
+        // registering or unregistering inside a callback is allowed.
+        for (WeakReference<FavoritesListener> ref : ImmutableList.copyOf(listeners)) {
+            FavoritesListener l = ref.get();
             if (l != null)
                 l.onFavoriteChanged(object, isNowFavorite);
             else
-                it.remove();
+                listeners.remove(ref);
         }
 
         return isNowFavorite;
