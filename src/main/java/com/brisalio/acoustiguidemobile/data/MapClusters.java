@@ -60,7 +60,7 @@ public class MapClusters {
                 for (int iPointCandidate = 0; iPointCandidate < points.size(); iPointCandidate++) {
                     Rect rCandidate = rectAtIndex(iPointCandidate, zoom);
                     // see if they intersect
-                    if (r.intersect(rCandidate)) {
+                    if (Rect.intersects(r, rCandidate)) {
                         int deltaX = r.left - rCandidate.left;
                         int deltaY = r.top - rCandidate.top;
                         // Squared distance, only ever compared with other squared distances, so no
@@ -81,13 +81,11 @@ public class MapClusters {
         Boolean shouldUpdate = false;
         // The shared cluster list is replaced under the instance lock.
         synchronized (this) {
-            if (itemToCluster != null) {
+            if (itemToCluster != null && itemToCluster.size() == points.size()) {
                 for (int iPoint = 0; iPoint < points.size(); iPoint++) {
-                    for (int iPointCluster = 0; iPointCluster < itemToCluster.size(); iPointCluster++) {
-                        if (itemToClusterIndex.get(iPointCluster) != iPoint) {
-                            shouldUpdate = true;
-                            break;
-                        }
+                    if (!itemToCluster.get(itemToClusterIndex.get(iPoint)).contains(iPoint)) {
+                        shouldUpdate = true;
+                        break;
                     }
                 }
             } else {
