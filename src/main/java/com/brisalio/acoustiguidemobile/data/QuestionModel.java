@@ -127,9 +127,9 @@ public class QuestionModel extends VersionedModel {
         if (userScore <= 0)
             numOfStars = 0;
         else {
-            // The ratio uses the raw score field, not getScore(). With score 1000, a stored 250
+            // The ratio uses getScore(), so a zero score counts as 1000. With score 1000, a stored 250
             // gives 0.25 and 1 star, 600 gives 2 stars, and 800 gives 3.
-            float ratio = ((float) userScore) / score;
+            float ratio = ((float) userScore) / getScore();
             Debug.print("ratio=" + ratio);
             if (ratio <= 0.25f)
                 numOfStars = 1;
