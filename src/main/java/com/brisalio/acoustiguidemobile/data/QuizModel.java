@@ -77,6 +77,7 @@ public class QuizModel extends VersionedModel {
             // is read again below instead of using i.
             increaseCurrentQuestionIndex();
             fetched = true;
+            break;
         }
         if (fetched)
             index = pref.nextQuestionIndex(0, getLocaleKey());
