@@ -334,7 +334,7 @@ public class TourData {
 
                 }
             }
-        }else{
+        }else if(tour.quizzes != null){
             // For backward compatibility purpose...
             for(long quizId: tour.quizzes){
                 QuizModel quiz = Datastore.getVersionById(quizId, QuizModel.class);
@@ -368,7 +368,7 @@ public class TourData {
                     break;
                 }
             }
-        }else{
+        }else if(tour.quizzes != null){
             // For backward compatibility purpose
             for(long id: tour.quizzes){
                 QuizModel quiz = Datastore.getVersionById(id, QuizModel.class);
