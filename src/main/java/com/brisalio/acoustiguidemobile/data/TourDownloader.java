@@ -144,9 +144,11 @@ public class TourDownloader {
      */
     private synchronized void logFlurryEvent(DownloadSet downloadset) {
         Tour tour = null;
-        for (Map.Entry<Guide, DownloadSet> entry : guide_to_downloadset.entrySet()) {
-            if(entry.getValue().equals(downloadset))
-                tour = Datastore.getVersionById(entry.getKey().getId(), Tour.class);
+        synchronized (guide_to_downloadset) {
+            for (Map.Entry<Guide, DownloadSet> entry : guide_to_downloadset.entrySet()) {
+                if(entry.getValue().equals(downloadset))
+                    tour = Datastore.getVersionById(entry.getKey().getId(), Tour.class);
+            }
         }
 
         if(tour != null) {
