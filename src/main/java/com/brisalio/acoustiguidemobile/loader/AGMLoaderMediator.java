@@ -142,11 +142,12 @@ public class AGMLoaderMediator extends LoaderMediator {
     public synchronized void applicationRecordWasUpdated(Application application) {
         // The delegate is called on the UI thread. The superclass runs immediately, so it may
         // finish before the delegate does.
-        if (getActivityContext() instanceof AGMLoaderMediatorDelegate) {
-            getActivityContext().runOnUiThread(new Runnable() {
+        final AutourActivityBase activity = getActivityContext();
+        if (activity instanceof AGMLoaderMediatorDelegate) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((AGMLoaderMediatorDelegate) getActivityContext()).applicationRecordWasUpdated();
+                    ((AGMLoaderMediatorDelegate) activity).applicationRecordWasUpdated();
                 }
             });
         }
