@@ -3322,7 +3322,7 @@ public abstract class AMTheme {
                             .build(),
                     // Images:
                     ImmutableMap.<String, Integer>builder()
-                            .put("backround", R.drawable.amtheme_dialog_bg)
+                            .put("background", R.drawable.amtheme_dialog_bg)
                             .build()
                 ),
                 // Alt Style:
