@@ -183,7 +183,8 @@ public class AdView extends FrameLayout implements View.OnClickListener
     			// in the in-app browser.
     			if (hiddenWebviewFragments.containsKey(url.getHost()))
     			{
-    				String table = url.getPath().substring(1);
+    				String path = url.getPath();
+    				String table = TextUtils.isEmpty(path) ? "" : path.substring(1);
     				HtmlActivity.start(context, "", table, hiddenWebviewFragments.get(url.getHost()), tourId, null);
     			}
     			else
