@@ -652,7 +652,7 @@ public abstract class BaseOnlineMapView extends FrameLayout implements Annotatio
         FrameLayout.LayoutParams relativeParams = (LayoutParams) annotationContainer.getLayoutParams();
         relativeParams.setMargins(0, 0, 0, annotationHeight);
 
-        tourBack.setVisibility(View.GONE);
+        if (tourBack != null) tourBack.setVisibility(View.GONE);
 
         ViewGroup rootView = (ViewGroup) ((Activity)getContext()).getWindow().getDecorView().findViewById(android.R.id.content);
         rootView.addView(bubbleView, mapParams);
@@ -665,7 +665,7 @@ public abstract class BaseOnlineMapView extends FrameLayout implements Annotatio
         ((ViewGroup)bubbleView.getParent()).removeView(bubbleView);
         bubbleView = null;
 
-        tourBack.setVisibility(View.VISIBLE);
+        if (tourBack != null) tourBack.setVisibility(View.VISIBLE);
     }
 
     public boolean getIsClusterClicked() {
