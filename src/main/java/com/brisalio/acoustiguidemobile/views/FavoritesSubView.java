@@ -75,6 +75,7 @@ public class FavoritesSubView extends TristanScrollView implements Favorites.Fav
      */
     private void initView() {
         grid.removeAllGridViews();
+        gridViews.clear();
         for (Stop stop : Favorites.listFavorites(Stop.class)) {
             if (Util.byLanguage(stop.i18n) == null) continue;   // ignore this stop if it doesn't have language strings
 
@@ -119,6 +120,7 @@ public class FavoritesSubView extends TristanScrollView implements Favorites.Fav
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         Favorites.registerListener(this);
+        initView();
     }
 
     @Override
