@@ -193,6 +193,9 @@ public class GoogleMapView extends BaseOnlineMapView implements OnMapReadyCallba
 
         if (stopId != -1L) {
             MarkerOptions options = generateMarker(stopId);
+            if (options == null) {
+                return;
+            }
             final Marker marker = googleMap.addMarker(options);
             markersData.put(marker, stopId);
 
