@@ -313,7 +313,7 @@ public class HomeItemView extends FrameLayout implements View.OnClickListener {
                     }
                     else if(html != null) {
                         // Html.fromHtml strips any markup from the title before it is passed on.
-                        HtmlActivity.start(getContext(), Html.fromHtml(item.byLanguage().getTitle()).toString(), html.name,
+                        HtmlActivity.start(getContext(), item.byLanguage().getTitle() != null ? Html.fromHtml(item.byLanguage().getTitle()).toString() : "", html.name,
 			                    item.getStyle(), tour != null ? tour.uid : null, stop != null ? stop.uid : null);
                     }
                     break;
@@ -332,7 +332,7 @@ public class HomeItemView extends FrameLayout implements View.OnClickListener {
                         intent.putExtra("tourid", tour.uid);
                         ((Activity)getContext()).startActivityForResult(intent, 1);
                     }
-                    else{
+                    else if (stop != null){
                         HomeActivity.goToStop(getContext(), stop.uid, tour == null ? null : tour.uid);
                     }
 
