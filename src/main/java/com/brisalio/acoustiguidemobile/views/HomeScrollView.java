@@ -96,7 +96,7 @@ public class HomeScrollView extends FrameLayout implements OnScrollListener {
                 }
             }
         };
-        checkVisibilityThread.start();
+        handler.post(checkVisibilityThread);
     }
 
     private void animateBlur(float amount) {
@@ -153,9 +153,9 @@ public class HomeScrollView extends FrameLayout implements OnScrollListener {
 	    for(AMAdModel ad : ads){
 		    AMAdModel.HomeItem item = (AMAdModel.HomeItem) ad.getItem(AMAdModel.Place.HOME);
 		    // Each ad is inserted at its index in the order returned, so later indices are counted
-		    // after earlier ads shift the list. An index above the current size makes add throw
-		    // IndexOutOfBoundsException.
-		    mergedItems.add(item.index, ad);
+		    // after earlier ads shift the list. An index above the current size places the ad at
+		    // the end of the list.
+		    mergedItems.add(Math.min(item.index, mergedItems.size()), ad);
 	    }
 
 	    for (Object aMergedItem : mergedItems) {
