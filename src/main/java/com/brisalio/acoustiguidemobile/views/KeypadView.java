@@ -281,6 +281,7 @@ public class KeypadView extends FrameLayout implements
 		// When filtering is configured and a tour is set, only stops belonging to this tour are
 		// kept.
 		if(stops.size()>0 && AMConfig.isFilterKeypadResultsEnabled() && tour!=null) {
+			stops=new ArrayList<Stop>(stops);
 			Iterator<Stop> it=stops.iterator();
 			while(it.hasNext()) {
 				Stop stop=it.next();
@@ -384,8 +385,7 @@ public class KeypadView extends FrameLayout implements
 					}
 				}
 				
-				// This tag is what getSpinnerItemContentDescription checks to tell a stop from the
-				// placeholder.
+				// The button carries its stop as well, like the result node itself.
 				result.findViewById(R.id.result_button).setTag(stop);
 			}
 			
@@ -404,7 +404,7 @@ public class KeypadView extends FrameLayout implements
 				result_keypad_text.setText(S.KEYPAD_TEXT_PROMPT());
 			}
 			
-			// Cleared so the placeholder is read out as the code alone, or as try-again.
+			// Cleared so the placeholder's button carries no stop.
 			result.findViewById(R.id.result_button).setTag(null);
 		}
 		
@@ -538,11 +538,18 @@ public class KeypadView extends FrameLayout implements
 		TextView codeView = (TextView)findViewById(R.id.code);
 		CharSequence s = codeView.getText();
 		View result = results.get(index);
-		// A non-null tag on result_button marks a real stop result. Placeholders have it set to
-		// null.
-		Object tag = result.findViewById(R.id.result_button).getTag();
+		// A non-null tag on the result node marks a real stop result. Placeholders have none.
+		Object tag = result.getTag();
 		if (tag != null) {
-			CharSequence stopName = ((TextView)result.findViewById(R.id.result_title)).getText();
+			CharSequence stopName = "";
+			View titleView = result.findViewById(R.id.result_title);
+			if (titleView instanceof TextView) {
+				stopName = ((TextView)titleView).getText();
+			} else {
+				Stop.StopByLanguage i18n = Util.byLanguage(((Stop)tag).i18n);
+				if (i18n != null && i18n.title != null)
+					stopName = StringUtils.stringWithDirectionalMark(i18n.title).toString();
+			}
 			s = codeView.getText() + (stopName.length() > 0 ? ". " + stopName : "");
 		} else if (s.length() >= AMConfig.getKeypadMaxCodeLength()) {
 			s = s + ". " + S.KEYPAD_TEXT_TRY_AGAIN();
