@@ -55,7 +55,8 @@ public class ListItemView extends LazyLoadView {
   boolean isQuestionStop = false;
   /**
    * Long.MIN_VALUE means no image has been shown yet, so the first configureUI always handles the
-   * image. After that the image is only redone when the stop uid changes.
+   * image. After that the image is only redone when the stop uid changes, a game photo is set or
+   * the row is unloaded.
    */
   private long stopID = Long.MIN_VALUE;
   Tour tour;
@@ -108,6 +109,7 @@ public class ListItemView extends LazyLoadView {
     this.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        if(stop == null) return;
         if(v.getContext() instanceof TourActivity)
           ((TourActivity) v.getContext()).pauseAutoTrigger();
         // Game photo rows clear tour, so they open the stop with tour id 0.
@@ -223,6 +225,7 @@ public class ListItemView extends LazyLoadView {
   
 	public void setGamePhoto(AMScrapbook.PhotoItem item) {
 		this.photoItem = item;
+		this.stopID = Long.MIN_VALUE;
 		// With photoItem set, subtitleFromStop never reads stopDetails.code.
 		this.tour = null;
 		this.stopDetails = null;
@@ -304,6 +307,7 @@ public class ListItemView extends LazyLoadView {
     FileImageView imageView = (FileImageView) this.findViewById(R.id.image);
     if(imageView != null)
       imageView.setFile((File) null);
+    this.stopID = Long.MIN_VALUE;
   }
 
   @Override
