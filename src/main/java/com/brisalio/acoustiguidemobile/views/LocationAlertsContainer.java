@@ -277,7 +277,7 @@ public class LocationAlertsContainer extends PanSwipeView {
       if(this.direction == DIRECTION_HORIZONTAL)
         // We can only calculate ratio and threshold if the child has been measured, &
         // we assume that the width is evenly distributed between the next element
-        shouldDismiss = !(getChildAt(0).getLeft() > 0 && getChildAt(0).getRight() >= (getChildCount() > 1 ? getChildAt(1).getLeft() - 0 : getWidth() - getChildAt(0).getWidth()));
+        shouldDismiss = !(getChildAt(0).getRight() >= (getChildCount() > 1 ? getChildAt(1).getLeft() - 0 : getWidth() - getChildAt(0).getWidth()));
       else
         shouldDismiss = getChildAt(0).getBottom() < (getChildCount() > 1 ? getChildAt(1).getTop() : getHeight() - getChildAt(0).getHeight());
     }
