@@ -171,7 +171,7 @@ public class MapPinView extends FrameLayout {
 		ThemedTextView labelView = (ThemedTextView)findViewById(R.id.annotation_label);
 		
 		// single pins show either the download badge or their own icon file on top
-		if(!cluster && (!downloaded || annotationIconId != 0 && Datastore.getFile(annotationIconId) != null)){
+		if(!cluster && !ad && (!downloaded || annotationIconId != 0 && Datastore.getFile(annotationIconId) != null)){
 			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)tempOverlayView.getLayoutParams();
 			
 			// The shadow's intrinsic size is taken as the pin's bounds, for the width cap and
