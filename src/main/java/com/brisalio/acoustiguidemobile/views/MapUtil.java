@@ -757,12 +757,13 @@ public final class MapUtil {
 						pv.text = String.format("+%d", cluster.size());
 						viewed = true;
 						int color = pv.color;
-						// After this loop, viewed and color take the values of the last stop in
-						// the cluster. Ad members leave them as they were.
+						// After this loop, viewed is true only if every stop in the cluster was
+						// visited, and color takes the value of the last stop in the cluster. Ad
+						// members leave them as they were.
 						for (int i = 0; i < cluster.size(); i++) {
 							s = indexToStop(cluster.get(i));
 							if (s != null) {
-								viewed = TourData.wasStopVisited(s.uid);
+								viewed = viewed && TourData.wasStopVisited(s.uid);
 								Tour t;
 								if (tourID != -1) {
 									t = Datastore.getTour(tourID);
