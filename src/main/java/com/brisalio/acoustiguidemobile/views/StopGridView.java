@@ -477,7 +477,7 @@ public class StopGridView extends LazyLoadView implements View.OnClickListener {
 		if( image_id == 0 && !TextUtils.isEmpty(stop.stop_type) && stop.stop_type.equals("quiz_question") ){
 			QuestionModel question = Datastore.getVersionById(stop.quiz_question_id, QuestionModel.class);
 			QuestionModel.QuestionByLanguage questionByLanguage = Util.byLanguage(question.i18n);
-			image_id =questionByLanguage.image;
+			image_id = questionByLanguage != null ? questionByLanguage.image : 0;
 		}
 		
 		return image_id;
@@ -552,7 +552,7 @@ public class StopGridView extends LazyLoadView implements View.OnClickListener {
 			if (file != null) {
 				if (file.exists()) {
 					imageView.setFile(file);
-				} else if(item!=null) {
+				} else if(item==null) {
 					ImageDownloader downloader = new ImageDownloader(imageId, imageView, Platform.pxFromDp(5, getContext()));
 					downloader.start();
 				}
