@@ -471,7 +471,9 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 
 		ViewGroup.LayoutParams lp = slider.getLayoutParams();
 		lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-		findViewById(R.id.header_buttons).setVisibility(View.GONE);
+		if (shouldShowExpandButton()) {
+			findViewById(R.id.header_buttons).setVisibility(View.GONE);
+		}
 		RotateAnimation moreAnimation = new RotateAnimation(extended ? 0.0f : -45.0f, extended ? -45.0f : 0.0f, x.getMeasuredWidth() / 2, x.getMeasuredHeight() / 2);
 		moreAnimation.setFillAfter(extended);
 		moreAnimation.setDuration(0);
