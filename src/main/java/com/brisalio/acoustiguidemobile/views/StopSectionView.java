@@ -299,7 +299,7 @@ public class StopSectionView extends TristanScrollView
         // at the end of this method.
         boolean unloadAudio = true;
 
-        Stop.StopByLanguage i18n = Util.byLanguage(stop.i18n);
+        Stop.StopByLanguage i18n = stop != null ? Util.byLanguage(stop.i18n) : null;
         ViewUtils.viewop(this, R.id.media_background).setVisible(false);
         ViewUtils.viewop(this, R.id.bottom_rule).setVisible(i18n != null && i18n.description != null && i18n.description.trim().length() > 0);
         ViewUtils.viewop(this, R.id.player_controls).setVisible(false);
@@ -544,7 +544,10 @@ public class StopSectionView extends TristanScrollView
 
     @Override
     public void onAudioFileDownloaded(long audioId, File audioFile, boolean audioForcePlay) {
-        loadAudioFile(audioId, audioFile);
+        Stop.StopSectionByLanguage section = getSection();
+        if (section != null && section.type == 1 && section.media == audioId) {
+            loadAudioFile(audioId, audioFile);
+        }
     }
 
     private void loadAudioFile(long mediaId, File audioFile) {
@@ -583,17 +586,24 @@ public class StopSectionView extends TristanScrollView
         int ret = -1;
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        // The header-map overload is used from ICE_CREAM_SANDWICH on. Older versions take the
-        // single-argument form.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            retriever.setDataSource(url, new HashMap<String, String>());
-        } else {
-            retriever.setDataSource(url);
-        }
-        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            // The header-map overload is used from ICE_CREAM_SANDWICH on. Older versions take the
+            // single-argument form.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                retriever.setDataSource(url, new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(url);
+            }
+            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-        if (time != null) {
-            ret = Integer.parseInt(time);
+            if (time != null) {
+                ret = Integer.parseInt(time);
+            }
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ex) {
+            }
         }
 
         return ret;
@@ -601,7 +611,7 @@ public class StopSectionView extends TristanScrollView
 
     protected synchronized void updateImageIndex(int index) {
         itemIndex = index;
-        ViewUtils.viewop(this, R.id.media_credits).setText(getImageCredit(index), false);
+        ViewUtils.viewop(this, R.id.media_credits).setText(getImageCredit(index - (hasSlideshowPlaceholder() ? 1 : 0)), false);
     }
 
     /**
@@ -1096,6 +1106,7 @@ public class StopSectionView extends TristanScrollView
             // The position last shown by updatePlayerUI is preferred. The controller is asked only
             // when none was recorded (0).
             int playTime = (lastAudioPosition > 0) ? lastAudioPosition : audioController.getCurrentPosition();
+            int duration = (lastAudioDuration == 0) ? audioController.getDuration() : lastAudioDuration;
             // Play time is the elapsed text as shown, e.g. "1:05". The reached values are 10-unit
             // buckets. E.g. 45000 ms of 120000 gives "40-50s", and 45000 * 100 / 120000 = 37 gives
             // "30-40%".
@@ -1108,7 +1119,7 @@ public class StopSectionView extends TristanScrollView
                     .put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_DURATION, timeString((lastAudioDuration == 0) ? audioController.getDuration() : lastAudioDuration))
                     .put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_REACHED_INCREMENT, formatReachedString(playTime, false))
                     .put(Flurry.FLURRY_EVENT_MEDIA_FILE_PARAM_REACHED_PERCENTAGE,
-                            formatReachedString(playTime * 100 / ((lastAudioDuration == 0) ? audioController.getDuration() : lastAudioDuration), true)
+                            formatReachedString(duration > 0 ? playTime * 100 / duration : 0, true)
                     ).build();
             FlurryAgent.logEvent(Flurry.FLURRY_EVENT_PLAY_MEDIA_FILE, params);
         }
