@@ -361,7 +361,7 @@ public class TourCardCoverView extends FrameLayout implements View.OnClickListen
 		    		coverImage.setImageDrawable(null);
 			        // The item's own image id wins over the tour's. A tour image id of 0 means no
 			        // image, so the placeholder colour is shown.
-			        if (imageId != null || tour.imageId != 0) {
+			        if (imageId != null || (tour != null && tour.imageId != 0)) {
 		                coverImage.setFile(Datastore.getFileSupplier(imageId != null ? imageId : tour.imageId));
 			        } else {
 		        		coverImage.setBackgroundColor(image.color.get());
@@ -411,7 +411,7 @@ public class TourCardCoverView extends FrameLayout implements View.OnClickListen
 		    	frame.height = LayoutParams.MATCH_PARENT;
 		    	frame.gravity = Gravity.TOP|Gravity.RIGHT;
 		    } else if (item.getType().equals(AMHomeModel.Type.Tour)) {
-	            if (item.byLanguage().getImageId() != null || tour.imageId != 0) {
+	            if (item.byLanguage().getImageId() != null || (tour != null && tour.imageId != 0)) {
 	    	    	coverImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				    FrameLayout.LayoutParams imageFrame = (FrameLayout.LayoutParams) coverImage.getLayoutParams();
 				    imageFrame.width = LayoutParams.WRAP_CONTENT;
@@ -488,21 +488,23 @@ public class TourCardCoverView extends FrameLayout implements View.OnClickListen
 				break;
 			}
 			case Stop: {
-				// A stop without a tour needs no download check and opens directly.
-				boolean downloaded = true;
-				if (tour != null) {
-					final DownloadSet ds = AutourApp.getTourDownloader().getDownloadSet(tour.uid, Datastore.get_language());
-				    downloaded = ds == null || ds.isDownloadComplete();
+				if (stop != null) {
+					// A stop without a tour needs no download check and opens directly.
+					boolean downloaded = true;
+					if (tour != null) {
+						final DownloadSet ds = AutourApp.getTourDownloader().getDownloadSet(tour.uid, Datastore.get_language());
+					    downloaded = ds == null || ds.isDownloadComplete();
+					}
+					if (downloaded) {
+						HomeActivity.goToStop(getContext(), stop.uid, tour == null ? null : tour.uid);
+					} else {
+						Intent intent = new Intent(getContext(), TourIntroActivity.class);
+						intent.putExtra("tourid", tour.uid);
+						((Activity) getContext()).startActivityForResult(intent, 1);
+					}
+					break;
 				}
-				if (downloaded) {
-					// Stop items must carry a stop, since its uid is read here.
-					HomeActivity.goToStop(getContext(), stop.uid, tour == null ? null : tour.uid);
-				} else {
-					Intent intent = new Intent(getContext(), TourIntroActivity.class);
-					intent.putExtra("tourid", tour.uid);
-					((Activity) getContext()).startActivityForResult(intent, 1);
-				}
-				break;
+				// without a stop, fall through to the link handling
 			}
 			case InternalLink:
 	        case ExternalLink:
@@ -516,7 +518,7 @@ public class TourCardCoverView extends FrameLayout implements View.OnClickListen
                 } else if (internalHtml != null) {
                 	// The item title may hold HTML markup; it is reduced to plain text for the
                 	// page title.
-                	HtmlActivity.start(getContext(), Html.fromHtml(item.byLanguage().getTitle()).toString(), internalHtml.name, item.getStyle(), tour != null ? tour.uid : null, stop != null ? stop.uid : null);
+                	HtmlActivity.start(getContext(), item.byLanguage().getTitle() != null ? Html.fromHtml(item.byLanguage().getTitle()).toString() : "", internalHtml.name, item.getStyle(), tour != null ? tour.uid : null, stop != null ? stop.uid : null);
                 }
 				break;
 			}
