@@ -102,6 +102,7 @@ public class TourDownloadButton extends FrameLayout implements TourDownloader.Li
 	public void setTour(Tour tour, String language) {
 		tourId = tour.uid;
 		this.language = Preconditions.checkNotNull(language);
+		updateAssets();
 		onTourSet(tour);
 	}
 
@@ -255,7 +256,7 @@ public class TourDownloadButton extends FrameLayout implements TourDownloader.Li
 		if (selectedButton == 0) {
 			// They want to download the tour
 			long tourId = this.tourId;
-			DownloadSet downloadSet = AutourApp.getTourDownloader().getDownloadSet(tourId, Datastore.get_language());
+			DownloadSet downloadSet = AutourApp.getTourDownloader().getDownloadSet(tourId, language);
 			if (downloadSet != null) {
 				downloadSet.queueDownloads();
 			}
