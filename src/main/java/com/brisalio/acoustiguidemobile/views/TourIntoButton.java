@@ -44,7 +44,7 @@ public abstract class TourIntoButton extends FrameLayout
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
         inflater.inflate(R.layout.tour_info_button, this);
         
-        ((ImageView)findViewById(R.id.next_indecator)).getDrawable().setColorFilter(tourColor, PorterDuff.Mode.MULTIPLY);
+        ((ImageView)findViewById(R.id.next_indecator)).getDrawable().mutate().setColorFilter(tourColor, PorterDuff.Mode.MULTIPLY);
     }
 	  
     
