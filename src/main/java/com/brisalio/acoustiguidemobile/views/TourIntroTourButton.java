@@ -385,7 +385,7 @@ public class TourIntroTourButton extends FrameLayout implements View.OnClickList
     private void updateProgressBar(int progress, CharSequence sizeStr) {
         // The container is only unclickable while a download is in progress. This switches to that
         // state once, at the first progress tick.
-        if (findViewById(R.id.container).isClickable()) {
+        if (findViewById(R.id.container).isClickable() && progress > 0 && progress < progressBar.getMax()) {
             update(Status.DOWNLOAD_IN_PROGRESS);
         }
         progressBar.setProgress(progress);
@@ -547,14 +547,14 @@ public class TourIntroTourButton extends FrameLayout implements View.OnClickList
                 updateText();
                 if (hasNetworkConnectivity() && !isPriceUnAvailable()) {
                     this.downloadSize.setTextColor(type == Type.TYPE_MANAGE ? this.downloadSize.getThemeColor() : tourColor);
+                    this.downloadSize.setVisibility(View.VISIBLE);
                     Themable themable = AMTheme.getCurrentTheme().getThemable(this.themeScreen, "download_info");
                     ((ImageView) findViewById(R.id.download_indicator)).setColorFilter(type == Type.TYPE_MANAGE ? themable.color.get() : tourColor, PorterDuff.Mode.MULTIPLY);
                 } else {
                     Themable disconnectedThemable = AMTheme.getCurrentTheme().getThemable(this.themeScreen, "download_info_disconnected");
                     this.downloadSize.setTextColor(disconnectedThemable.color.get());
-                    // With no price known, the size label is hidden; otherwise its visibility is
-                    // left unchanged.
-                    this.downloadSize.setVisibility(isPriceUnAvailable() ? View.GONE : this.downloadSize.getVisibility());
+                    // With no price known, the size label is hidden; otherwise it is shown.
+                    this.downloadSize.setVisibility(isPriceUnAvailable() ? View.GONE : View.VISIBLE);
                     ((ImageView) findViewById(R.id.download_indicator)).setColorFilter(disconnectedThemable.color.get(), PorterDuff.Mode.MULTIPLY);
                 }
 
@@ -577,9 +577,11 @@ public class TourIntroTourButton extends FrameLayout implements View.OnClickList
                 // For example, a ratio of 0.25 gives 250 out of the 1000 maximum.
                 int progress = (int) (downloadSet.getDownloadRatio() * 1000);
                 if (downloadSet.isDownloadComplete()) {
-                    // The bar is filled to its maximum before switching to completed.
-                    updateProgressBar(this.progressBar.getMax(), null);
-                    update(Status.DOWNLOAD_COMPLETED);
+                    if (currentStatus != Status.DOWNLOAD_COMPLETED) {
+                        // The bar is filled to its maximum before switching to completed.
+                        updateProgressBar(this.progressBar.getMax(), null);
+                        update(Status.DOWNLOAD_COMPLETED);
+                    }
                 } else if (downloadSet.getDownloadProgress() > 0) {
                     updateProgressBar(progress,
                             formatDownloadSize(downloadSet.getDownloadSize() - downloadSet.getDownloadProgress(), true));
