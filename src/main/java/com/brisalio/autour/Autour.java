@@ -176,6 +176,10 @@ public class Autour extends SplashActivity
             {
                 // App was running, so tell it it's back in the foreground.
                 getApp().onResume(this);
+
+                // A posted hideSplash may have been dropped by onPause.
+                if(!splashHidden())
+                	hideSplash();
             }
             else
             {
