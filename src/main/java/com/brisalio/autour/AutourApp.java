@@ -101,7 +101,7 @@ public class AutourApp extends IAutourApp {
 		if ( Platform.isTabletDevice(Autour.getActivityContext()))
 		{
 			// treat tablets as extra-large screens
-			Autour.getActivityContext().getResources().getConfiguration().screenLayout = Configuration.SCREENLAYOUT_SIZE_XLARGE;
+			Autour.getActivityContext().getResources().getConfiguration().screenLayout = ( Autour.getActivityContext().getResources().getConfiguration().screenLayout & ~Configuration.SCREENLAYOUT_SIZE_MASK ) | Configuration.SCREENLAYOUT_SIZE_XLARGE;
 		}
 	}
 
