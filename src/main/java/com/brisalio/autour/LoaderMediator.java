@@ -761,6 +761,7 @@ public class LoaderMediator implements AutourIAP.DataSource, DialogListener
 			Iterable<Integer> dows = FluentIterable.from(SPLITTER_FIELD.split(field))
 					.transform(PERIOD_STRING_TO_INTEGER)
 					.filter(Predicates.<Integer>notNull())
+					.filter(Range.closed(-1, PERIOD_DOW_TO_JODA.size() - 1))
 					.transform(new Function<Integer, Integer>() {
 						@Override
 						public Integer apply(Integer periodDoW) {
@@ -774,6 +775,7 @@ public class LoaderMediator implements AutourIAP.DataSource, DialogListener
 			Iterable<Integer> hods = FluentIterable.from(SPLITTER_FIELD.split(field))
 					.transform(PERIOD_STRING_TO_INTEGER)
 					.filter(Predicates.<Integer>notNull())
+					.filter(Range.closed(-1, 23))
 					.transformAndConcat(wildcardTo(24))
 					.toSortedList(Ordering.<Integer>natural());
 
@@ -783,6 +785,7 @@ public class LoaderMediator implements AutourIAP.DataSource, DialogListener
 			Iterable<Integer> mohs = FluentIterable.from(SPLITTER_FIELD.split(field))
 					.transform(PERIOD_STRING_TO_INTEGER)
 					.filter(Predicates.<Integer>notNull())
+					.filter(Range.closed(-1, 59))
 					.transformAndConcat(wildcardTo(60))
 					.toSortedList(Ordering.<Integer>natural());
 			// look for a slot later today
@@ -814,7 +817,7 @@ public class LoaderMediator implements AutourIAP.DataSource, DialogListener
 				dt = dt.plusDays(1);
 				for(int dow : dows)
 				{
-					if(dow == dt.getDayOfWeek())
+					if(dow == dt.getDayOfWeek() && hods.iterator().hasNext() && mohs.iterator().hasNext())
 					{
 						int hour = hods.iterator().next();
 						int minute = mohs.iterator().next();
@@ -1365,13 +1368,16 @@ public class LoaderMediator implements AutourIAP.DataSource, DialogListener
 		}
 
 		/**
-		 * Repeats with the interval it was started with. The tag is not recomputed until
-		 * restartTimers runs again.
+		 * Repeats with the interval it was started with, unless that interval is zero. The tag
+		 * is not recomputed until restartTimers runs again.
 		 */
 		public void run()
 		{
+			if(interval.getMillis() > 0)
+			{
+				handler.postDelayed(this, interval.getMillis());
+			}
 			addEvent(this);
-			handler.postDelayed(this, interval.getMillis());
 		}
 	}
 
