@@ -92,7 +92,7 @@ public class Annotation extends VersionedModel
 			}
 		}
 
-		public class PointSerializer extends JsonSerializer<Point>
+		public static class PointSerializer extends JsonSerializer<Point>
 		{
 			public PointSerializer() {}
 
