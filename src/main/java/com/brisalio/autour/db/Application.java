@@ -307,9 +307,16 @@ public class Application
             // keeps its old rows if any step throws.
             db.execSQL("DELETE FROM application;");
             SQLiteStatement stmt = db.compileStatement("INSERT INTO application (raw_json, timestamp) VALUES (?, ?);");
-            stmt.bindString(1, application.toString());
-            stmt.bindLong(2, System.currentTimeMillis());
-            stmt.executeInsert();
+            try
+            {
+                stmt.bindString(1, application.toString());
+                stmt.bindLong(2, System.currentTimeMillis());
+                stmt.executeInsert();
+            }
+            finally
+            {
+                stmt.close();
+            }
             db.setTransactionSuccessful();
             
             return true;
