@@ -475,6 +475,7 @@ public class Datastore {
         try {
           Log.i("Autour", "No Autour DB, unpacking snapshot.");
           final ZipInputStream zis = new ZipInputStream(context.getAssets().open("autour_snapshot.zip"));
+          try {
           for (ZipEntry ze = zis.getNextEntry(); ze != null; ze = zis.getNextEntry()) {
             final File f;
             if (ze.getName().startsWith("files/") && !ze.isDirectory()) {
@@ -490,8 +491,16 @@ public class Datastore {
               p.mkdirs();
               // ByteStreams.copy reads only up to the end of the current zip entry. The next
               // getNextEntry call then moves on to the following entry.
-              ByteStreams.copy(zis, new FileOutputStream(f));
+              final FileOutputStream out = new FileOutputStream(f);
+              try {
+                ByteStreams.copy(zis, out);
+              } finally {
+                out.close();
+              }
             }
+          }
+          } finally {
+            zis.close();
           }
 
         } catch (final FileNotFoundException fnfe) {
@@ -1229,14 +1238,14 @@ public class Datastore {
         end = touch.indexOf(")", start);
         if (end < 0) break;
 
-        final String[] tokens = touch.substring(start + 1, end - 1).split(",");
+        final String[] tokens = touch.substring(start + 1, end).split(",");
 
         SiteMap.TouchRegion r = m.newTouchRegion();
         try {
-          r.x = Integer.parseInt(tokens[0]);
-          r.y = Integer.parseInt(tokens[1]);
-          r.w = Integer.parseInt(tokens[2]);
-          r.h = Integer.parseInt(tokens[3]);
+          r.x = Float.parseFloat(tokens[0]);
+          r.y = Float.parseFloat(tokens[1]);
+          r.w = Float.parseFloat(tokens[2]);
+          r.h = Float.parseFloat(tokens[3]);
         } catch (final NumberFormatException nfe) {
           continue;
         }
@@ -1614,7 +1623,7 @@ public class Datastore {
     query += String.format(Locale.US, " LEFT JOIN annotation_i18n AS ai18n ON a.id = ai18n.id AND a.version_id = ai18n.version_id AND language = '%s'", language);
     query += " WHERE";
     query += String.format(Locale.US, " a.id = %d", id);
-    if (version_id != -1) query += String.format(Locale.US, " AND version_id = %d", version_id);
+    if (version_id != -1) query += String.format(Locale.US, " AND a.version_id = %d", version_id);
     Cursor cursor = db.rawQuery(query, null);
     
     Annotation a = null;
@@ -1720,8 +1729,8 @@ public class Datastore {
     stmt.bindString(5, item.image);
     stmt.bindString(6, item.link);
     stmt.bindLong(7, item.parent);
-    stmt.bindLong(8, (long) item.position.x);
-    stmt.bindLong(9, (long) item.position.y);
+    stmt.bindDouble(8, item.position.x);
+    stmt.bindDouble(9, item.position.y);
     success &= stmt.executeInsert() != -1;
     success &= insert_or_update_i18n(item, item.text, "title", "annotation_i18n");
 
