@@ -92,4 +92,16 @@ public class Device {
 		}
 		return equal;
 	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Arrays.hashCode(new Object[] {
+				is_auto_update(), is_cache_all(), is_disabled(), is_force_language_selection(),
+				is_free_iap(), is_update_on_resume(), is_update_on_start_charge(),
+				is_update_on_startup(), is_update_on_stop_charge(), can_access_head(),
+				can_access_staging(), custom_snapshot_pointer_uid(), does_post_headers(),
+				enabled_alerts_on_unplug(), enabled_links(), enabled_sharing(), enabled_zoom(),
+				custom_gps_center(), get_dev_flag(), get_update_period_when_charging(),
+				get_update_period_when_not_charging() });
+	}
 }
