@@ -29,7 +29,8 @@ public class FileVersion extends VersionedModel {
 		key = string_for_key(properties, "content");
 		content_language = string_for_key(properties, "content_language");
 		content_type =  string_for_key(properties, "content_type");
-		mandatory = boolean_for_key(properties, "mandatory");
+		Object m = properties.opt("mandatory");
+		mandatory = m instanceof Number ? ((Number) m).longValue() != 0 : boolean_for_key(properties, "mandatory");
 	}
 
 	@Override
