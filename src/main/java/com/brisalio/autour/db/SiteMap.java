@@ -148,22 +148,14 @@ public class SiteMap extends VersionedModel {
 			p.put("image", image);
 			p.put("title", map_string_to_json(title));
 			
-			JSONArray regions = new JSONArray();
+			StringBuilder regions = new StringBuilder();
 			for (int i = 0; i < touch_regions.size(); ++i) {
 				TouchRegion r = touch_regions.get(i);
 				
-				JSONObject m = new JSONObject();
-				try {
-					m.put("x", r.x);
-					m.put("y", r.y);
-					m.put("w", r.w);
-					m.put("h", r.h);
-					m.put("link", r.link);
-					regions.put(m);
-				} catch (JSONException e) {
-				}
+				regions.append("(").append(r.x).append(",").append(r.y).append(",")
+					.append(r.w).append(",").append(r.h).append(",").append(r.link).append(")");
 			}
-			p.put("touch_regions", regions);
+			p.put("touch_regions", regions.toString());
 			
 			JSONObject _i18n = new JSONObject();
 			Iterator<Map.Entry<String, SiteMapByLanguage>> it = i18n.entrySet().iterator();
