@@ -480,6 +480,7 @@ public class SnapshotEntryTable {
         if(cursor.moveToFirst()){
         	count = cursor.getInt(0);
         }
+        cursor.close();
 
         return count;
     }
