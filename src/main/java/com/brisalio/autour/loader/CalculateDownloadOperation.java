@@ -260,7 +260,8 @@ public class CalculateDownloadOperation extends Operation {
                 // This is an aggregate over MAX(complete), so SQLite returns one row. The bare
                 // bundle_id and pack_id columns come from the row holding that maximum.
                 Cursor cursor = db.rawQuery("SELECT MAX(complete), bundle_id, pack_id FROM " +
-                        "bundle WHERE bundle_hash = ?", new String[]{bundle.getHash()});
+                        "bundle WHERE bundle_hash = ? AND fetched = 1 AND bundle_id != ?",
+                        new String[]{bundle.getHash(), String.valueOf(bundle.getBundleID())});
                 if (cursor.moveToFirst()) {
                     bundleCompleted = cursor.getInt(0) > 0;
                     existingBundleID = cursor.getLong(1);
