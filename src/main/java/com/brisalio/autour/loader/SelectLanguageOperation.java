@@ -77,12 +77,13 @@ public class SelectLanguageOperation extends Operation {
 			List<String> deviceLanguages = Platform.getDeviceLanguages();
 
             if (deviceLanguages.size() > 1) {
-				// Index 0 is skipped and the loop has no break, so the last supported match wins:
-				// device list x, a, b with a and b supported picks b.
+				// Index 0 is skipped and the loop stops at the first supported match:
+				// device list x, a, b with a and b supported picks a.
 				for(int i=1; i<deviceLanguages.size(); i++){
 					String language = deviceLanguages.get(i);
 					if (languages.contains(language)){
 						choice = language;
+						break;
                     }
 
                 }
@@ -130,11 +131,11 @@ public class SelectLanguageOperation extends Operation {
         for (final String language : languages) {
 			Locale languageLocale = new Locale(language);
 			String title = Util.getLocalizedLanguage(languageLocale);
-			// Compared with choice, not the saved value; the matching entry is marked with a
-			// bullet.
-			final boolean languageChanged = !language.equals(choice);
+			// The entry matching choice is marked with a bullet; a change is judged against the
+			// saved value, where a null saved value counts as a change.
+			final boolean languageChanged = !language.equals(previousSelection);
 			
-			if (!languageChanged) {
+			if (language.equals(choice)) {
 				// mark the current choice
                 title += " \u2022";
             }
