@@ -66,6 +66,9 @@ public class AudioController implements OnCompletionListener, OnPreparedListener
 					fis.close();
 				} catch (IOException e) {}
 			}
+			try {
+				retriever.release();
+			} catch (Exception e) {}
 		}
 		return 0;
 	}
@@ -86,6 +89,10 @@ public class AudioController implements OnCompletionListener, OnPreparedListener
 				m_player.setDataSource(fis.getFD());
 			} catch (Exception e) {
 				e.printStackTrace();
+				if(m_player != null) {
+					m_player.release();
+					m_player = null;
+				}
 				return false;
 			} finally {
 				if(fis != null) {
@@ -197,7 +204,7 @@ public class AudioController implements OnCompletionListener, OnPreparedListener
 	public synchronized void stop() {
 		// After stop() a MediaPlayer must be prepared again before it can start, so this brings it
 		// back to the prepared state.
-		if (m_player != null && m_isPlaying) {
+		if (m_player != null) {
 			m_isPlaying = false;
 			m_player.stop();
 			try {
@@ -214,8 +221,12 @@ public class AudioController implements OnCompletionListener, OnPreparedListener
 	public void onPrepared(MediaPlayer mp) {
 		// The updater thread starts only once the player is prepared; unloadPlayer joins it and
 		// clears it.
-		m_thread = new Thread(this, "SeekBarUpdater");
-		m_thread.start();
+		synchronized(this) {
+			if(m_thread == null) {
+				m_thread = new Thread(this, "SeekBarUpdater");
+				m_thread.start();
+			}
+		}
 		fireEvent(Event.LOADED);
 	}
 
@@ -252,7 +263,7 @@ public class AudioController implements OnCompletionListener, OnPreparedListener
 		// Only user drags seek, so position updates pushed back into the bar do not cause seeks.
 		// With a duration of 200000, a max of 100 and progress 25, this seeks to 50000.
 		if(fromUser) {
-			int posNew = (getDuration() * progress) / seekBar.getMax();
+			int posNew = (int) (((long) getDuration() * progress) / seekBar.getMax());
 			seekTo(posNew);
 		}
 	}
