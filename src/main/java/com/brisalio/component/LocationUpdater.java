@@ -77,11 +77,12 @@ public class LocationUpdater implements LocationListener {
 		if (delegate != null) delegate.onLocationUpdate(location);
 	}
 
-	/** A fix is skipped when it comes within the interval of a more accurate one. */
+	/** A fix is skipped when it is older than the last one, or comes within the interval of a more accurate one. */
 	private boolean isWorseThanLast(Location location) {
 		if (lastLocation == null) return false;
 		final long age = location.getTime() - lastLocation.getTime();
-		if (age > intervalMs || age < 0) return false;
+		if (age < 0) return true;
+		if (age > intervalMs) return false;
 		return location.hasAccuracy() && lastLocation.hasAccuracy() && location.getAccuracy() > lastLocation.getAccuracy();
 	}
 
