@@ -131,7 +131,7 @@ public class TristanWebServer {
             request.method = requestLine[0];
             String target = requestLine[1];
             int query = target.indexOf('?');
-            request.path = URLDecoder.decode(query < 0 ? target : target.substring(0, query), "UTF-8");
+            request.path = URLDecoder.decode((query < 0 ? target : target.substring(0, query)).replace("+", "%2B"), "UTF-8");
             if (query >= 0)
                 parseForm(target.substring(query + 1), request);
             String line;
