@@ -50,7 +50,11 @@ public class OperationQueue {
             }
             Debug.print("OperationQueue Running: " + op.runnable);
             // Runs outside the lock so enqueue and clearQueue don't wait for a long operation.
-            op.runnable.run();
+            try {
+                op.runnable.run();
+            } catch (RuntimeException e) {
+                Debug.print("OperationQueue Failed: " + op.runnable + " " + e);
+            }
             synchronized(this) {
                 runningOp = null;
             }
