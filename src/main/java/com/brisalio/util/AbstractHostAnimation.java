@@ -66,6 +66,16 @@ public abstract class AbstractHostAnimation<V extends View> extends Animation im
         return false;
     }
 
+    /**
+     * Runs before the first step of every start, also for a child of an AnimationSet. On a view,
+     * onAnimationStart is posted and comes only after the first step.
+     */
+    @Override
+    public void initialize(int width, int height, int parentWidth, int parentHeight) {
+        super.initialize(width, height, parentWidth, parentHeight);
+        previousStepTime = 0;
+    }
+
     @Override
     public void onAnimationStart(Animation animation) {
         if(listener != null)
@@ -80,6 +90,8 @@ public abstract class AbstractHostAnimation<V extends View> extends Animation im
 
     @Override
     public void onAnimationRepeat(Animation animation) {
+        if(getRepeatMode() == Animation.RESTART)
+            previousStepTime = 0;
         if(listener != null)
             listener.onAnimationRepeat(animation);
     }
