@@ -110,7 +110,6 @@ public class ActivityBase extends FragmentActivity {
                         getHandler().removeCallbacks(runnableRef.get());
                     }
                     viewIterator.remove();
-                    break;
                 }
             }
             if (view instanceof ViewGroup) {
