@@ -328,10 +328,10 @@ public abstract class Animations {
         List<AnimationBuilder.AnimationResultListener> animationListeners =
                 Lists.newArrayListWithCapacity(animationBuilders.length);
         AnimationSet toReturn = new AnimationSet(sharedInterpolator);
-        // The set's duration starts from a 300 ms floor and grows to the longest child's start
-        // offset plus duration. For example, children of 200 ms and 150 ms give 300 ms, while a
-        // 200 ms child with a 150 ms offset gives 350 ms.
-        long biggest = 300;
+        // The set's duration is the longest child's start offset plus duration. For example,
+        // children of 200 ms and 150 ms give 200 ms, while a 200 ms child with a 150 ms offset
+        // gives 350 ms.
+        long biggest = 0;
         for (AnimationBuilder animationBuilder : animationBuilders) {
             Animation animation = animationBuilder.animation();
             toReturn.addAnimation(animation);
@@ -361,7 +361,7 @@ public abstract class Animations {
 
     private static AnimationBuilder parallel(boolean sharedInterpolator, Animation... animation) {
         AnimationSet toReturn = new AnimationSet(sharedInterpolator);
-        long biggest = 300;
+        long biggest = 0;
         for (Animation animator : animation) {
             toReturn.addAnimation(animator);
             if (animator.getFillAfter()) {
@@ -444,6 +444,7 @@ public abstract class Animations {
             @Override
             public boolean start(View host) {
                 // Report that we started properly
+                getListener().setHost(host);
                 getListener().onAnimationStart(firstAnimationBuilder.animation());
                 // Start the 1st animation
                 return firstAnimationBuilder.start(host);
@@ -782,7 +783,7 @@ public abstract class Animations {
                 if (animation instanceof AnimationSet) {
                     AnimationSet set = (AnimationSet) animation;
                     for (Animation setChildAnimation : set.getAnimations()) {
-                        onAnimationStart(setChildAnimation);
+                        setAnimationHost(setChildAnimation);
                     }
                 }
             }
