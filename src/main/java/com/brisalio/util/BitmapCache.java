@@ -40,6 +40,7 @@ public class BitmapCache {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getPath(), options);
 		if (options.outWidth <= 0 || options.outHeight <= 0) return null;
+		final int imageWidth = options.outWidth, imageHeight = options.outHeight;
 		final float scale = scaleFor(options.outWidth, options.outHeight, width, height, fit);
 		int sampleSize = 1;
 		while (scale > 0 && scale * sampleSize * 2 <= 1f) sampleSize *= 2;
@@ -54,8 +55,8 @@ public class BitmapCache {
 			return null;
 		}
 		if (bitmap != null && quality == Quality.SMOOTHER && scale > 0 && scale < 1f) {
-			final int w = Math.max(1, Math.round(options.outWidth * scale));
-			final int h = Math.max(1, Math.round(options.outHeight * scale));
+			final int w = Math.max(1, Math.round(imageWidth * scale));
+			final int h = Math.max(1, Math.round(imageHeight * scale));
 			if (w < bitmap.getWidth()) {
 				final Bitmap scaled = Bitmap.createScaledBitmap(bitmap, w, h, true);
 				if (scaled != bitmap) bitmap.recycle();
