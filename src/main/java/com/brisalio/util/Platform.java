@@ -99,7 +99,7 @@ public class Platform {
 		if(android.os.Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return stat.getAvailableBytes();
 		else {
-			long blocks = stat.getBlockCount();
+			long blocks = stat.getAvailableBlocks();
 			long bytes_per_block = stat.getBlockSize();
 			return blocks * bytes_per_block;
 		}
@@ -183,7 +183,7 @@ public class Platform {
 	/** Read a 32-bit integer to a certain byte order (big endian network order) */
 	public static int readInt(DataInputStream o, byte[] buf) throws IOException {
 		// buf must hold at least 4 bytes; callers can reuse it across reads.
-		o.read(buf, 0, 4);
+		o.readFully(buf, 0, 4);
 		byte b0 = buf[0];
 		byte b1 = buf[1];
 		byte b2 = buf[2];
@@ -197,7 +197,7 @@ public class Platform {
 
 	/** Read a 64-bit integer to a certain byte order (big endian network order)  */
 	public static long readLong(DataInputStream o, byte[] buf) throws IOException {
-		o.read(buf, 0, 8);
+		o.readFully(buf, 0, 8);
 		
 		byte b0 = buf[0];
 		byte b1 = buf[1];
