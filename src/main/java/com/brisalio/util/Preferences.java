@@ -76,7 +76,7 @@ public abstract class Preferences {
 					String preferenceKey = upperPreferenceDecl;
 					Matcher m = SETTER_PREFIX.matcher(preferenceKey);
 					if (m.matches())
-						preferenceKey = m.group(1).toLowerCase() + m.group(2);
+						preferenceKey = (m.group(1) == null ? "" : m.group(1).toLowerCase()) + m.group(2);
 
 					// Serializable must stay the last check, because Boolean, Integer, String and
 					// the like are Serializable too. A null value stores false, 0, "" or an empty
@@ -111,15 +111,15 @@ public abstract class Preferences {
 					return null;
 				}
 
-				if (retType.isAssignableFrom(Boolean.class) || retType.isAssignableFrom(boolean.class))
+				if (Boolean.class.isAssignableFrom(retType) || boolean.class.isAssignableFrom(retType))
 					return preferences.getBoolean(upperPreferenceDecl, (value == null) ? false : (Boolean) value);
-				else if (retType.isAssignableFrom(Float.class) || retType.isAssignableFrom(float.class))
+				else if (Float.class.isAssignableFrom(retType) || float.class.isAssignableFrom(retType))
 					return preferences.getFloat(upperPreferenceDecl, (value == null) ? 0f : (Float) value);
-				else if (retType.isAssignableFrom(Long.class) || retType.isAssignableFrom(long.class))
+				else if (Long.class.isAssignableFrom(retType) || long.class.isAssignableFrom(retType))
 					return preferences.getLong(upperPreferenceDecl, (value == null) ? 0L : (Long) value);
-				else if (retType.isAssignableFrom(Integer.class) || retType.isAssignableFrom(int.class))
+				else if (Integer.class.isAssignableFrom(retType) || int.class.isAssignableFrom(retType))
 					return preferences.getInt(upperPreferenceDecl, (value == null) ? 0 : (Integer) value);
-				else if (retType.isAssignableFrom(String.class))
+				else if (String.class.isAssignableFrom(retType))
 					return preferences.getString(upperPreferenceDecl, (value == null) ? "" : (String) value);
 				else if (retType.isAssignableFrom(Set.class) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					return preferences.getStringSet(upperPreferenceDecl, (value == null) ? Sets.<String>newHashSet() : (Set<String>) value);
