@@ -110,7 +110,7 @@ public abstract class Services {
 			if (body != null) {
 				// The body is encoded first so the byte count, not the char count, is known for
 				// fixed-length streaming. For example, "é" is 1 char but 2 bytes.
-				ByteBuffer outBytes = CHARSET_ENCODER.encode(CharBuffer.wrap(body));
+				ByteBuffer outBytes = Charsets.UTF_8.newEncoder().encode(CharBuffer.wrap(body));
 				int outByteLength = outBytes.remaining();
 				
 				connection.setDoOutput(true);
@@ -133,7 +133,7 @@ public abstract class Services {
 
 			// For status 400 and above, getInputStream() throws IOException. Such calls end in the
 			// catch block instead of returning a Response.
-			return new Response(connection.getResponseCode(), connection.getResponseMessage(), CharStreams.toString(new InputStreamReader(connection.getInputStream(),  CHARSET_DECODER)));
+			return new Response(connection.getResponseCode(), connection.getResponseMessage(), CharStreams.toString(new InputStreamReader(connection.getInputStream(),  Charsets.UTF_8.newDecoder())));
 		} catch (IOException e) {
 			Debug.error("Called: "+method+" on "+serviceURL+" => "+e.toString());
 			// The IOException is rethrown unchecked, so callers see a RuntimeException.
