@@ -207,15 +207,15 @@ public abstract class StringUtils {
 		catch (Exception e) {
 			e.printStackTrace();
 			try {
-				// The shared Configuration's locale is changed only to load the English string,
-				// then put back.
-				Configuration conf = context.getResources().getConfiguration();
-				final Locale defaultLocale = conf.locale;
+				// A copy of the Configuration is set to English only to load the English string,
+				// and the shared assets are then put back to the app's own configuration.
+				Configuration conf = new Configuration(context.getResources().getConfiguration());
 				conf.locale = new Locale("en");
 				Resources resources = new Resources(context.getAssets(),
 						context.getResources().getDisplayMetrics(), conf);
 				final String en = resources.getString(resId).replace('@', 's');
-				conf.locale = defaultLocale;
+				context.getResources().updateConfiguration(context.getResources().getConfiguration(),
+						context.getResources().getDisplayMetrics());
 				s = String.format(Locale.US, en, args);
 			}
 			catch (Exception ee) {
