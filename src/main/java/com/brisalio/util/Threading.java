@@ -8,6 +8,8 @@ import com.google.common.base.Suppliers;
 import com.google.common.collect.Sets;
 import com.google.common.util.concurrent.FutureCallback;
 
+import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.Set;
@@ -20,6 +22,7 @@ import java.util.concurrent.Future;
  */
 public abstract class Threading {
 	private static final Set<ExecutorScope<?>> executorScopes = Sets.newHashSet();
+	private static final ReferenceQueue<Object> collectedScopes = new ReferenceQueue<Object>();
 	
 	/**
 	 * Tasks for the same scope run one at a time, in submission order, on one thread.
@@ -34,7 +37,7 @@ public abstract class Threading {
 		return executor.submit(toRunnable(task, new WeakReference<S>(scope)));
 	}
 	
-	public static boolean destroyFor(Object scope) {
+	public static synchronized boolean destroyFor(Object scope) {
 		for (Iterator<ExecutorScope<?>> i = executorScopes.iterator(); i.hasNext();) {
 			ExecutorScope<?> executorScope = i.next();
 			
@@ -106,7 +109,12 @@ public abstract class Threading {
 		};
 	}
 	
-	private static <S> ExecutorScope<S> getExecutorScope(S scope) {
+	private static synchronized <S> ExecutorScope<S> getExecutorScope(S scope) {
+		for (Reference<?> collected; (collected = collectedScopes.poll()) != null;) {
+			executorScopes.remove(collected);
+			((ExecutorScope<?>)collected).getExecutor().shutdownNow();
+		}
+		
 		for (ExecutorScope<?> weakSearchScope : executorScopes) {
 			// Cleared entries return null, so a non-null scope never matches them.
 			if (scope == weakSearchScope.get()) {
@@ -178,7 +186,7 @@ public abstract class Threading {
 		private final ExecutorService executor = Executors.newSingleThreadExecutor();
 		
 		public ExecutorScope(S scope) {
-			super(scope);
+			super(scope, collectedScopes);
 		}
 		
 		private ExecutorService getExecutor() {
