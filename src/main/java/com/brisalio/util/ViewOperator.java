@@ -42,7 +42,15 @@ public class ViewOperator {
 		changed = false;
 		if (view == null) return this;
 		final int visibility = visible ? View.VISIBLE : View.GONE;
-		if (view.getVisibility() == visibility) return this;
+		if (view.getVisibility() == visibility) {
+			// A fade-out still running is stopped, so its end action can't hide the view.
+			if (visible && view.getAlpha() < 1f) {
+				view.animate().cancel();
+				if (animated) view.animate().alpha(1f).setDuration(FADE_TIME);
+				else view.setAlpha(1f);
+			}
+			return this;
+		}
 		changed = true;
 		view.animate().cancel();
 		if (!animated) {
