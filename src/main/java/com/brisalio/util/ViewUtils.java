@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Looper;
@@ -415,14 +416,18 @@ public abstract class ViewUtils {
 
   public static ColorStateList colorsFromResource(int resId, Resources resources) {
     ColorStateList colors = null;
+    XmlResourceParser parser = null;
     try {
       // Parse and I/O failures print a stack trace and return null. Resources.NotFoundException is
       // not caught.
-      colors = ColorStateList.createFromXml(resources, resources.getXml(resId));
+      parser = resources.getXml(resId);
+      colors = ColorStateList.createFromXml(resources, parser);
     } catch (XmlPullParserException e) {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (parser != null) parser.close();
     }
 
     return colors;
