@@ -39,6 +39,9 @@ public class AnchorLayout extends ViewGroup {
 
 	@Override
 	protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+		if (p instanceof MarginLayoutParams) {
+			return new LayoutParams((MarginLayoutParams) p);
+		}
 		return new LayoutParams(p);
 	}
 
@@ -53,8 +56,8 @@ public class AnchorLayout extends ViewGroup {
 	 */
 	private List<View> measuredViews = Lists.newLinkedList();
 	/**
-	 * Set when any child's rect reported a change during measuring. onLayout repositions children
-	 * only while this is set, then clears it.
+	 * Set when any child's rect reported a change during measuring. onLayout lays out the children
+	 * on every pass and clears it.
 	 */
 	private boolean needLayout;
 
@@ -149,9 +152,10 @@ public class AnchorLayout extends ViewGroup {
 		}
 		measuredViews.clear();
 
-		// Padding is added after taking the minimum size into account.
-		measuredWidth = Math.max(measuredWidth, getSuggestedMinimumWidth()) + getPaddingLeft() + getPaddingRight();
-		measuredHeight = Math.max(measuredHeight, getSuggestedMinimumHeight()) + getPaddingTop() + getPaddingBottom();
+		// Padding is added after taking the minimum size into account. Child rects already include
+		// the left and top padding, so it is taken off first.
+		measuredWidth = Math.max(measuredWidth - getPaddingLeft(), getSuggestedMinimumWidth()) + getPaddingLeft() + getPaddingRight();
+		measuredHeight = Math.max(measuredHeight - getPaddingTop(), getSuggestedMinimumHeight()) + getPaddingTop() + getPaddingBottom();
 
 		setMeasuredDimension(
 				resolveSize(measuredWidth, widthMeasureSpec),
@@ -160,15 +164,13 @@ public class AnchorLayout extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		if(needLayout) {
-			needLayout = false;
-			// Layout children according to the rectangles we calculated, relative to this view
-			for(int i = 0; i < getChildCount(); i++) {
-				View child = getChildAt(i);
-				final Rect childRect = layoutRectByChild.get(child);
-				if(child != null && childRect != null) {
-					child.layout(childRect.left, childRect.top, childRect.right, childRect.bottom);
-				}
+		needLayout = false;
+		// Layout children according to the rectangles we calculated, relative to this view
+		for(int i = 0; i < getChildCount(); i++) {
+			View child = getChildAt(i);
+			final Rect childRect = layoutRectByChild.get(child);
+			if(child != null && childRect != null) {
+				child.layout(childRect.left, childRect.top, childRect.right, childRect.bottom);
 			}
 		}
 	}
@@ -199,6 +201,7 @@ public class AnchorLayout extends ViewGroup {
 					alignAnchorToPoint = Anchor.values()[a.getInt(attr, Anchor.CENTER.ordinal())];
 				}
 			}
+			a.recycle();
 		}
 
 		public LayoutParams(ViewGroup.LayoutParams lp) {
