@@ -100,6 +100,7 @@ public class AudioPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 				context.getResources().getDimensionPixelSize(R.dimen.audio_player_time_bubble_default_font_size));
 		String timeBubbleTypefaceName = attributes.getString(R.styleable.AudioPlayer_timeBubbleTypefaceFilename);
 		m_timeBubbleYOffset = attributes.getDimensionPixelSize(R.styleable.AudioPlayer_timeBubbleYOffset, 0);
+		attributes.recycle();
 
 		// Load the XML structure
 		View.inflate(context, layoutResID, this);
@@ -184,11 +185,13 @@ public class AudioPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 
 		synchronized (this) {
 			FileInputStream inputStream = null;
+			boolean sourceSet = false;
 			try {
 				m_player = new MediaPlayer();
 				this.file = file;
 				inputStream = new FileInputStream(file);
 				m_player.setDataSource(inputStream.getFD());
+				sourceSet = true;
 			} catch (IllegalStateException e) {
 				Log.d(TAG, "IllegalStateException: " + e.getMessage());
 				return false;
@@ -202,6 +205,10 @@ public class AudioPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 				Log.d(TAG, "IOException: " + e.getMessage());
 				return false;
 			} finally {
+				if (!sourceSet && m_player != null) {
+					m_player.release();
+					m_player = null;
+				}
 				// Closing the stream once setDataSource has returned is allowed; MediaPlayer no
 				// longer needs the caller's descriptor.
 				if (inputStream != null) {
@@ -219,6 +226,7 @@ public class AudioPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 				m_player.prepare();
 			} catch (Exception e) {
 				Log.d(TAG, "Exception: " + e.getMessage());
+				unloadPlayer();
 				return false;
 			}
 		}
@@ -472,7 +480,8 @@ public class AudioPlayer extends FrameLayout implements MediaPlayer.OnCompletion
 	public synchronized void stop() {
 		if (m_player != null && m_isPlaying) {
 			m_isPlaying = false;
-			m_player.stop();
+			m_player.pause();
+			m_player.seekTo(0);
 			exclusiveInterrupt = null;
 			if (m_playButtonDrawable != null) {
 				m_playPauseButton.setImageDrawable(m_playButtonDrawable);
