@@ -35,4 +35,8 @@ public class Allocation {
         if (b.getWidth() != type.x || b.getHeight() != type.y) throw new IllegalArgumentException("Cannot update allocation from bitmap, sizes mismatch");
         b.setPixels(pixels, 0, type.x, 0, 0, type.x, type.y);
     }
+
+    /** The pixels are plain Java memory, released with the object. */
+    public void destroy() {
+    }
 }

@@ -11,4 +11,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /** Nothing runs outside the caller's thread here, so there is nothing to release. */
+    public void destroy() {
+    }
 }

@@ -54,4 +54,8 @@ public class ScriptIntrinsicBlur {
             }
         }
     }
+
+    public void destroy() {
+        input = null;
+    }
 }

@@ -146,8 +146,9 @@ public class BlurredImageView extends FrameLayout {
 	 * Failures are only logged, leaving b as it was.
 	 */
 	public static void blurImage(Context context, int radius, Bitmap b) {
+		RenderScript rs = null;
 		try {
-			RenderScript rs = RenderScript.create(context);
+			rs = RenderScript.create(context);
 			Allocation intAlloc = Allocation.createFromBitmap(rs, b, Allocation.MipmapControl.MIPMAP_FULL,
 					Allocation.USAGE_SCRIPT);
 			Allocation outAlloc = Allocation.createTyped(rs, intAlloc.getType());
@@ -156,8 +157,15 @@ public class BlurredImageView extends FrameLayout {
 			script.setRadius(radius);
 			script.forEach(outAlloc);
 			outAlloc.copyTo(b);
+			script.destroy();
+			outAlloc.destroy();
+			intAlloc.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (rs != null) {
+				rs.destroy();
+			}
 		}
 	}
 
