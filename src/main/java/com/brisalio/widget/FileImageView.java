@@ -541,6 +541,7 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
             // Decodes and assigns on the calling thread.
             assignBitmap(loadScaledBitmap());
         } else {
+            final ListenableFuture<File> requestFileFuture = fileFuture;
             Threading.submitFor(this, loadBitmapsExecutor, new Threading.Task<FileImageView>() {
                 @Override public void run(final FileImageView scope) {
                     final Bitmap bitmap = scope.loadScaledBitmap();
@@ -549,13 +550,13 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
                     if ((bitmap == null) || !ViewUtils.postOrCleanup(scope, new Runnable() {
                         @Override
                         public void run() {
-                            assignBitmap(bitmap);
+                            if (requestFileFuture == fileFuture) assignBitmap(bitmap);
                         }
                     })) {
                         ViewUtils.postOrCleanup(scope, new Runnable() {
                             @Override
                             public void run() {
-                                assignBitmap(null);
+                                if (requestFileFuture == fileFuture) assignBitmap(null);
                             }
                         });
                     }
@@ -623,7 +624,12 @@ public class FileImageView extends TristanImageView implements BitmapCache.IClea
         Bitmap bitmap = null;
 
         if (bitmapFuture.isCancelled() || ((fileFuture != null) && fileFuture.isCancelled())) {
-            endLoading();
+            ViewUtils.postOrCleanup(this, new Runnable() {
+                @Override
+                public void run() {
+                    endLoading();
+                }
+            });
         } else {
             File file;
             try {
