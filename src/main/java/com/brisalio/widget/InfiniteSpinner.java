@@ -144,7 +144,7 @@ public class InfiniteSpinner extends PanSwipeView {
             if (count != 0) {
                 int indexNew = (index + d) % count;
                 int repetitionNew = repetition + (index + d) / count;
-                if ((index + d) < 0) {
+                if (indexNew < 0) {
                     repetitionNew--;
                 }
                 if (indexNew < 0) {
@@ -264,6 +264,7 @@ public class InfiniteSpinner extends PanSwipeView {
                 centerXOffset = a.getDimensionPixelOffset(attr, 0);
             }
         }
+        a.recycle();
 
         init();
     }
@@ -315,7 +316,11 @@ public class InfiniteSpinner extends PanSwipeView {
         int itemCountNew = delegate.getSpinnerItemCount(this);
         if (tagItemSelected != null) {
             if (tagItemSelected.index >= itemCountNew) {
-                selectIndex(itemCountNew - 1);
+                if (itemCountNew > 0) {
+                    selectIndex(itemCountNew - 1);
+                } else {
+                    tagItemSelected = null;
+                }
             }
         }
         itemCount = itemCountNew;
@@ -873,7 +878,7 @@ public class InfiniteSpinner extends PanSwipeView {
             int xArrow = getCenterX() - wArrow / 2;
             int yArrow = 0;
             if (!arrowOnTop) {
-                yArrow = getBottom() - hArrow;
+                yArrow = getHeight() - hArrow;
             }
             drawableArrow.setBounds(xArrow, yArrow, xArrow + wArrow, yArrow + hArrow);
         }
@@ -1073,7 +1078,9 @@ public class InfiniteSpinner extends PanSwipeView {
             switch (event.getAction()) {
             case MotionEvent.ACTION_HOVER_MOVE:
             case MotionEvent.ACTION_HOVER_ENTER:
-                updateHoveredVirtualView(tagItemSelected.index);
+                if (tagItemSelected != null) {
+                    updateHoveredVirtualView(tagItemSelected.index);
+                }
                 break;
             case MotionEvent.ACTION_HOVER_EXIT:
                 updateHoveredVirtualView(INVALID_ID);
