@@ -78,6 +78,10 @@ public class IrregularGridView extends LinearLayout implements OnScrollListener 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof ScrollHost)
+                ((ScrollHost) parent).removeOnScrollListener(this);
+        }
         if (scroller != null)
             scroller.removeOnScrollListener(this);
     }
