@@ -60,6 +60,7 @@ public abstract class LazyLoadView extends FrameLayout {
      * stopped.
      */
     private Future<?> loadingImageFuture;
+    private int loadGeneration; // Counts started loads so an older task can tell it is no longer current
     private Delegate delegate;
 
     /** Prevent duplicate onLoaded callbacks caused by layout while already loaded */
@@ -156,7 +157,7 @@ public abstract class LazyLoadView extends FrameLayout {
         // If we're loaded and just did a layout which resulted in a size change, notify right away.
         // It is up to the implementing class to only perform post-load positioning when in the available state
         if (delegate != null && loaded
-            && lastLayoutWidth != (right - left) && lastLayoutHeight != (bottom - top)) {
+            && (lastLayoutWidth != (right - left) || lastLayoutHeight != (bottom - top))) {
             // The size is recorded only when available, so an unavailable view reports on every
             // layout. A repeat layout at the recorded size is not reported again.
             delegate.onLoaded(this, available);
@@ -189,6 +190,7 @@ public abstract class LazyLoadView extends FrameLayout {
             // loading false and does not mark the view loaded.
             loading = false;
             loaded = false;
+            visible = false;
             if (loadingImageFuture != null && !loadingImageFuture.isDone())
                 loadingImageFuture.cancel(true);
         }
@@ -313,6 +315,7 @@ public abstract class LazyLoadView extends FrameLayout {
 
         // Okay, we're not already loading, so, lets load
         loading = true;
+        final int generation = ++loadGeneration;
         // Delegates hear onLoading before the task is submitted.
         if (delegate != null) delegate.onLoading(this);
         // Cancel the pending thread if there is one
@@ -328,11 +331,11 @@ public abstract class LazyLoadView extends FrameLayout {
                 try {
                     boolean success = onLoad();
                     synchronized (LazyLoadView.this) {
-                        available = success;
+                        if (generation == loadGeneration) available = success;
                     }
                 } catch (Throwable t) {
                     synchronized (LazyLoadView.this) {
-                        available = false;
+                        if (generation == loadGeneration) available = false;
                     }
                     // available is set false before rethrowing, and the finally block still runs
                     // and settles the state.
@@ -341,7 +344,7 @@ public abstract class LazyLoadView extends FrameLayout {
                     synchronized (LazyLoadView.this) {
                         // Only a load that is still wanted is marked loaded. Calling loadContent
                         // again then takes the loaded branch to show or hide the result.
-                        if (loading) {
+                        if (loading && generation == loadGeneration) {
                             loaded = true;
                             loading = false;
                             loadContent();
