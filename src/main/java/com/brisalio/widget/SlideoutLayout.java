@@ -27,6 +27,7 @@ public class SlideoutLayout extends FrameLayout {
         // vertically and slides on the Y axis.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlideoutLayout);
         setGravity(a.getInt(R.styleable.SlideoutLayout_android_gravity, Gravity.TOP));
+        a.recycle();
     }
 
     public SlideoutLayout(Context context, AttributeSet attrs) {
