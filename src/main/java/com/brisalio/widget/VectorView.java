@@ -33,6 +33,7 @@ public class VectorView extends View implements PanZoomDelegate {
     private VectorViewDelegate delegate;
     private ParcelFileDescriptor file;
     private PdfRenderer renderer;
+    private File mapFile;
     private final PointF pageSize = new PointF();
 
     private float zoom, scrollX, scrollY;
@@ -51,9 +52,15 @@ public class VectorView extends View implements PanZoomDelegate {
      * Opens the map; a file that is not a PDF, or has no page, throws.
      */
     public void loadMap(File mapFile) throws IOException {
+        this.mapFile = mapFile;
         close();
         file = ParcelFileDescriptor.open(mapFile, ParcelFileDescriptor.MODE_READ_ONLY);
-        renderer = new PdfRenderer(file);
+        try {
+            renderer = new PdfRenderer(file);
+        } catch (IOException | RuntimeException e) {
+            close();
+            throw e;
+        }
         if (renderer.getPageCount() < 1) {
             close();
             throw new IOException("No page in " + mapFile);
@@ -76,6 +83,24 @@ public class VectorView extends View implements PanZoomDelegate {
         }
         renderer = null;
         file = null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (renderer == null && mapFile != null) {
+            try {
+                loadMap(mapFile);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        close();
+        super.onDetachedFromWindow();
     }
 
     @Override
