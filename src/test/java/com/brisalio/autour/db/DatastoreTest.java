@@ -168,6 +168,23 @@ public class DatastoreTest {
     }
 
     @Test
+    public void mapKeepsItsTouchRegionsThroughTheLoaderStorePath() throws Exception {
+        // As DownloadSet.fetchModel stores a fetched map: prop_load, then put_map.
+        SiteMap map = new SiteMap();
+        map.prop_load(new JSONObject("{\"id\":160,\"version_id\":1,\"type\":\"map\",\"name\":\"ground-floor\","
+                + "\"tags\":\"\",\"image\":\"201\",\"touch_regions\":\"(10,20,30.5,40,stop-1)\",\"title\":{},\"i18n\":{}}"));
+        Datastore store = new Datastore();
+        assertTrue(store.put_map(map));
+        store.finish();
+
+        SiteMap loaded = Datastore.get_map(160, 1, false);
+        assertEquals(1, loaded.touch_regions.size());
+        assertEquals("stop-1", loaded.touch_regions.get(0).link);
+        assertEquals(30.5f, loaded.touch_regions.get(0).w, 0f);
+        assertEquals(40f, loaded.touch_regions.get(0).h, 0f);
+    }
+
+    @Test
     public void keywordSearchFindsStopByAWordOfItsText() {
         // As AutourApp.onInit registers it: the index covers stops and ads.
         Datastore.registerTypeNameOverride("am_advert", new TypeReference<AMAdModel>() {});
