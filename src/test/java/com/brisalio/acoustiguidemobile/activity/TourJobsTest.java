@@ -1,6 +1,7 @@
 package com.brisalio.acoustiguidemobile.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -235,5 +236,27 @@ public class TourJobsTest {
         result.performClick();
         StopActivity stop = AppRunner.runUntil(StopActivity.class, 5000);
         assertEquals(102L, stop.getIntent().getLongExtra(StopActivity.EXTRA_STOPID, 0));
+    }
+
+    /**
+     * The tour's own keypad, with results filtered to the tour: the number of a garden walk stop
+     * (301, "11") finds nothing here, and the keypad closing without a result leaves the tour open.
+     */
+    @Test
+    public void tourKeypadFilteredToTheTourFindsNoOtherToursStop() throws Exception {
+        AMConfig.overrideProperty(AMConfig.FILTER_KEYPAD_RESULTS, true);
+        try {
+            TourActivity tour = openHighlights();
+            tour.getWindow().getDecorView().findViewWithTag("keypad").performClick();
+            KeypadActivity keypad = AppRunner.runUntil(KeypadActivity.class, 5000);
+            assertNotNull("keypad", keypad);
+            tapDigits(keypad, "11");
+            assertEquals(keypad.getString(R.string.KEYPAD_TEXT_PROMPT), ((TextView) keypad.findViewById(R.id.result_keypad_text)).getText().toString());
+            // Closed without a result, as when the system finishes it: cancelled, with no intent.
+            shadowOf(tour).receiveResult(keypad.getIntent(), Activity.RESULT_CANCELED, null);
+            assertFalse(tour.isFinishing());
+        } finally {
+            AMConfig.overrideProperty(AMConfig.FILTER_KEYPAD_RESULTS, null);
+        }
     }
 }
