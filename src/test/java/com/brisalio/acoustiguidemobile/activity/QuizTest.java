@@ -1,35 +1,44 @@
 package com.brisalio.acoustiguidemobile.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.S;
+import com.brisalio.acoustiguidemobile.data.QuestionModel;
+import com.brisalio.acoustiguidemobile.data.TourData;
 import com.brisalio.acoustiguidemobile.views.QuizAnswerButton;
 import com.brisalio.acoustiguidemobile.views.QuizInfoView;
 import com.brisalio.acoustiguidemobile.views.QuizQuestionItemListView;
 import com.brisalio.acoustiguidemobile.views.TourCardCoverView;
 import com.brisalio.autour.AppRunner;
+import com.brisalio.autour.LoaderMediator;
+import com.brisalio.autour.LoaderTestSupport;
 import com.brisalio.autour.Project;
+import com.brisalio.autour.db.Datastore;
 
 import contentserver.ContentServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +58,9 @@ public class QuizTest {
     @After
     public void tearDown() {
         server.stop();
+        if (Datastore.sharedConnection() != null)
+            Datastore.stop();
+        LoaderTestSupport.finish();
     }
 
     static <T extends View> List<T> find(View root, Class<T> type) {
@@ -107,6 +119,31 @@ public class QuizTest {
         assertTrue(flurry.indexOf("event Quiz_Viewed {Quiz_ID=150") >= 0);
         assertTrue(flurry.indexOf("Question_Answer_Result=correct") >= 0);
         assertTrue(flurry.indexOf("Question_Answer_Result=incorrect") >= 0);
+    }
+
+    @Test
+    public void withTheFirstTwoOfFourAnsweredTheThirdIsNextNotTheFourth() throws Exception {
+        // A four-question quiz of its own (quiz 150's progress is kept from the case above).
+        Datastore store = LoaderTestSupport.openStore(false, new long[] { 600, 601, 602, 603, 604 });
+        store.put_version(new JSONObject("{\"id\":600,\"version_id\":1,\"type\":\"quiz\",\"name\":\"quiz\",\"tags\":\"\","
+                + "\"questions\":[601,602,603,604],\"i18n\":{\"en\":{\"title\":\"Four questions\"}}}"));
+        for (long id = 601; id <= 604; id++)
+            store.put_version(new JSONObject("{\"id\":" + id + ",\"version_id\":1,\"type\":\"quiz_question\",\"name\":\"q\",\"tags\":\"\","
+                    + "\"i18n\":{\"en\":{\"title\":\"Question\",\"answers\":[]}}}"));
+        store.finish();
+        LoaderTestSupport.start(new LoaderMediator());
+        // The first two answered as the question screen records an answer; the stored next index is still 0.
+        for (long id : new long[] { 601, 602 })
+            Datastore.getVersionById(id, QuestionModel.class).setUserSelection(0, 10, 1000);
+
+        // Opened as the quiz card opens it: the third question is unlocked, the fourth is not.
+        TourData.setCurrentQuiz(600);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuizActivity.class).putExtra(QuizActivity.EXTRA_QUIZ_ID, 600L);
+        QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class, intent).setup().get();
+        List<QuizQuestionItemListView> rows = find(quiz.getWindow().getDecorView(), QuizQuestionItemListView.class);
+        assertEquals(4, rows.size());
+        assertTrue(rows.get(2).isEnabled());
+        assertFalse(rows.get(3).isEnabled());
     }
 
     /** Waits out the countdown, taps the answer; returns the result dialog's texts after tapping its button. */
