@@ -200,7 +200,7 @@ public class HomeActivity extends MainActivity implements
             developerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(new Intent(HomeActivity.this, DeveloperActivity.class), 2);
+                    startActivityForResult(new Intent(HomeActivity.this, DeveloperActivity.class), DeveloperActivity.REQUEST_CODE);
                 }
             });
             if (StringUtils.isLocaleRightToLeft()) {
@@ -957,7 +957,7 @@ public class HomeActivity extends MainActivity implements
 	}
 
 	/**
-	 * Keypad, camera and scrapbook start for a result with codes 2, 3 and 10, while the map starts
+	 * Keypad, camera and scrapbook start for a result with their REQUEST_CODEs, while the map starts
 	 * without one. An unknown tag starts nothing.
 	 */
 	public static void startActivityWithTag(Activity activity, String tag, Bundle extras) {
@@ -965,18 +965,18 @@ public class HomeActivity extends MainActivity implements
 		int request_code = -1;
 		if ("keypad".equals(tag)) {
 			intent = new Intent(activity, KeypadActivity.class);
-			request_code = 2;
+			request_code = KeypadActivity.REQUEST_CODE;
 		}
 		if ("map".equals(tag)) {
 			intent = new Intent(activity, MapActivity.class);
 		}
 		if ("camera".equals(tag)) {
 			intent = new Intent(activity, QRCodeActivity.class);
-			request_code = 3;
+			request_code = QRCodeActivity.REQUEST_CODE;
 		}
 		if ("scrapbook".equals(tag)) {
 			intent = new Intent(activity, ScrapbookActivity.class);
-			request_code = 10;
+			request_code = ScrapbookActivity.REQUEST_CODE;
 		}
 		if (intent != null) {
 			if (extras != null) {

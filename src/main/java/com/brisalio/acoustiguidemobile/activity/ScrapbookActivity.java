@@ -309,7 +309,7 @@ public class ScrapbookActivity extends ActivityBase
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null) {
             // The content reloads only when the result's ProfileImage extra is true.
-            if (requestCode == 9) {
+            if (requestCode == CameraActivity.PROFILE_IMAGE_REQUEST_CODE) {
                 Boolean isProfileImageTaken = data.getBooleanExtra("ProfileImage", false);
                 if (isProfileImageTaken) {
                     profileView.loadContent();

@@ -120,8 +120,7 @@ public class StopActivity extends AudioActivityBase implements AGMLoaderMediator
     public static final int REQUEST_IMAGE_CAPTURE = 100;
     
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 100 is the value of REQUEST_IMAGE_CAPTURE.
-		if(requestCode == 100) {
+		if(requestCode == REQUEST_IMAGE_CAPTURE) {
 			if(resultCode == RESULT_OK){
                 Uri u = data.getData();
                 // When the camera returns no Uri, the bitmap in the "data" extra is saved to

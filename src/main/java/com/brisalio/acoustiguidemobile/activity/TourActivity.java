@@ -651,12 +651,13 @@ public class TourActivity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results for request 199 go to the location updater. Requests 2 and 3 pause popup audio
-        // only when their result extra is true.
-        if (locationUpdater != null && requestCode == 199) {
+        // Results for location-settings requests go to the location updater. Keypad and QR requests
+        // pause popup audio only when their result extra is true.
+        if (locationUpdater != null && requestCode == GoogleLocationUpdater.REQUEST_LOCATION) {
             locationUpdater.onActivityResult(requestCode, resultCode, data);
         }
-        else if ((requestCode == 2 || requestCode == 3) && data != null &&
+        else if ((requestCode == KeypadActivity.REQUEST_CODE
+                || requestCode == QRCodeActivity.REQUEST_CODE) && data != null &&
                 data.getBooleanExtra("result", false) && this.popupManager!=null) {
             this.popupManager.audioManagerSetPause(true);
         }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.activity.AGMShareActivity;
 import com.brisalio.acoustiguidemobile.activity.CameraActivity;
+import com.brisalio.acoustiguidemobile.activity.StopActivity;
 import com.brisalio.acoustiguidemobile.data.AMConfig;
 import com.brisalio.acoustiguidemobile.theme.ThemedImageView;
 import com.brisalio.share.IShareProvider;
@@ -92,8 +93,8 @@ public class ShareButton extends LinearLayout {
 	
 	/**
 	 * For TAKE_PHOTO the context must be an Activity. With the scrapbook disabled, the system
-	 * camera opens with request code 100, and only if some app can handle it. Otherwise nothing
-	 * happens.
+	 * camera opens with request code StopActivity.REQUEST_IMAGE_CAPTURE, and only if some app can
+	 * handle it. Otherwise nothing happens.
 	 */
 	public static void launchShare( final Context context, IShareProvider.Post post, final String providerName ) {
 		if( TAKE_PHOTO_PROVIDER_NAME.equals( providerName ) ) {
@@ -102,7 +103,7 @@ public class ShareButton extends LinearLayout {
 			} else {
 				Intent takePictureIntent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
 				if( takePictureIntent.resolveActivity( context.getPackageManager() ) != null ) {
-					((Activity)context).startActivityForResult( takePictureIntent, 100 );
+					((Activity)context).startActivityForResult( takePictureIntent, StopActivity.REQUEST_IMAGE_CAPTURE );
 				}
 			}
 		} else if( MORE_PROVIDER_NAME.equals( providerName ) ) {
