@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
@@ -28,13 +27,13 @@ public class AboutActivity extends ActivityBase {
 		super.onCreate(savedInstanceState);    
 		setContentView(R.layout.layout_about_app);
         
-        LayoutParams params = (LayoutParams)(((ImageView)findViewById(R.id.logoImage)).getLayoutParams());
+        LayoutParams params = (LayoutParams) findViewById(R.id.logoImage).getLayoutParams();
      
         // Right-to-left locales align the logo and both text blocks to the right; others align
         // them to the left.
         params.gravity = StringUtils.isLocaleRightToLeft() ? Gravity.RIGHT : Gravity.LEFT;
         
-        ((ImageView)findViewById(R.id.logoImage)).setLayoutParams(params);
+        findViewById(R.id.logoImage).setLayoutParams(params);
         ((TextView)findViewById(R.id.about_text1)).setGravity(params.gravity);
         ((TextView)findViewById(R.id.about_text2)).setGravity(params.gravity);
         ((TextView)findViewById(R.id.navbar_text)).setText(S.ABOUT_TITLE().toUpperCase());

@@ -821,7 +821,7 @@ public class HomeActivity extends MainActivity implements
 		});
 
 		// the cards are accessible again now that the menu is closed
-		ViewCompat.setImportantForAccessibility((InfiniteSpinner) findViewById(R.id.spinner), ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+		ViewCompat.setImportantForAccessibility(findViewById(R.id.spinner), ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
 		ViewCompat.setImportantForAccessibility(findViewById(R.id.scroller), ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
 		Accessibility.makeAnnouncement(findViewById(android.R.id.content), getTitle());
 	}

@@ -311,7 +311,7 @@ public class TourActivity
         findViewById(R.id.sort_button_close).findViewWithTag("close_chevron").setSelected(true);
 
         ((TristanTextView) findViewById(R.id.tour_title)).setText(localeTour != null ? StringUtils.stringWithDirectionalMark(localeTour.title):null);
-        ((LinearLayout) findViewById(R.id.tour_title_layout)).setBackgroundColor(tourColor);
+        findViewById(R.id.tour_title_layout).setBackgroundColor(tourColor);
 
         LinearLayout footerContainer = (LinearLayout) findViewById(R.id.tour_footer_container);
         footerContainer.removeAllViews();
@@ -525,7 +525,7 @@ public class TourActivity
 
         // Audio popup alerts container
         LocationAlertsView locationAlertsView = (LocationAlertsView) findViewById(R.id.location_alerts_container);
-        ((View)findViewById(R.id.views_container_wrapper)).setPadding(0, 0, 0, findViewById(R.id.footer_slideout).getVisibility()==View.GONE ? 0 : getResources().getDimensionPixelSize(R.dimen.tour_footer_height));
+        findViewById(R.id.views_container_wrapper).setPadding(0, 0, 0, findViewById(R.id.footer_slideout).getVisibility()==View.GONE ? 0 : getResources().getDimensionPixelSize(R.dimen.tour_footer_height));
 
         // Sets the margin for the floating button
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)locationAlertsView.getLayoutParams();
@@ -689,7 +689,7 @@ public class TourActivity
     }
 
     private void expandContentView() {
-        SlideoutLayout footercSlideout = ((SlideoutLayout)findViewById(R.id.footer_slideout));
+        SlideoutLayout footercSlideout = (SlideoutLayout)findViewById(R.id.footer_slideout);
         final TourActivity _this = this;
         footercSlideout.triggerRetract(new Runnable() {
 
@@ -747,8 +747,8 @@ public class TourActivity
 		});
         findViewById(R.id.views_container_wrapper).startAnimation(anim);
 
-        SlideoutLayout footercSlideout = ((SlideoutLayout)findViewById(R.id.footer_slideout));
-        SlideoutLayout headerSlideout = ((SlideoutLayout)findViewById(R.id.header_slideout));
+        SlideoutLayout footercSlideout = (SlideoutLayout)findViewById(R.id.footer_slideout);
+        SlideoutLayout headerSlideout = (SlideoutLayout)findViewById(R.id.header_slideout);
         footercSlideout.triggerExpand();
         headerSlideout.triggerExpand();
         ViewUtils.viewop(this, R.id.tour_header).setVisible(true);

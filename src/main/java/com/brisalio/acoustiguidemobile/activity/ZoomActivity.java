@@ -326,8 +326,8 @@ public class ZoomActivity extends AudioActivityBase implements InfiniteSpinner.D
     @Override
     public void onSpinnerItemSelected(InfiniteSpinner spinner, int index, View spinnerView) {
         ((TristanTextView)findViewById(R.id.header_title)).setText(StringUtils.getFormattedString(this, R.string.LABEL_X_OF_Y, index + 1, section.images.size()));
-        ((ImageView)findViewById(R.id.previous_arrow)).setEnabled(index > 0);
-        ((ImageView)findViewById(R.id.next_arrow)).setEnabled(index < (section.images.size() - 1));
+        findViewById(R.id.previous_arrow).setEnabled(index > 0);
+        findViewById(R.id.next_arrow).setEnabled(index < (section.images.size() - 1));
         CharSequence text = section.images.get(index).description;
 
         text = StringUtils.stringWithParagraphDirectionalMarks(text);

@@ -124,8 +124,8 @@ public class TourDownloadIndicatorWithLabel extends FrameLayout implements TourD
 	}
 
 	public void updateButton(){
-		final View buttonShadow = (View) findViewById(R.id.button_shadow);
-		final View buttonContainer = (View) findViewById(R.id.button_container);
+		final View buttonShadow = findViewById(R.id.button_shadow);
+		final View buttonContainer = findViewById(R.id.button_container);
 		Theme.Themable infoThemeable = AMTheme.getCurrentTheme().getThemable(themeScreen,
 				(hasNetworkConnectivity() && !isPriceUnAvailable()) ? "download_info" : "download_info_disconnected");
 		if (type == Type.TYPE_CARD || type == Type.TYPE_FAVOURITE) {

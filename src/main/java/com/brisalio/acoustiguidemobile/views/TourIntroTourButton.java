@@ -277,7 +277,7 @@ public class TourIntroTourButton extends FrameLayout implements View.OnClickList
         // purchases or downloads.
         if(this.isEditing){
             boolean isSelectedNow = !isSelected();
-            ((ThemedImageView)findViewById(R.id.edit_indicator)).setSelected(isSelectedNow);
+            findViewById(R.id.edit_indicator).setSelected(isSelectedNow);
             setSelected(isSelectedNow);
 
             if(selectionDelegate != null){
