@@ -480,8 +480,8 @@ public class HomeActivity extends MainActivity implements
 			for (AMAdModel adModel : homeAds) {
 				AMAdModel.HomeItem homeItem = (AMAdModel.HomeItem) adModel.getItem(AMAdModel.Place.HOME);
 				// Ads are inserted one at a time at their own index, so each insert shifts the
-				// later entries; with [A, B, C] and an ad at index 1 the list becomes [A, ad, B,
-				// C]. An index larger than the current size places the ad at the end.
+				// later entries; with [A, B, C] and an ad at index 1 the list becomes [A, ad, B, C].
+				// An index larger than the current size places the ad at the end.
 				items.add(Math.min(homeItem.index, items.size()), adModel);
 			}
 
