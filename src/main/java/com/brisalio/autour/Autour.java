@@ -86,13 +86,13 @@ public class Autour extends SplashActivity
 
         Bundle extras = getIntent().getExtras();
         boolean forceSelectLanguage = false;
-        boolean itentForcedSelectLanguage = false;
+        boolean intentForcedSelectLanguage = false;
         boolean forceSnapshot = false;
         boolean loaderFailed = false;
         
         if (extras != null)
         {
-        	itentForcedSelectLanguage = extras.getBoolean(SELECT_LANGUAGE); 
+        	intentForcedSelectLanguage = extras.getBoolean(SELECT_LANGUAGE); 
         }
         
         final SharedPreferences prefs = getSharedPreferences("com.brisalio.autour", 0);
@@ -107,7 +107,7 @@ public class Autour extends SplashActivity
         	forceSnapshot = extras.getBoolean(RESTART_APP);
 
         // If the loader failed last time, prompt for language again.
-        if(itentForcedSelectLanguage || forceSelectLanguage || loaderFailed)
+        if(intentForcedSelectLanguage || forceSelectLanguage || loaderFailed)
         {
             LoaderMediator.create(LoaderMediator.KLoaderStart.FORCE_LANGUAGE_PROMPT);
         }

@@ -689,9 +689,9 @@ public class TourActivity
     }
 
     private void expandContentView() {
-        SlideoutLayout footercSlideout = (SlideoutLayout)findViewById(R.id.footer_slideout);
+        SlideoutLayout footerSlideout = (SlideoutLayout)findViewById(R.id.footer_slideout);
         final TourActivity _this = this;
-        footercSlideout.triggerRetract(new Runnable() {
+        footerSlideout.triggerRetract(new Runnable() {
 
             @Override
             public void run() {
@@ -747,9 +747,9 @@ public class TourActivity
 		});
         findViewById(R.id.views_container_wrapper).startAnimation(anim);
 
-        SlideoutLayout footercSlideout = (SlideoutLayout)findViewById(R.id.footer_slideout);
+        SlideoutLayout footerSlideout = (SlideoutLayout)findViewById(R.id.footer_slideout);
         SlideoutLayout headerSlideout = (SlideoutLayout)findViewById(R.id.header_slideout);
-        footercSlideout.triggerExpand();
+        footerSlideout.triggerExpand();
         headerSlideout.triggerExpand();
         ViewUtils.viewop(this, R.id.tour_header).setVisible(true);
         ViewUtils.viewop(this, R.id.footer_layout).setVisible(true);

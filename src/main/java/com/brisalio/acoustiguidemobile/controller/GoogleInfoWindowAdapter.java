@@ -152,13 +152,13 @@ public class GoogleInfoWindowAdapter implements GoogleMap.InfoWindowAdapter, Goo
                     // The window is a static snapshot, so when the download finishes the caller
                     // must re-show it (for example marker.showInfoWindow()) or the image never
                     // appears.
-                    ImageDownloader thread = new ImageDownloader(image.getContext(), imageId, new ImageDownloader.OnDownloadCompletionListener() {
+                    ImageDownloader downloader = new ImageDownloader(image.getContext(), imageId, new ImageDownloader.OnDownloadCompletionListener() {
                         @Override
                         public void onDownloadComplete(File targetFile) {
                             refreshOnImageDownload.run();
                         }
                     });
-                    thread.start();
+                    downloader.start();
                 }
             }
         }

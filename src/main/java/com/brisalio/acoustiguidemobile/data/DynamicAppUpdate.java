@@ -89,13 +89,13 @@ public class DynamicAppUpdate {
                     // appsNames is only used for the log line and ends with a trailing comma.
                     appsNames += app.title + ",";
                 }
-                int numberOfsuccessedIconDownloads = 0;
+                int succeededIconDownloads = 0;
                 for (Future<File> iconFile : downloadIconList) {
                     try {
                     // A null file is not counted but the loop goes on. An exception stops the
                     // loop, so the count stays below the list size.
                     if (iconFile.get() != null)
-                        numberOfsuccessedIconDownloads++;
+                        succeededIconDownloads++;
                     } catch (Exception e) {
                         e.printStackTrace();
                         break;
@@ -103,10 +103,10 @@ public class DynamicAppUpdate {
                 }
                 // A downloaded list with no entries gives 0 == 0, so an empty list also replaces
                 // the current one.
-                if (numberOfsuccessedIconDownloads == downloadIconList.size()) 
+                if (succeededIconDownloads == downloadIconList.size()) 
                     //replace current featuredApplicationList only if all icons are succesfully downloaded.
                     featuredApplicationList =  localFeaturedApplicationList;
-                Debug.print("Downloaded Featured Apps Names: " + appsNames + "Number of icons Downlaod: " + numberOfsuccessedIconDownloads);
+                Debug.print("Downloaded Featured Apps Names: " + appsNames + "Number of icons Downlaod: " + succeededIconDownloads);
             }
         }
         

@@ -57,13 +57,13 @@ public class TourData {
         boolean isStopTriggered(boolean defaultValue, String stopIndex);
         void setIsStopTriggered(boolean isTriggered, String stopIndex);
     }
-    private static AutoTriggerStatePref autoTriggerStatePrefpref = Preferences.create(AutoTriggerStatePref.class);
+    private static AutoTriggerStatePref autoTriggerStatePref = Preferences.create(AutoTriggerStatePref.class);
 
     public static void setStopTriggerState(long tourId, long stopId){
-        autoTriggerStatePrefpref.setIsStopTriggered(true, getAutoTriggerLocaleKey(tourId,stopId));
+        autoTriggerStatePref.setIsStopTriggered(true, getAutoTriggerLocaleKey(tourId,stopId));
     }
     public static boolean wasStopTriggered(long tourId, long stopId){
-        return autoTriggerStatePrefpref.isStopTriggered(false, getAutoTriggerLocaleKey(tourId,stopId));
+        return autoTriggerStatePref.isStopTriggered(false, getAutoTriggerLocaleKey(tourId,stopId));
     }
 
     public static void setStopVisitState(long stopID){
@@ -400,10 +400,10 @@ public class TourData {
         GeoUtil.Coordinate coordinate;
 
         if(topLeftCoordinateString != null && topLeftCoordinateString.contains("x")){
-            String[] topLeftCoordinateCoodinate = topLeftCoordinateString.split("x");
+            String[] topLeftCoordinateParts = topLeftCoordinateString.split("x");
             try {
-                double latitude = Double.valueOf(topLeftCoordinateCoodinate[0]);
-                double longitude = Double.valueOf(topLeftCoordinateCoodinate[1]);
+                double latitude = Double.valueOf(topLeftCoordinateParts[0]);
+                double longitude = Double.valueOf(topLeftCoordinateParts[1]);
                 coordinate = new GeoUtil.Coordinate(latitude,longitude);
             } catch(NumberFormatException e){
                 Debug.print("WARNING: Invalid top-left map coordinate: " + topLeftCoordinateString);

@@ -99,18 +99,18 @@ public class AGMLanguageDialog extends AGMMessageDialogImpl<String> implements I
         paint.setColor(Color.WHITE);
 
         // What size does str need?
-        Rect textHulk = new Rect();
-        paint.getTextBounds(str, 0, str.length(), textHulk);
+        Rect textBounds = new Rect();
+        paint.getTextBounds(str, 0, str.length(), textBounds);
 
         // Create that bitmap and color it black.
-        Bitmap theBitmap = Bitmap.createBitmap(textHulk.width(), textHulk.height(), Bitmap.Config.ARGB_8888);
+        Bitmap theBitmap = Bitmap.createBitmap(textBounds.width(), textBounds.height(), Bitmap.Config.ARGB_8888);
         theBitmap.eraseColor(Color.BLACK);
 
         // Draw the glyphs to the canvas and there you have it.
         Canvas canvas = new Canvas(theBitmap);
         // Offsetting by the bounds' left and top puts the glyphs at the bitmap's top-left corner,
         // since top is negative above the baseline.
-        canvas.drawText(str, -textHulk.left, -textHulk.top, paint);
+        canvas.drawText(str, -textBounds.left, -textBounds.top, paint);
 
         return theBitmap;
     }

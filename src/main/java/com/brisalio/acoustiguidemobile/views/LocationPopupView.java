@@ -99,19 +99,19 @@ public  class LocationPopupView extends FrameLayout  implements Comparable {
 				onDismiss();
 			}
 		});
-		TextView headerDistanceLabil = (TextView)findViewById(R.id.header_distance_label);
-		TextView headerCodeLabil = (TextView)findViewById(R.id.header_code_label);
-		headerDistanceLabil.setTextColor(TourData.tourColorByTour(tour));
+		TextView headerDistanceLabel = (TextView)findViewById(R.id.header_distance_label);
+		TextView headerCodeLabel = (TextView)findViewById(R.id.header_code_label);
+		headerDistanceLabel.setTextColor(TourData.tourColorByTour(tour));
 		// The distance label stays blank until the first updateDistance call.
-		headerDistanceLabil.setText("");
+		headerDistanceLabel.setText("");
 		
 		String stopCode=AMConfig.stopNumberMap(tour, stop, false);
 
 		if(!TextUtils.isEmpty(stopCode) && AMConfig.isMapInfoWindowStopCodeEnabled())
 		{
 			findViewById(R.id.header_divider).setVisibility(View.VISIBLE);
-			headerCodeLabil.setVisibility(View.VISIBLE);
-			headerCodeLabil.setText(stopCode);
+			headerCodeLabel.setVisibility(View.VISIBLE);
+			headerCodeLabel.setText(stopCode);
 		}
 		
 		
@@ -269,8 +269,8 @@ public  class LocationPopupView extends FrameLayout  implements Comparable {
 			findViewById(R.id.header_divider).setVisibility(View.GONE);
 			findViewById(R.id.header_distance_label).setVisibility(View.GONE);
 		} else {
-			TextView headerDistanceLabil = (TextView)findViewById(R.id.header_distance_label);
-			headerDistanceLabil.setText(LocationPopupManager.formatStopDistance(distance,true));
+			TextView headerDistanceLabel = (TextView)findViewById(R.id.header_distance_label);
+			headerDistanceLabel.setText(LocationPopupManager.formatStopDistance(distance,true));
 		}
 	}
 	

@@ -46,24 +46,24 @@ public class LocationVideoPopupView extends LocationPopupView {
 			}
 		});
 		
-		   ImageView videoTumb = (ImageView) findViewById(R.id.video_thumb);
+		   ImageView videoThumb = (ImageView) findViewById(R.id.video_thumb);
 		   
-		   ImageView audioTumb = (ImageView) findViewById(R.id.dialog_thumb);
+		   ImageView audioThumb = (ImageView) findViewById(R.id.dialog_thumb);
 		   // The base class skipped loading dialog_thumb for video popups, so it is only hidden
 		   // here.
-		   audioTumb.setVisibility(View.GONE);
+		   audioThumb.setVisibility(View.GONE);
 		   
-		   long ThumID=StopGridView.getFirstAvilableImageIdForStopSection(stop);
-		   File delegate =  Datastore.getFile(ThumID);
+		   long thumbId=StopGridView.getFirstAvilableImageIdForStopSection(stop);
+		   File thumbFile =  Datastore.getFile(thumbId);
 		   
 		   // Only an existing local file is decoded; there is no download fallback. Without one,
 		   // the container stretches to fill the popup.
-		   if(delegate!=null && delegate.exists()) {
-			   videoTumb.setVisibility(View.VISIBLE);
-			   String selectedImagePath = delegate.getAbsolutePath();
+		   if(thumbFile!=null && thumbFile.exists()) {
+			   videoThumb.setVisibility(View.VISIBLE);
+			   String selectedImagePath = thumbFile.getAbsolutePath();
 			   
 				    Bitmap myBitmap = BitmapFactory.decodeFile(selectedImagePath);
-				    videoTumb.setImageBitmap(myBitmap);
+				    videoThumb.setImageBitmap(myBitmap);
 		   } else {
 			   FrameLayout videoThumbContainer = (FrameLayout) findViewById(R.id.video_thumb_container);
 			   videoThumbContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));

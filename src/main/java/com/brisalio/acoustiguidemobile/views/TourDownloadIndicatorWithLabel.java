@@ -118,8 +118,8 @@ public class TourDownloadIndicatorWithLabel extends FrameLayout implements TourD
 		if (downloadSet != null && !downloadSet.isDownloadComplete()) {
 			progressBar.setMax(1000);
 		}
-		Theme.Themable circulrProgressThemable = AMTheme.getCurrentTheme().getThemable(themeScreen, "download_circular_progress");
-		setProgressbarColor(circulrProgressThemable.color.get("background"), circulrProgressThemable.color.get());
+		Theme.Themable circularProgressThemable = AMTheme.getCurrentTheme().getThemable(themeScreen, "download_circular_progress");
+		setProgressbarColor(circularProgressThemable.color.get("background"), circularProgressThemable.color.get());
 		update(TourData.isTourNeedPurchase(tour) ? Status.PURCHASE_NEEDED : Status.DOWNLOAD_NEEDED);
 	}
 
