@@ -775,8 +775,7 @@ public class TourActivity
 
     private String getSavedSelectedTabPreferences() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String tabPreference = sharedPreferences.getString(KEY_SELECTED_TAB, tourDefaultView.getName());
-        return tabPreference;
+        return sharedPreferences.getString(KEY_SELECTED_TAB, tourDefaultView.getName());
     }
 
     private void savePreferences(String key, String value) {

@@ -277,8 +277,7 @@ public class BaiduClusterController implements ClusterManager.OnClusterClickList
 
 		@Override
 		public BitmapDescriptor getBitmapDescriptor() {
-			BitmapDescriptor icon = iconFromItem(this);
-			return icon;
+			return iconFromItem(this);
 		}
 	}
 

@@ -580,8 +580,7 @@ public class AMConfig {
      */
     public static int getTourTriggerRadiusInDistanceUnit() {
         // Default radius depends on the configured distance unit
-        int triggerRadius = getInt(TOUR_TRIGGER_RADIUS, getDistanceUnit() == DistanceUnit.METRIC ? 200 : 656);
-        return triggerRadius;
+        return getInt(TOUR_TRIGGER_RADIUS, getDistanceUnit() == DistanceUnit.METRIC ? 200 : 656);
     }
 
     public static boolean isDebugTriggerRadiusEnabled() {

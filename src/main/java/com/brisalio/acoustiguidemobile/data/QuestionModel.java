@@ -229,8 +229,7 @@ public class QuestionModel extends VersionedModel {
         // The locale string looks like "en_US", giving keys such as "42_en_US". Changing the
         // device language switches to separate saved state.
         String locale = Autour.getAndroidApplication().getResources().getConfiguration().locale.toString();
-        String key = String.valueOf(uid) + "_" + locale;
-        return key;
+        return String.valueOf(uid) + "_" + locale;
     }
 
     public int getNumberOfAnswers() {

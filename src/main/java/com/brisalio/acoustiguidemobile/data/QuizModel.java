@@ -184,7 +184,6 @@ public class QuizModel extends VersionedModel {
 
     private String getLocaleKey() {
         String locale = Autour.getAndroidApplication().getResources().getConfiguration().locale.toString();
-        String key = String.valueOf(uid) + "_" + locale;
-        return key;
+        return String.valueOf(uid) + "_" + locale;
     }
 }

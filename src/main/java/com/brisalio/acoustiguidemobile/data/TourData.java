@@ -621,8 +621,7 @@ public class TourData {
      */
     private static String getLocaleKey(long id) {
         String languageToLoad  = Autour.getAndroidApplication().getResources().getConfiguration().locale.toString();
-        String key = String.valueOf(id) + "_" + languageToLoad;
-        return key;
+        return String.valueOf(id) + "_" + languageToLoad;
     }
 
     /**
@@ -631,8 +630,7 @@ public class TourData {
      */
     private static String getAutoTriggerLocaleKey(long tourId,long stopId) {
         String languageToLoad  = Autour.getAndroidApplication().getResources().getConfiguration().locale.toString();
-        String key = String.valueOf(tourId) + "_"+ String.valueOf(stopId) + "_" + languageToLoad;
-        return key;
+        return String.valueOf(tourId) + "_"+ String.valueOf(stopId) + "_" + languageToLoad;
     }
 
     /**

@@ -62,8 +62,7 @@ public class AGMLoaderMediator extends LoaderMediator {
         showDialog(new DialogCreator("progress-dialog") {
             @Override
             protected IAutourDialog doCreate() {
-                IAutourDialog dialog = new AGMDownloadProgressDialog(AGMLoaderMediator.this, context);
-                return dialog;
+                return new AGMDownloadProgressDialog(AGMLoaderMediator.this, context);
             }
         });
     }

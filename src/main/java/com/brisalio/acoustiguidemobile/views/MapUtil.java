@@ -130,8 +130,7 @@ public final class MapUtil {
 	public static int googleMapClusterAnnotationIconHeight(Context context) {
 		BitmapDrawable outsideDrawable = (BitmapDrawable)context.getResources().getDrawable(R.drawable.map_multi);
 		Bitmap outsideBitmap = outsideDrawable.getBitmap();
-		int annotationHeight = outsideBitmap.getHeight();
-		return annotationHeight;
+		return outsideBitmap.getHeight();
 	}
 	
 	public static Bitmap googleMapAnnotationIcon(

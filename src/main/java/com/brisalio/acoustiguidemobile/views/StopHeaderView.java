@@ -598,8 +598,7 @@ public class StopHeaderView extends RelativeLayout implements StopFooterView.ISe
 
 			@Override
 			public Uri getPostLink(final String provider) {
-				final Uri uri = getPostLinkByProvider(provider, stop, sectionIndex, photoShare, scrapbook);
-					return uri;
+				return getPostLinkByProvider(provider, stop, sectionIndex, photoShare, scrapbook);
 			}
 
 			@Override
