@@ -16,7 +16,6 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.channels.Channels;
-import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.util.Locale;
 
@@ -28,7 +27,6 @@ import org.json.JSONObject;
  */
 public abstract class Services {
 	private static final CharsetEncoder CHARSET_ENCODER = Charsets.UTF_8.newEncoder();
-	private static final CharsetDecoder CHARSET_DECODER = Charsets.UTF_8.newDecoder();
 	
 	public static Response get(String serviceURLFormat, Object... serviceURLArgs) {
 		return call("GET", getServiceURL(serviceURLFormat, serviceURLArgs), null, null);
