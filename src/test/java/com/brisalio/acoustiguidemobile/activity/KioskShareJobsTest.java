@@ -3,6 +3,7 @@ package com.brisalio.acoustiguidemobile.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -10,6 +11,8 @@ import android.view.inputmethod.EditorInfo;
 
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.autour.AppRunner;
+
+import contentserver.ContentServer;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -59,5 +62,29 @@ public class KioskShareJobsTest extends ScrapbookJobsBase {
 
         assertEquals(1, server.received.get("/api/email").size());
         assertEquals("ann@example.org", decoded(server.received.get("/api/email").get(0)).replaceFirst("^.*email=([^&]*).*$", "$1"));
+
+        // A send while the share server is unreachable stays queued and goes up with the next one.
+        int port = server.getPort();
+        server.stop();
+        labelled(scrapbook, "Share").performClick();
+        kiosk = AppRunner.runUntil(ScrapbookKioskShareActivity.class, 5000);
+        type(kiosk, R.id.shareEmail, "bob@example.org", EditorInfo.IME_ACTION_DONE);
+        kiosk.findViewById(R.id.sendButton).performClick();
+        shadowOf(scrapbook).receiveResult(kiosk.getIntent(), shadowOf(kiosk).getResultCode(), shadowOf(kiosk).getResultIntent());
+        AppRunner.idle(1500);
+        server = new ContentServer(content.toFile());
+        server.start(port);
+        labelled(scrapbook, "Share").performClick();
+        kiosk = AppRunner.runUntil(ScrapbookKioskShareActivity.class, 5000);
+        type(kiosk, R.id.shareEmail, "cy@example.org", EditorInfo.IME_ACTION_DONE);
+        kiosk.findViewById(R.id.sendButton).performClick();
+        shadowOf(scrapbook).receiveResult(kiosk.getIntent(), shadowOf(kiosk).getResultCode(), shadowOf(kiosk).getResultIntent());
+        AppRunner.idle(1500);
+
+        assertNotNull("e-mails sent after the failed one", server.received.get("/api/email"));
+        assertEquals(2, server.received.get("/api/email").size());
+        // The queue is a set, so the two may go up in either order.
+        String sent = decoded(server.received.get("/api/email").toString());
+        assertTrue(sent, sent.contains("email=bob@example.org") && sent.contains("email=cy@example.org"));
     }
 }
