@@ -81,7 +81,7 @@ public class HomeScrollView extends FrameLayout implements OnScrollListener {
             }
         }
         Handler handler = new Handler();
-        Thread checkVisibilityThread = new Thread(){
+        Runnable checkVisibility = new Runnable(){
             @Override
             public void run() {
                 final Rect scrollBounds = new Rect();
@@ -96,7 +96,7 @@ public class HomeScrollView extends FrameLayout implements OnScrollListener {
                 }
             }
         };
-        handler.post(checkVisibilityThread);
+        handler.post(checkVisibility);
     }
 
     private void animateBlur(float amount) {

@@ -66,25 +66,25 @@ public class KioskShareJobsTest extends ScrapbookJobsBase {
         // A send while the share server is unreachable stays queued and goes up with the next one.
         int port = server.getPort();
         server.stop();
-        labelled(scrapbook, "Share").performClick();
-        kiosk = AppRunner.runUntil(ScrapbookKioskShareActivity.class, 5000);
-        type(kiosk, R.id.shareEmail, "bob@example.org", EditorInfo.IME_ACTION_DONE);
-        kiosk.findViewById(R.id.sendButton).performClick();
-        shadowOf(scrapbook).receiveResult(kiosk.getIntent(), shadowOf(kiosk).getResultCode(), shadowOf(kiosk).getResultIntent());
-        AppRunner.idle(1500);
+        sendByKiosk(scrapbook, "bob@example.org");
         server = new ContentServer(content.toFile());
         server.start(port);
-        labelled(scrapbook, "Share").performClick();
-        kiosk = AppRunner.runUntil(ScrapbookKioskShareActivity.class, 5000);
-        type(kiosk, R.id.shareEmail, "cy@example.org", EditorInfo.IME_ACTION_DONE);
-        kiosk.findViewById(R.id.sendButton).performClick();
-        shadowOf(scrapbook).receiveResult(kiosk.getIntent(), shadowOf(kiosk).getResultCode(), shadowOf(kiosk).getResultIntent());
-        AppRunner.idle(1500);
+        sendByKiosk(scrapbook, "cy@example.org");
 
         assertNotNull("e-mails sent after the failed one", server.received.get("/api/email"));
         assertEquals(2, server.received.get("/api/email").size());
         // The queue is a set, so the two may go up in either order.
         String sent = decoded(server.received.get("/api/email").toString());
         assertTrue(sent, sent.contains("email=bob@example.org") && sent.contains("email=cy@example.org"));
+    }
+
+    /** Opens the kiosk form from the scrapbook, sends the address and hands the result back. */
+    private static void sendByKiosk(ScrapbookActivity scrapbook, String address) throws Exception {
+        labelled(scrapbook, "Share").performClick();
+        ScrapbookKioskShareActivity kiosk = AppRunner.runUntil(ScrapbookKioskShareActivity.class, 5000);
+        type(kiosk, R.id.shareEmail, address, EditorInfo.IME_ACTION_DONE);
+        kiosk.findViewById(R.id.sendButton).performClick();
+        shadowOf(scrapbook).receiveResult(kiosk.getIntent(), shadowOf(kiosk).getResultCode(), shadowOf(kiosk).getResultIntent());
+        AppRunner.idle(1500);
     }
 }
