@@ -633,7 +633,7 @@ public class HtmlActivity extends ActivityBase implements AGMLoaderMediatorDeleg
 				response.put("snapshot", activePack != null ? (String.format("%s:%s", activePack.getChangeID(), activePack.name)) : "");
 
 				Application application = Application.getCurrent();
-				response.put("version", (application!=null && !TextUtils.isEmpty(application.getApplicationSlug()) ? application.getApplicationSlug() : Autour.getConfig().getSiteIdentifier()));
+				response.put("application_slug", (application!=null && !TextUtils.isEmpty(application.getApplicationSlug()) ? application.getApplicationSlug() : Autour.getConfig().getSiteIdentifier()));
 
 				return this.objectmapper.writeValueAsString(response);
 			}

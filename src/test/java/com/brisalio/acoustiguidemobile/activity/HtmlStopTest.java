@@ -13,6 +13,8 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,12 @@ public class HtmlStopTest extends MediaJobsBase {
                 get("http://127.0.0.1:19354/static/about.png"));
         // The page's script closes it through the app's bridge.
         Object bridge = shadowOf((WebView) html.findViewById(R.id.web_content)).getJavascriptInterface("acoustiguidemobile");
+        // The app info the page asks for carries the app's version and, apart, its slug.
+        Method getAppInfo = bridge.getClass().getMethod("getAppInfo");
+        getAppInfo.setAccessible(true);
+        JSONObject appInfo = new JSONObject((String) getAppInfo.invoke(bridge));
+        assertEquals(html.getPackageManager().getPackageInfo(html.getPackageName(), 0).versionName, appInfo.getString("version"));
+        assertEquals("sample", appInfo.getString("application_slug"));
         Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
         postMessage.setAccessible(true);
         postMessage.invoke(bridge, "close");
