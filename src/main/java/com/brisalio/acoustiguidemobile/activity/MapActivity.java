@@ -48,6 +48,12 @@ public class MapActivity  extends AudioActivityBase implements TourData.VisitedL
     }
 
     @Override
+    protected void onDestroy() {
+        TourData.removeStopVisitedListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // The map view is resumed and its analytics event started here. onPause ends both in the

@@ -2,12 +2,16 @@ package com.brisalio.acoustiguidemobile.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.AMConfig;
@@ -124,5 +128,15 @@ public class SiteMapTest {
         assertEquals(map.maxZoomScale(), map.zoomScale(), 1e-4f);
         assertEquals(map.getWidth() / 2f, dot.getLeft() + dot.getWidth() / 2f, 2);
         assertEquals((map.getHeight() + map.getPaddingTop()) / 2f, dot.getTop() + dot.getHeight() / 2f, 2);
+
+        // A closed map screen is let go: a stop visited afterwards no longer rebuilds its pins.
+        maps.onClose(null);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(maps);
+        instrumentation.callActivityOnStop(maps);
+        instrumentation.callActivityOnDestroy(maps);
+        HomeActivity.goToStop(home, 102L, 100L);
+        assertNotNull(AppRunner.runUntil(StopActivity.class, 5000));
+        assertSame(roses, annotations.getChildAt(0));
     }
 }
