@@ -126,7 +126,7 @@ public class ScrapbookActivity extends ActivityBase
     @Override
     protected void onPause() {
 
-        Favorites.registerListener(this);
+        Favorites.unregisterListener(this);
 
         super.onPause();
     }
