@@ -36,6 +36,7 @@ import com.brisalio.widget.InfiniteSpinner;
 import com.brisalio.widget.TristanTextView;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -43,7 +44,7 @@ import java.util.List;
  * the content, arrows to step, and one pager dot per item.
  */
 public class MapClusterBubbleView extends FrameLayout {
-    private List<? extends IClusterItem> clickedClusteredItems;
+    private List<? extends IClusterItem> clickedClusteredItems = Collections.emptyList();
     private CheckableImageView mNextArrow;
     private CheckableImageView mPreviousArrow;
     /**
@@ -85,7 +86,7 @@ public class MapClusterBubbleView extends FrameLayout {
 
     /**
      * Only switches markers to the viewed state, never back. Children with no tag, such as ad
-     * views, are skipped.
+     * views, and children with no visit marker, such as quiz and question views, are skipped.
      */
     public void updateVisitMarkers() {
         for (int i=0; i<mSpinner.getChildCount(); i++) {
@@ -98,6 +99,8 @@ public class MapClusterBubbleView extends FrameLayout {
             final long stopId = Long.parseLong(child.getTag().toString());
             if(TourData.wasStopVisited(stopId)){
                 ImageView mVisitMarker = (ImageView)child.findViewWithTag("visit_marker");
+                if (mVisitMarker == null)
+                    continue;
                 mVisitMarker.setImageResource(R.drawable.viewed);
                 mVisitMarker.clearColorFilter();
             }
@@ -212,7 +215,8 @@ public class MapClusterBubbleView extends FrameLayout {
             @Override
             public View getSpinnerItemView(InfiniteSpinner spinner, int index) {
                 View content;
-                // Ad items get no tag, so updateVisitMarkers leaves them alone.
+                // Ad items, and items whose stop is not found, get no tag, so updateVisitMarkers
+                // leaves them alone.
                 if(clickedClusteredItems.get(index).getAd() != null){
                     content = new AdView(spinner.getContext(), clickedClusteredItems.get(index).getAd(), AMAdModel.Place.MAP, "map", clickedClusteredItems.get(index).getTourId());
                 }
@@ -319,7 +323,8 @@ public class MapClusterBubbleView extends FrameLayout {
                         }
                     });
 
-                    content.setTag(stop.uid);
+                    if (stop != null)
+                        content.setTag(stop.uid);
                 }
 
                 return content;
