@@ -113,9 +113,9 @@ public class AnchorLayout extends ViewGroup {
 					anchorToY += otherHeight / 2;
 				}
 
-				if(lp.alignAnchorToPoint.anchorsToEast()) {
+				if(lp.alignAnchorToPoint.anchorsToWest()) {
 					// Do nothing
-				} else if(lp.alignAnchorToPoint.anchorsToWest()) {
+				} else if(lp.alignAnchorToPoint.anchorsToEast()) {
 					anchorToX += otherWidth;
 				} else {
 					anchorToX += otherWidth / 2;
@@ -135,9 +135,9 @@ public class AnchorLayout extends ViewGroup {
 					childTop = anchorToY - childHeight - lp.bottomMargin;
 				}
 
-				if(lp.alignAnchorWithPoint.anchorsToEast()) {
+				if(lp.alignAnchorWithPoint.anchorsToWest()) {
 					childLeft = anchorToX + lp.leftMargin;
-				} else if(lp.alignAnchorWithPoint.anchorsToWest()) {
+				} else if(lp.alignAnchorWithPoint.anchorsToEast()) {
 					childLeft = anchorToX - childWidth - lp.rightMargin;
 				}
 
