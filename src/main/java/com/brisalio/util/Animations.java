@@ -413,19 +413,19 @@ public abstract class Animations {
 
     /**
      * Chains the animations so each one starts when the previous one ends.
-     * Returns the builder of the last animation.
+     * Returns the builder of the first animation, whose start runs the chain.
      */
     public static AnimationBuilder serial(Animation... animation) {
         // An empty array returns null.
-        AnimationBuilder builder = null;
+        AnimationBuilder builder = null, first = null;
         for (Animation animator : animation) {
             if (builder == null) {
-                builder = new AnimationBuilder(animator);
+                builder = first = new AnimationBuilder(animator);
             } else {
                 builder = builder.sequence(animator);
             }
         }
-        return builder;
+        return first;
     }
 
     /**
