@@ -110,6 +110,10 @@ public class ScrapbookActivity extends ActivityBase
             editing = true;
             startup = true;
         }
+
+        // Registered once, until destroy: a favourite changed on a screen opened from here, while
+        // this one is paused, still reaches the grid.
+        Favorites.registerListener(this);
     }
 
 
@@ -119,16 +123,18 @@ public class ScrapbookActivity extends ActivityBase
 
         // Rebuilt on every resume so changes made on other screens appear.
         update();
-
-        Favorites.registerListener(this);
     }
 
     @Override
     protected void onPause() {
 
-        Favorites.unregisterListener(this);
-
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        Favorites.unregisterListener(this);
+        super.onDestroy();
     }
 
     /**

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.brisalio.acoustiguidemobile.R;
 import com.brisalio.acoustiguidemobile.data.AMScrapbook;
+import com.brisalio.acoustiguidemobile.data.Favorites;
+import com.brisalio.acoustiguidemobile.views.StopGridView;
 import com.brisalio.autour.AppRunner;
+import com.brisalio.autour.db.Datastore;
 
 import java.util.List;
 
@@ -68,5 +74,19 @@ public class ScrapbookJobsTest extends ScrapbookJobsBase {
         scrapbook.findViewById(R.id.scrapbookGridItems).findViewById(R.id.delete_button).performClick();
         assertTrue(AMScrapbook.currentScrapbook().getGridItems().isEmpty());
         assertEquals(View.VISIBLE, scrapbook.findViewById(R.id.scrapbookEmptyView).getVisibility());
+
+        // A favourite stop joins the grid. Opened from there and made no favourite while the
+        // scrapbook waits behind it, it has left the grid on the way back.
+        scrapbook.findViewById(R.id.doneButton).performClick();
+        Favorites.toggleFavorite(Datastore.getStopById(102L));
+        AppRunner.idle(500);
+        TourJobsTest.find(scrapbook.getWindow().getDecorView(), StopGridView.class, "Great gallery").performClick();
+        StopActivity stop = AppRunner.runUntil(StopActivity.class, 5000);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(scrapbook);
+        stop.findViewById(R.id.favourite).performClick();
+        stop.onBackPressed();
+        instrumentation.callActivityOnResume(scrapbook);
+        assertTrue(AMScrapbook.currentScrapbook().getGridItems().isEmpty());
     }
 }
