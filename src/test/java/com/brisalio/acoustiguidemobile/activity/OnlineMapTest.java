@@ -23,6 +23,7 @@ import com.brisalio.acoustiguidemobile.controller.BaiduLocationUpdater;
 import com.brisalio.acoustiguidemobile.controller.GoogleLocationUpdater;
 import com.brisalio.acoustiguidemobile.data.AMAdModel;
 import com.brisalio.acoustiguidemobile.data.AMConfig;
+import com.brisalio.acoustiguidemobile.data.TourData;
 import com.brisalio.acoustiguidemobile.views.BaiduMapView;
 import com.brisalio.acoustiguidemobile.views.GoogleMapView;
 import com.brisalio.autour.Autour;
@@ -57,20 +58,23 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineMapTest {
-    /** Stops 101 and 102 are 20 m apart, 103 is 2 km away. */
+    /** Stops 101 and 102 (a quiz stop) are 20 m apart, 103 is 2 km away. */
     private static final double[][] STOPS = { { 48.85840, 2.29450 }, { 48.85858, 2.29450 }, { 48.87640, 2.29450 } };
 
     @Before
     public void setUp() throws Exception {
-        Datastore store = LoaderTestSupport.openStore(false, new long[] { 100, 101, 102, 103 });
+        Datastore store = LoaderTestSupport.openStore(false, new long[] { 100, 101, 102, 103, 150 });
         LoaderTestSupport.setStatic(Autour.class, "isRunning", true);
         store.put_version(new JSONObject("{\"id\":100,\"version_id\":1,\"type\":\"tour\",\"name\":\"tour-1\",\"tags\":\"\","
                 + "\"stops\":[101,102,103],\"i18n\":{\"en\":{\"title\":\"Old town\"}}}"));
         for (int i = 0; i < STOPS.length; i++) {
             store.put_version(new JSONObject("{\"id\":" + (101 + i) + ",\"version_id\":1,\"type\":\"stop\",\"name\":\"stop\",\"tags\":\"\","
+                    + (i == 1 ? "\"stop_type\":\"quiz\",\"quiz_id\":150," : "")
                     + "\"code\":\"" + (7 + i) + "\",\"location\":\"GPS: " + STOPS[i][0] + "," + STOPS[i][1] + "\","
                     + "\"i18n\":{\"en\":{\"title\":\"Stop " + (7 + i) + "\",\"sections\":[]}}}"));
         }
+        store.put_version(new JSONObject("{\"id\":150,\"version_id\":1,\"type\":\"quiz\",\"name\":\"quiz\",\"tags\":\"\","
+                + "\"questions\":[],\"i18n\":{\"en\":{\"title\":\"Quiz\"}}}"));
         store.finish();
         // As AutourApp.onInit registers it: the tour map looks for ads.
         Datastore.registerTypeNameOverride("am_advert", new TypeReference<AMAdModel>() {});
@@ -168,6 +172,12 @@ public class OnlineMapTest {
         tapAboveCentre(view);
         idle();
         assertTrue(view.getIsClusterClicked());
+        // Paged to its quiz stop, now visited, the bubble updates its visit markers, as the tour
+        // screen asks.
+        find(activity.getWindow().getDecorView(), R.id.next_arrow).performClick();
+        idle();
+        TourData.setStopVisitState(102L);
+        view.onVisitedChanged();
         view.onClusterFinishedClick();
 
         // Zoomed in, they split: the same tap is on stop 101 alone, whose window opens.
