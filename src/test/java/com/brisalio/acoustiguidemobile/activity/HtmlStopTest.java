@@ -14,7 +14,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
